@@ -1,0 +1,402 @@
+package welrozo;
+
+import foamj.Clos;
+import foamj.Env;
+import foamj.EnvRecord;
+import foamj.Fn;
+import foamj.FoamClass;
+import foamj.FoamContext;
+import foamj.Format;
+import foamj.Globals;
+import foamj.Record;
+import foamj.Value;
+import foamj.Word;
+
+public class sit_dcmprng implements FoamClass {
+
+	// size / nsize / values
+	private static Format ARRAY_RECORD_FORMAT;
+    static {
+        ARRAY_RECORD_FORMAT = new Format(3);
+    }
+
+	/**
+	 * Field 0 holds the domain "%" and field 1 holds its hash, both written by decomposableRing.
+	 */
+	private static Format DECOMPOSABLE_ENV_FORMAT;
+    static {
+        DECOMPOSABLE_ENV_FORMAT = new Format(2);
+    }
+
+	/**
+	 * Field 0 holds the lazy CommutativeRing and field 1 holds the sit_comring loaded flag that
+	 * comringInit reads.
+	 */
+	private static Format TOP_ENV_FORMAT;
+    static {
+        TOP_ENV_FORMAT = new Format(2);
+    }
+
+	// elt / next
+	private static Format LIST_NODE_FORMAT;
+    static {
+        LIST_NODE_FORMAT = new Format(2);
+    }
+
+	private Clos sit_dcmprng_init; 
+	private Clos runtime_init;
+	private Clos sit_comring_init;
+
+	private FoamContext ctxt;
+
+	public sit_dcmprng(FoamContext context){
+		ctxt = context;
+		sit_dcmprng_init = new Clos(null, initFn);
+		runtime_init = context.createLoadFn("runtime");
+		sit_comring_init = context.createLoadFn("sit_comring");
+	}
+
+	public void run() {
+		sit_dcmprng_init.getProg().ocall(sit_dcmprng_init.getEnv());
+	}
+
+	private Fn initFn = new Fn("C0_sit__dcmprng"){
+
+		@Override
+		public Value ocall(Env currentEnv, Value... args1) {
+			runInit(currentEnv);
+			return null;
+		}
+	};
+
+	private void runInit(Env currentEnv) {
+	    Env env1;
+	    EnvRecord env1rec;
+	    Word tmp;
+	    Clos commutativeRingInit = null;
+
+	    env1 = new Env(new EnvRecord(TOP_ENV_FORMAT), currentEnv);
+	    env1rec = env1.level();
+	    callVoidNoArgs(runtime_init);
+
+	    Globals.setGlobal("sit_dcmprng", Clos.fromValue(Globals.getGlobal("noOperation")));
+
+	    // Lazily loads CommutativeRing from sit_comring
+	    commutativeRingInit = new Clos(env1, comringInitFn);
+	    // sit_comring not loaded yet
+	    env1rec.setField(1, "", 
+	    		         Value.U.fromBool(false));
+
+        Word[] array_18 = new Word[2];
+        Word[] array_19 = new Word[2];
+        // The id in array_18[i] pairs with the name in array_19[i]; the same ids reappear as
+        // export names in decomposableRing, so both places must change together.
+        array_18[0] = Word.U.fromSInt(52554572);
+        array_19[0] = Word.U.fromArray("provablyIrreducible?\0".toCharArray());
+        array_18[1] = Word.U.fromSInt(582856201);
+        array_19[1] = Word.U.fromArray("someFactors\0".toCharArray());
+        Record array_decl_14 = new Record(ARRAY_RECORD_FORMAT);
+        // Both size and nsize equal the length of the values array, here 2.
+        array_decl_14.setField(0, "size", Value.U.fromSInt(2));
+        array_decl_14.setField(1, "nsize", Value.U.fromSInt(2));
+        array_decl_14.setField(2, "values", (Value) Word.U.fromArray(array_18));
+        Record array_decl_15 = new Record(ARRAY_RECORD_FORMAT);
+        array_decl_15.setField(0, "size", Value.U.fromSInt(2));
+        array_decl_15.setField(1, "nsize", Value.U.fromSInt(2));
+        array_decl_15.setField(2, "values", (Value) Word.U.fromArray(array_19));
+        // Register export ids with their names
+        callVoidTwoWords(Clos.fromValue(Globals.getGlobal("rtAddStrings")),
+                Word.U.fromRec(array_decl_14),
+                Word.U.fromRec(array_decl_15));
+
+        tmp = callWordFromClosInt(
+                Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), 
+                commutativeRingInit,
+                0);
+        // decomposableRing reads this field back through its parent env when it fills in the
+        // parent category.
+        env1rec.setField(0, "CommutativeRing", (Value) tmp);
+
+        Globals.setGlobal("sit_dcmprng_DecomposableRing_815350007",
+        		          (Value) callWordFromClosClosWord(
+        		        		  Clos.fromValue(Globals.getGlobal("categoryMake")), 
+        		        		  new Clos(env1, decomposableRingFn), 
+        		        		  callClosFromInt(
+        		        				  Clos.fromValue(Globals.getGlobal("rtConstSIntFn")), 
+        		        				  317562094), 
+        		        		  callWordFromName(
+        		        				  Clos.fromValue(Globals.getGlobal("rtConstNameFn")), 
+        		        				  "DecomposableRing\0".toCharArray())));
+	}
+
+
+	private Fn decomposableRingFn = new Fn("C1_DecomposableRing"){
+		@Override
+		public Value ocall(Env currentEnv, Value... args1) {
+
+			// Arguments are positional: args1[0] is the category being built and args1[1] is the
+			// domain, so at least two are required.
+			decomposableRing(currentEnv, 
+					         Word.U.fromValue(args1[0]), 
+					         Word.U.fromValue(args1[1])
+					         );
+			return null;
+		}
+	};
+
+
+	private void decomposableRing(Env currentEnv, Word self, Word domain)
+	{
+		EnvRecord env1rec, parentRec;
+
+		Env env1;
+		Clos someFactorsClos = null;
+		Clos provablyIrreducibleClos = null;
+		int ha = 0;
+		int hp = 0;
+
+		env1 = new Env(new EnvRecord(DECOMPOSABLE_ENV_FORMAT), currentEnv);
+		env1rec = env1.level();
+		parentRec = currentEnv.level();
+
+        Word[] exportNames = new Word[3];
+        Word[] exportTypes = new Word[3];
+        Word[] exportValues = new Word[3];
+
+		env1rec.setField(0, "%", (Value) domain);
+		// This field 1 lives in the per-domain env and holds the domain hash, separate from the
+		// loaded flag in the top env.
+		env1rec.setField(1, "", Value.U.fromSInt(
+				callIntFromWord(Clos.fromValue(Globals.getGlobal("domainHash!")), 
+				                Word.U.fromValue(env1rec.getField(0, "%")))));
+
+		Word[] parents = new Word[1];
+        someFactorsClos = new Clos(env1, someFactorsFn);
+		provablyIrreducibleClos = new Clos(env1, provablyIrreducibleFn);
+
+		// Type hashes of the exports
+		int t1 = env1rec.getField(1, "").toSInt();
+	    // With h as the domain hash: c = combine(h, 144194112), t2 = combine(h, 51489085), inner =
+	    // combine(32236, t2), ha = combine(c, inner) and hp = combine(740244383, inner).
+	    int c = foamj.Math.hashCombine(t1, 144194112);
+		// This rereads the same field, so t1 is again h.
+		t1 = env1rec.getField(1, "").toSInt();        
+		int t2 = foamj.Math.hashCombine(t1, 51489085);
+        t1 = 32236;        
+        int inner = foamj.Math.hashCombine(t1, t2);
+        // ha becomes the type of someFactors and hp the type of provablyIrreducible?.
+        ha = foamj.Math.hashCombine(c, inner);
+	    hp = foamj.Math.hashCombine(740244383, inner);
+
+        Record namesRec = new Record(ARRAY_RECORD_FORMAT);
+        namesRec.setField(0, "size", Value.U.fromSInt(3));
+        namesRec.setField(1, "nsize", Value.U.fromSInt(3));
+        namesRec.setField(2, "values", (Value) Word.U.fromArray(exportNames));
+
+	     Record typesRec = new Record(ARRAY_RECORD_FORMAT);
+	     typesRec.setField(0, "size", Value.U.fromSInt(3));
+	     typesRec.setField(1, "nsize", Value.U.fromSInt(3));
+	     typesRec.setField(2, "values", (Value) Word.U.fromArray(exportTypes));
+
+	     Record valuesRec = new Record(ARRAY_RECORD_FORMAT);
+	     valuesRec.setField(0, "size", Value.U.fromSInt(3));
+	     valuesRec.setField(1, "nsize", Value.U.fromSInt(3));
+	     valuesRec.setField(2, "values", (Value) Word.U.fromArray(exportValues));
+
+         // The arrays are filled in after registration
+         callVoidWithRecords(Clos.fromValue(Globals.getGlobal("categoryAddExports!")),
+    			   self,
+    			   namesRec,
+    			   typesRec,
+    			   valuesRec
+    			   );
+
+         exportNames[0] = Word.U.fromSInt(51482908);
+         // This is the same constant passed to rtConstSIntFn when the category is made.
+         exportTypes[0] = Word.U.fromSInt(317562094);
+         exportValues[0] = Word.U.fromValue(env1rec.getField(0, "%"));
+
+         // The parent slot is filled before categoryAddParents! is called, unlike the export
+         // slots.
+         parents[0] = Word.U.fromValue(parentRec.getField(0, "CommutativeRing"));
+
+        Record myRec = new Record(ARRAY_RECORD_FORMAT);
+        myRec.setField(0, "size", Value.U.fromSInt(1));
+        myRec.setField(1, "nsize", Value.U.fromSInt(1));
+        myRec.setField(2, "values", (Value) Word.U.fromArray(parents));
+
+         callWordFromWordRecordWord(
+        		 Clos.fromValue(Globals.getGlobal("categoryAddParents!")), 
+        		 self, 
+        		 myRec, 
+        		 Word.U.fromValue(env1rec.getField(0, "%")));
+
+           // Slot i of the names, types and values arrays describes a single export, so all three
+           // indices must stay aligned.
+           exportNames[1] = Word.U.fromSInt(582856201);
+           exportTypes[1] = Word.U.fromSInt(ha);
+           exportValues[1] = Word.U.fromClos(someFactorsClos);
+
+           exportNames[2] = Word.U.fromSInt(52554572);
+           exportTypes[2] = Word.U.fromSInt(hp);
+           exportValues[2] = Word.U.fromClos(provablyIrreducibleClos);
+	}
+
+	private Fn someFactorsFn = new Fn("C2_someFactors"){
+		@Override
+		public Value ocall(Env currentEnv, Value... args1) {
+
+			Word ret = someFactors(currentEnv, Word.U.fromValue(args1[0]));
+			return (Value) ret;
+		}
+	};
+
+	// Single-element list holding x
+	private Word someFactors(Env currentEnv, Word x) {
+		Word[] elements = new Word[1];
+
+		elements[0] = x;
+
+	    Record node = new Record(LIST_NODE_FORMAT);
+        node.setField(0, "elt", (Value) elements[0]);
+        // A null next ends the list after its one element.
+        node.setField(1, "next", (Value) null);
+
+        return Word.U.fromRec(node);
+	}
+
+	private static int callIntFromWord(Clos a, Word ded) {
+	    Value tmpValue1;
+	    tmpValue1 = a.call(new Value[]{ (Value) ded });
+	    return tmpValue1.toSInt();
+	}
+
+	private Fn provablyIrreducibleFn = new Fn("C3_provablyIrreducible_QMARK_"){
+		@Override
+		public Value ocall(Env currentEnv, Value... args1) {
+			Word ret = null;
+			ret = provablyIrreducible(currentEnv, 
+											Word.U.fromValue(args1[0])
+										);
+			return (Value) ret;
+		}
+	};	
+
+	/**
+	 * The result is false for every d.
+	 */
+	private Word provablyIrreducible(Env currentEnv, Word d) {
+		return Word.U.fromBool(false);
+	}
+
+	private Fn comringInitFn = new Fn("C4_sit__comring_MINUS_init"){
+		@Override
+		public Value ocall(Env currentEnv, Value... args1) {
+
+			Word ret = null;
+
+			ret = comringInit(currentEnv, args1[0].toSInt());
+
+			return (Value) ret;
+		}
+	};	
+
+	// Loads sit_comring on first use, then returns its CommutativeRing
+	private Word comringInit(Env currentEnv, int k) {
+		EnvRecord rec1 = currentEnv.level();
+		int target = -1;
+        while (true) {
+            // Target is only ever -1 or 0, so each pass reaches the return below, either right
+            // after loading or straight away when the flag was already set.
+            switch (target) {
+            case -1:
+                // Field 1 is set to true before sit_comring_init runs, so a nested request made
+                // while that load is still in progress takes the already-loaded branch instead of
+                // starting the load again.
+                if (rec1.getField(1, "").toBool()) {
+                    target = 0;
+                    continue;
+                }
+                rec1.setField(1, "", Value.U.fromBool(true));
+                callVoidNoArgs(sit_comring_init);
+                break;
+            case 0:
+                break;
+            default:
+                continue;
+            }
+            return Word.U.fromValue(Globals.getGlobal("sit_comring_CommutativeRing_255775175"));
+        }
+	}
+
+
+	/**
+	 * These helpers pass their arguments to the closure in the order given, so the callee relies
+	 * on that positional order.
+	 */
+	private static void callVoidNoArgs(Clos anonymousPiled) {
+	    anonymousPiled.call(new Value[0]);
+	}
+
+	private static Clos callClosFromInt(Clos anonymousPiled, int i) {
+	    Value tmpValue;
+	    Value[] args = { Value.U.fromSInt(i) };
+	    tmpValue = anonymousPiled.call(args);
+
+	    return Clos.fromValue(tmpValue);
+	}
+
+	private static Word callWordFromName(Clos anonymousPiled, char[] name) {
+	    Value tmpValue1;
+	    Value[] args = { Value.U.fromArray(name) };
+	    tmpValue1 = anonymousPiled.call(args);
+
+	    return Word.U.fromValue(tmpValue1);
+	}
+
+	private static Word callWordFromClosClosWord(Clos anonymousPiled, Clos first, Clos aClos,
+			Word hash) {
+	    Value tmpValue0;
+	    Value[] args = { 
+	    		 first 
+	    		,aClos
+	    		, (Value) hash};
+	    tmpValue0 = anonymousPiled.call(args);
+
+	    return Word.U.fromValue(tmpValue0);
+	}
+
+	private static void callVoidTwoWords(Clos anonymousPiled, Word a, Word b) {
+	    Value[] args = { (Value) a, (Value) b };
+	    anonymousPiled.call(args);
+	}
+
+	private static Word callWordFromClosInt(Clos anonymousPiled,
+			Clos initClos, int i) {
+	    Value tmpValue1;
+	    Value[] args = { initClos, Value.U.fromSInt(i) };
+	    tmpValue1 = anonymousPiled.call(args);
+
+	    return Word.U.fromValue(tmpValue1);
+	}
+
+	private static void callVoidWithRecords(Clos anonymousPiled, Word a, Record A, Record B, Record C) {
+	    Value[] args = { (Value) a, A, B, C };
+	    anonymousPiled.call(args);
+	}
+
+	private static Word callWordFromWordRecordWord(
+            Clos anonymousPiled, 
+            Word op, 
+            Record sub, Word first) {
+        Value tmpValue0;
+        Value[] args = { (Value)op
+                 , sub
+                , (Value)first
+                };
+        tmpValue0 = anonymousPiled.call(args);
+
+        return Word.U.fromValue(tmpValue0);
+    }
+
+}
