@@ -21,6 +21,9 @@ public abstract class Word extends Value {
             if (value instanceof BigInteger) {
                 return ((BigInteger) value).intValue();
             }
+            if (value instanceof Character) {
+                return (Character) value;
+            }
             return (Integer) value;
         }
 

@@ -170,6 +170,7 @@ public class sit_idxatom_jtest implements FoamClass{
 								moduleRec.getField(10,"dom")), 11512064, 962982603)
 					)
 				) ;
+		Clos.fromValue(getGlobal("sit_idxatom_jtest_test_778822608")).call() ;
 	}
 
 	private Fn test = new Fn("C1_test") {
