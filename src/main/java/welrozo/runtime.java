@@ -408,24 +408,23 @@ public class runtime implements FoamClass {
         }
     }
 
-    private int domainHash(Value w) {
+    /** The domain that names w and gives its hash: an extension's base, with its level 0 run. */
+    private Record base(Value w) {
         Record r = resolve(w);
         if (kind(r) == EXTENSION) {
             force(r);
-            return domainHash(values(r.getField(2, "parts"))[size(r.getField(2, "parts")) - 1]);
+            return base(values(r.getField(2, "parts"))[size(r.getField(2, "parts")) - 1]);
         }
         level0(r);
-        return r.getField(2, "hash").toSInt();
+        return r;
+    }
+
+    private int domainHash(Value w) {
+        return base(w).getField(2, "hash").toSInt();
     }
 
     private String domainName(Value w) {
-        Record r = resolve(w);
-        if (kind(r) == EXTENSION) {
-            force(r);
-            return domainName(values(r.getField(2, "parts"))[size(r.getField(2, "parts")) - 1]);
-        }
-        level0(r);
-        return text(r.getField(1, "name"));
+        return text(base(w).getField(1, "name"));
     }
 
     /**
