@@ -90,11 +90,11 @@ public class runtime implements FoamClass {
         Globals.setGlobal("domainMake", new Clos(env, domainMakeFn));
         Globals.setGlobal("domainAddNameFn!", new Clos(env, setFieldFn(1)));
         Globals.setGlobal("domainAddHash!", new Clos(env, setFieldFn(2)));
-        Globals.setGlobal("domainMakeDispatch", new Clos(env, makeDispatchFn));
+        Globals.setGlobal("domainMakeDispatch", new Clos(env, objectFn(DISPATCH_FORMAT, DISPATCH)));
         Globals.setGlobal("domainAddExports!", new Clos(env, addExportsFn));
         Globals.setGlobal("domainAddDefaults!", new Clos(env, addDefaultsFn));
         Globals.setGlobal("domainAddParents!", new Clos(env, setFieldFn(7)));
-        Globals.setGlobal("domainMakeDummy", new Clos(env, makeDummyFn));
+        Globals.setGlobal("domainMakeDummy", new Clos(env, objectFn(FORWARD_FORMAT, FORWARD)));
         Globals.setGlobal("domainFill!", new Clos(env, setFieldFn(3)));
         Globals.setGlobal("domainHash!", new Clos(env, domainHashFn));
         Globals.setGlobal("domainTestExport!", new Clos(env, testExportFn));
@@ -106,12 +106,12 @@ public class runtime implements FoamClass {
             Globals.setGlobal("stdGet" + shape, new Clos(env, stdGetFn));
         }
         Globals.setGlobal("rtDelayedInit!", new Clos(env, delayedInitFn));
-        Globals.setGlobal("rtLazyDomFrInit", new Clos(env, lazyFrInitFn));
-        Globals.setGlobal("rtLazyCatFrInit", new Clos(env, lazyFrInitFn));
-        Globals.setGlobal("categoryMake", new Clos(env, categoryMakeFn));
+        Globals.setGlobal("rtLazyDomFrInit", new Clos(env, objectFn(FORWARD_FORMAT, FORWARD)));
+        Globals.setGlobal("rtLazyCatFrInit", new Clos(env, objectFn(FORWARD_FORMAT, FORWARD)));
+        Globals.setGlobal("categoryMake", new Clos(env, objectFn(CATEGORY_FORMAT, CATEGORY)));
         Globals.setGlobal("categoryAddExports!", new Clos(env, addExportsFn));
         Globals.setGlobal("categoryAddParents!", new Clos(env, addParentsFn));
-        Globals.setGlobal("extendMake", new Clos(env, extendMakeFn));
+        Globals.setGlobal("extendMake", new Clos(env, objectFn(EXTENSION_FORMAT, EXTENSION)));
         Globals.setGlobal("extendFill!", new Clos(env, extendFillFn));
     }
 
@@ -158,6 +158,23 @@ public class runtime implements FoamClass {
         }
     };
 
+    /**
+     * Makes a runtime object of that kind whose fields from 1 on are the arguments: a dispatch
+     * (domain), a lazy domain or category (init, idx), a Rep dummy (none), a category (body, hash,
+     * name) or an extension (extend).
+     */
+    private Fn objectFn(final Format format, final int kind) {
+        return new Fn("make" + kind) {
+            public Value ocall(Env env, Value... vals) {
+                Record r = object(format, kind);
+                for (int i = 0; i < vals.length; i++) {
+                    r.setField(i + 1, "", vals[i]);
+                }
+                return r;
+            }
+        };
+    }
+
     /** Sets field i of the record given first to the value given second. */
     private Fn setFieldFn(final int i) {
         return new Fn("setField" + i) {
@@ -167,14 +184,6 @@ public class runtime implements FoamClass {
             }
         };
     }
-
-    private Fn makeDispatchFn = new Fn("domainMakeDispatch") {
-        public Value ocall(Env env, Value... vals) {
-            Record dispatch = object(DISPATCH_FORMAT, DISPATCH);
-            dispatch.setField(1, "domain", vals[0]);
-            return dispatch;
-        }
-    };
 
     /** Keeps the three records, not copies: the units fill their arrays afterwards. */
     private Fn addExportsFn = new Fn("addExports!") {
@@ -193,12 +202,6 @@ public class runtime implements FoamClass {
             dom.setField(6, "defaults", vals[1]);
             dom.setField(8, "dispatch", vals[2]);
             return null;
-        }
-    };
-
-    private Fn makeDummyFn = new Fn("domainMakeDummy") {
-        public Value ocall(Env env, Value... vals) {
-            return object(FORWARD_FORMAT, FORWARD);
         }
     };
 
@@ -294,39 +297,12 @@ public class runtime implements FoamClass {
         }
     };
 
-    private Fn lazyFrInitFn = new Fn("rtLazyFrInit") {
-        public Value ocall(Env env, Value... vals) {
-            Record lazy = object(FORWARD_FORMAT, FORWARD);
-            lazy.setField(1, "init", vals[0]);
-            lazy.setField(2, "idx", vals[1]);
-            return lazy;
-        }
-    };
-
-    private Fn categoryMakeFn = new Fn("categoryMake") {
-        public Value ocall(Env env, Value... vals) {
-            Record category = object(CATEGORY_FORMAT, CATEGORY);
-            category.setField(1, "body", vals[0]);
-            category.setField(2, "hash", vals[1]);
-            category.setField(3, "name", vals[2]);
-            return category;
-        }
-    };
-
     private Fn addParentsFn = new Fn("categoryAddParents!") {
         public Value ocall(Env env, Value... vals) {
             Record self = (Record) vals[0];
             self.setField(6, "parents", vals[1]);
             self.setField(7, "instances", Word.U.fromArray(new Record[size(vals[1])]));
             return null;
-        }
-    };
-
-    private Fn extendMakeFn = new Fn("extendMake") {
-        public Value ocall(Env env, Value... vals) {
-            Record extension = object(EXTENSION_FORMAT, EXTENSION);
-            extension.setField(1, "extend", vals[0]);
-            return extension;
         }
     };
 

@@ -82,8 +82,9 @@ public class sit_basic implements FoamClass {
     private Fn booleanLevel1Fn = new Fn("C3_addLevel1") {
         public Value ocall(Env env, Value... vals) {
             Env domainEnv = new Env(new EnvRecord(FORMAT_BOOLEAN), env);
-            domainEnv.level().setField(0, "=", new Clos(domainEnv, booleanEqualFn));
             int h = vals[1].toSInt();
+            domainEnv.level().setField(1, "", vals[1]);
+            domainEnv.level().setField(0, "=", new Clos(domainEnv, booleanEqualFn));
             addExports(vals[0], 200102, binary(740244383, h), domainEnv.level().getField(0, "="));
             return vals[0];
         }
