@@ -17,9 +17,9 @@ import java.util.List;
 
 /**
  * The unit sit_ptools: the functor ParsingTools(R), whose evalArith(op, args) applies the
- * arithmetic operator named op (+, - or *) to a list of expression trees, each evaluated through
- * R's own eval. It gives a Partial R box, or null when the operator is not one of these, the list
- * is empty or an argument does not evaluate.
+ * arithmetic operator named op (+, - or *) to a list of expression trees, each a leaf tree (tag 0)
+ * whose leaf is evaluated through R's own eval. It gives a Partial R box, or null when the operator
+ * is not one of these, the list is empty, or an argument is not a leaf tree or does not evaluate.
  */
 public class sit_ptools implements FoamClass {
     private static Format FORMAT_ARRAY = new Format(3);
@@ -108,7 +108,9 @@ public class sit_ptools implements FoamClass {
             int field = "+\0".equals(op) ? 2 : "-\0".equals(op) ? 3 : "*\0".equals(op) ? 4 : -1;
             List<Value> args = new ArrayList<>();
             for (Record cell = (Record) vals[1]; cell != null; cell = (Record) cell.getField(1, "next")) {
-                Record box = (Record) Clos.fromValue(level.getField(1, "eval")).call(cell.getField(0, "elt"));
+                Record tree = (Record) cell.getField(0, "elt");
+                Record box = tree.getField(0, "tag").toSInt() != 0 ? null
+                    : (Record) Clos.fromValue(level.getField(1, "eval")).call(tree.getField(1, "value"));
                 if (box == null) {
                     return null;
                 }

@@ -67,12 +67,15 @@ class MachineIntegerTest {
         assertEquals(3, unbox(apply(ints, "eval", EVAL, three)).toSInt());
         assertEquals(4, unbox(apply(ints, "eval", EVAL, four)).toSInt());
         assertNull(apply(ints, "eval", EVAL, pair(sint(6), chars("x"))));
-        Record args = pair(three, pair(four, null));
-        assertEquals(7, unbox(apply(ints, "eval", EVAL_ARITH, chars("+"), args)).toSInt());
-        assertEquals(12, unbox(apply(ints, "eval", EVAL_ARITH, chars("*"), args)).toSInt());
-        assertEquals(-1, unbox(apply(ints, "eval", EVAL_ARITH, chars("-"), args)).toSInt());
-        assertEquals(-3, unbox(apply(ints, "eval", EVAL_ARITH, chars("-"), pair(three, null))).toSInt());
-        assertNull(apply(ints, "eval", EVAL_ARITH, chars("+"), pair(three, pair(pair(sint(6), chars("x")), null))));
+        Value five = apply(ints, "extree", 0, sint(5));
+        Record args = pair(five, pair(apply(ints, "extree", 0, sint(8)), null));
+        assertEquals(13, unbox(apply(ints, "eval", EVAL_ARITH, chars("+"), args)).toSInt());
+        assertEquals(40, unbox(apply(ints, "eval", EVAL_ARITH, chars("*"), args)).toSInt());
+        assertEquals(-3, unbox(apply(ints, "eval", EVAL_ARITH, chars("-"), args)).toSInt());
+        assertEquals(-5, unbox(apply(ints, "eval", EVAL_ARITH, chars("-"), pair(five, null))).toSInt());
+        Record refused = pair(sint(0), pair(sint(6), chars("x")));
+        assertNull(apply(ints, "eval", EVAL_ARITH, chars("+"), pair(five, pair(refused, null))));
+        assertNull(apply(ints, "eval", EVAL_ARITH, chars("+"), pair(five, pair(three, null))));
         assertNull(apply(ints, "eval", EVAL_ARITH, chars("/"), args));
     }
 }
