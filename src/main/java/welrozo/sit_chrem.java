@@ -145,7 +145,7 @@ public class sit_chrem implements FoamClass {
         }
     };
 
-    /** The inverse of a modulo m, by the extended Euclidean algorithm over R's quo. */
+    /** The inverse of a modulo m: the extended Euclidean coefficient of a times quo(1, r), r the last nonzero remainder. */
     private static Value inverse(EnvRecord level, Value a, Value m) {
         Value r0 = a;
         Value r1 = m;
@@ -160,7 +160,7 @@ public class sit_chrem implements FoamClass {
             s0 = s1;
             s1 = s;
         }
-        return s0;
+        return call(level, 6, s0, call(level, 7, Clos.fromValue(level.getField(3, "1")).call(), r0));
     }
 
     private static Value call(EnvRecord level, int field, Value... args) {

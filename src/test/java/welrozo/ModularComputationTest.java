@@ -39,24 +39,34 @@ class ModularComputationTest {
         return foamj.Math.hashCombine(foamj.Math.hashCombine(h, mid), mid);
     }
 
+    /** Integers named name, a Euclidean domain declaring ModularComputation, with these quo and rem. */
+    private static Word integers(String name, BinaryOperator<BigInteger> quo, BinaryOperator<BigInteger> rem) {
+        int h = hash(name);
+        int binary = map(h, h, h);
+        Word declared = category(name + "Category", category("EuclideanDomain"), category("IntegerType"),
+            word("alg_modcmp_ModularComputation_032715237"));
+        return domain(name, declared, "0", h, bint(0), "1", h, bint(1),
+            "+", binary, op(BigInteger::add), "-", binary, op(BigInteger::subtract),
+            "*", binary, op(BigInteger::multiply), "quo", binary, op(quo),
+            "rem", binary, op(rem), "zero?", map(BOOLEAN, h), fn(args -> Value.U.fromBool(args[0].toBInt().signum() == 0)),
+            "coerce", map(h, MACHINE), fn(args -> Word.U.fromBInt(BigInteger.valueOf(args[0].toSInt()))));
+    }
+
     @Test
     void combineRebuildsFromResidues() {
         load("alg_modcmp");
         int h = hash("Z");
-        int binary = map(h, h, h);
-        Word declared = category("ZCategory", category("EuclideanDomain"), category("IntegerType"),
-            word("alg_modcmp_ModularComputation_032715237"));
-        Word ints = domain("Z", declared, "0", h, bint(0), "1", h, bint(1),
-            "+", binary, op(BigInteger::add), "-", binary, op(BigInteger::subtract),
-            "*", binary, op(BigInteger::multiply), "quo", binary, op((a, b) -> a.subtract(a.mod(b)).divide(b)),
-            "rem", binary, op(BigInteger::mod), "zero?", map(BOOLEAN, h), fn(args -> Value.U.fromBool(args[0].toBInt().signum() == 0)),
-            "coerce", map(h, MACHINE), fn(args -> Word.U.fromBInt(BigInteger.valueOf(args[0].toSInt()))));
+        Word ints = integers("Z", (a, b) -> a.subtract(a.mod(b)).divide(b), BigInteger::mod);
         Clos combine = Clos.fromValue(Clos.fromValue(lookup(ints, "combine", combineType(h, h))).call(bint(3), bint(5)));
         assertEquals(8, combine.call(bint(2), bint(3)).toSInt());
         assertEquals(0, combine.call(bint(0), bint(0)).toSInt());
         Clos machine = Clos.fromValue(Clos.fromValue(lookup(ints, "combine", combineType(h, MACHINE))).call(bint(7), sint(11)));
         assertEquals(59, machine.call(bint(3), sint(4)).toSInt());
         assertTrue(has(ints, "ModularComputation"));
+        // Truncating quo and rem: Euclid's remainders for -3 and 5 end at -1, not 1.
+        Word truncating = integers("T", BigInteger::divide, BigInteger::remainder);
+        Value negative = Clos.fromValue(lookup(truncating, "combine", combineType(hash("T"), hash("T")))).call(bint(-3), bint(5));
+        assertEquals(8, Clos.fromValue(negative).call(bint(2), bint(3)).toSInt());
     }
 
     @Test
