@@ -276,8 +276,8 @@ public class sm_osymbol implements FoamClass {
         // levels up from it.
         Clos.fromValue(t2.getField(5, "name")).getEnv().ensure();
         t0 = Clos.fromValue(t2.getField(5, "name")).getEnv();
-        // Applies Symbol's "-" to s, then copies the result with String's copy.
-        final Word t4 = callWord(Clos.fromValue(t2.getField(4, "-")), s);
+        // Takes the name of the symbol s, then copies it with String's copy.
+        final Word t4 = callWord(Clos.fromValue(t2.getField(5, "name")), s);
         return callWord(Clos.fromValue(t0.nthParent(2).level().getField(12, "copy")), t4);
     }
 

@@ -64,7 +64,7 @@ class BitSymbolTest {
         load("sm_osymbol");
         Word symbols = word("sm_osymbol_OrderedSymbol_689308380");
         Word a = chars("a");
-        assertEquals("a", text(apply(symbols, "orderedSymbol", 0, a)));
+        assertEquals("a", text(apply(symbols, "orderedSymbol", 0, apply(symbols, "symbol", 0, a))));
         assertEquals("a", text(apply(symbols, "symbol", 0, a)));
         Value copy = ((Record) apply(symbols, "variable", 0, a)).getField(0, "val");
         assertEquals("a", text(copy));
