@@ -72,7 +72,7 @@ public class sit_bit implements FoamClass {
 		logicCatClos = new Clos(env,logicCatInitFn);// for what follows
 		basicDomClos = new Clos(env,basicInitFn);// for what follows
 		
-		Globals.setGlobal("sit_bit_Bit_820134505",(Value) callReturnWordWithClos(
+		Globals.setGlobal("sit_bit_Bit_820134505",callReturnWordWithClos(
 				Clos.fromValue(Globals.getGlobal("domainMake")),new Clos(env,addLevel0Fn))); 
 		
 		// init flags
@@ -111,24 +111,24 @@ public class sit_bit implements FoamClass {
 		Record hashesRec = new Record(RECORD3_FORMAT);
 		hashesRec.setField(0,"size", Value.U.fromSInt(11));
 		hashesRec.setField(1,"nsize", Value.U.fromSInt(11));
-		hashesRec.setField(2,"values", (Value) Word.U.fromArray(hashes));
+		hashesRec.setField(2,"values", Word.U.fromArray(hashes));
 		
 		Record namesRec = new Record(RECORD3_FORMAT);
 		namesRec.setField(0,"size", Value.U.fromSInt(11));
 		namesRec.setField(1,"nsize", Value.U.fromSInt(11));
-		namesRec.setField(2,"values", (Value) Word.U.fromArray(names));
+		namesRec.setField(2,"values", Word.U.fromArray(names));
 		
 		callVoid2Records(Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U.fromRec(hashesRec), Word.U.fromRec(namesRec));
 		
 		
-		level.setField(2, "BooleanAlgebra", (Value) callReturnWordClosInt(
+		level.setField(2, "BooleanAlgebra", callReturnWordClosInt(
 				Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), logicCatClos, 0));
 		
 		
-		level.setField(1, "Boolean", (Value) callReturnWordClosInt(
+		level.setField(1, "Boolean", callReturnWordClosInt(
 				Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), basicDomClos, 0));
 		
-		level.setField(3, "dom", (Value) Word.U.fromValue(level.getField(1,"Boolean")));
+		level.setField(3, "dom", Word.U.fromValue(level.getField(1,"Boolean")));
 		
 		level.setField(0, "=", callReturnClos(
 				Clos.fromValue(Globals.getGlobal("stdGetWordWordRetWord0")),callReturnWordWordInts(
@@ -160,7 +160,7 @@ public class sit_bit implements FoamClass {
 	private Fn addLevel1Fn = new Fn("C2_addLevel1"){
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = addLevel1(outerEnv,Word.U.fromValue(args[0]),Word.U.fromValue(args[1]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -217,17 +217,17 @@ public class sit_bit implements FoamClass {
 		Record namesRec = new Record(RECORD3_FORMAT);
 		namesRec.setField(0,"size", Value.U.fromSInt(12));
 		namesRec.setField(1,"nsize", Value.U.fromSInt(12));
-		namesRec.setField(2,"values", (Value) Word.U.fromArray(names));
+		namesRec.setField(2,"values", Word.U.fromArray(names));
 		
 		Record hashesRec = new Record(RECORD3_FORMAT);
 		hashesRec.setField(0,"size", Value.U.fromSInt(12));
 		hashesRec.setField(1,"nsize", Value.U.fromSInt(12));
-		hashesRec.setField(2,"values", (Value) Word.U.fromArray(hashes));
+		hashesRec.setField(2,"values", Word.U.fromArray(hashes));
 		
 		Record valuesRec = new Record(RECORD3_FORMAT);
 		valuesRec.setField(0,"size", Value.U.fromSInt(12));
 		valuesRec.setField(1,"nsize", Value.U.fromSInt(12));
-		valuesRec.setField(2,"values", (Value) Word.U.fromArray(values));
+		valuesRec.setField(2,"values", Word.U.fromArray(values));
 		
 		callVoidWithRecords(Clos.fromValue(Globals.getGlobal("domainAddExports!")), 
 				me, namesRec, hashesRec, valuesRec);
@@ -235,17 +235,17 @@ public class sit_bit implements FoamClass {
 		callReturnWord3(Clos.fromValue(Globals.getGlobal("domainAddDefaults!")), me, 
 				Word.U.fromValue(parentLevel.getField(2,"BooleanAlgebra")), dispatch);
 		
-		level.setField(9, "Rep", (Value) callReturnWordNoArgs(
+		level.setField(9, "Rep", callReturnWordNoArgs(
 				Clos.fromValue(Globals.getGlobal("domainMakeDummy"))));
 		
 		rep = Word.U.fromValue(level.getField(9, "Rep"));
 		
-		level.setField(9, "Rep", (Value) Word.U.fromValue(parentLevel.getField(1,"Boolean")));
+		level.setField(9, "Rep", Word.U.fromValue(parentLevel.getField(1,"Boolean")));
 		
 		callVoid2Words(Clos.fromValue(Globals.getGlobal("domainFill!")), rep,
 				Word.U.fromValue(level.getField(9, "Rep")));
 		
-		level.setField(9, "Rep", (Value) rep);
+		level.setField(9, "Rep", rep);
 		
 		// fill in the export tables registered above
 		names[0] = Word.U.fromSInt(316169058 );
@@ -296,7 +296,7 @@ public class sit_bit implements FoamClass {
 	private Fn trueQFn = new Fn("C3_true_QMARK_"){
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = trueQ(outerEnv,Word.U.fromValue(args[0]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -307,7 +307,7 @@ public class sit_bit implements FoamClass {
 	private Fn falseQFn = new Fn("C4_false_QMARK_"){
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = falseQ(outerEnv,Word.U.fromValue(args[0]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -318,7 +318,7 @@ public class sit_bit implements FoamClass {
 	private Fn andFn = new Fn("C5_and"){
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = and(outerEnv,Word.U.fromValue(args[0]),Word.U.fromValue(args[1]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -354,7 +354,7 @@ public class sit_bit implements FoamClass {
 	private Fn orFn = new Fn("C6_or"){
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = or(outerEnv,Word.U.fromValue(args[0]),Word.U.fromValue(args[1]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -386,7 +386,7 @@ public class sit_bit implements FoamClass {
 	private Fn notFn = new Fn("C7_not"){
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = not(outerEnv,Word.U.fromValue(args[0]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -398,7 +398,7 @@ private Fn coerce1Fn = new Fn("C8_coerce"){
 		
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = coerce1(outerEnv,Word.U.fromValue(args[0]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -410,7 +410,7 @@ private Fn coerce2Fn = new Fn("C9_coerce"){
 		
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = coerce2(outerEnv,Word.U.fromValue(args[0]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -422,17 +422,17 @@ private Fn coerce2Fn = new Fn("C9_coerce"){
 		
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = extree(outerEnv,Word.U.fromValue(args[0]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
 	private Word extree(Env outerEnv, Word b) {
 		Record tmp1 = new Record(TAGGED_FORMAT);
 		tmp1.setField(0, "tag", Value.U.fromSInt(0));
-		tmp1.setField(1, "value", (Value) b);
+		tmp1.setField(1, "value", b);
 		Record tmp0 = new Record(TAGGED_FORMAT);
 		tmp0.setField(0, "tag", Value.U.fromSInt(0));
-		tmp0.setField(1, "value", (Value) Word.U.fromRec(tmp1));
+		tmp0.setField(1, "value", Word.U.fromRec(tmp1));
 		return Word.U.fromRec(tmp0);	
 	}
 	
@@ -440,7 +440,7 @@ private Fn coerce2Fn = new Fn("C9_coerce"){
 		
 		public Value ocall(Env outerEnv, Value... args) {
 			Word dom = eq(outerEnv,Word.U.fromValue(args[0]),Word.U.fromValue(args[1]));
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -461,7 +461,7 @@ private Fn coerce2Fn = new Fn("C9_coerce"){
 		
 		public Value ocall(Env fromEnv, Value... args) {
 			Word dom = basicInit(fromEnv,args[0].toSInt());
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -491,7 +491,7 @@ private Fn coerce2Fn = new Fn("C9_coerce"){
 		
 		public Value ocall(Env fromEnv, Value... args) {
 			Word dom = logicCatInit(fromEnv,args[0].toSInt());
-			return (Value) dom;
+			return dom;
 		}
 	};
 	
@@ -520,25 +520,25 @@ private Fn coerce2Fn = new Fn("C9_coerce"){
 	// helper functions
 	
 	private static Word callReturnWordWord(Clos fn, Word arg1) {
-		Value[] args = {(Value) arg1};
+		Value[] args = {arg1};
 		Value result = fn.call(args);
 		return Word.U.fromValue(result);
 	}
 	
 	private static Word callReturnWord2(Clos fn, Word arg1, Word arg2) {
-		Value[] args = {(Value) arg1, (Value) arg2};
+		Value[] args = {arg1, arg2};
 		Value result = fn.call(args);
 		return Word.U.fromValue(result);
 	}
 	
 	private static Word callReturnWordWord2(Clos fn, Word arg1, Word arg2) {
-		Value[] args = {(Value) arg1, (Value) arg2};
+		Value[] args = {arg1, arg2};
 		Value result = fn.call(args);
 		return Word.U.fromValue(result);
 	}
 	
 	private static Word callReturnWord3(Clos fn, Word b1, Word b2, Word b3) {
-		Value[] args = {(Value) b1,(Value) b2,(Value) b3};
+		Value[] args = {b1,b2,b3};
 		Value result = fn.call(args);
 		return Word.U.fromValue(result);
 	}
@@ -550,13 +550,13 @@ private Fn coerce2Fn = new Fn("C9_coerce"){
 	}
 	
 	private static Word callReturnWordWordInt(Clos fn, Word word, int i) {
-		Value[] args = {(Value) word, Value.U.fromSInt(i)};
+		Value[] args = {word, Value.U.fromSInt(i)};
 		Value result = fn.call(args);
 		return Word.U.fromValue(result);
 	}
 	
 	private static Word callReturnWordWordInts(Clos fn, Word word, int i1, int i2) {
-		Value[] args = {(Value) word, Value.U.fromSInt(i1),Value.U.fromSInt(i2)};
+		Value[] args = {word, Value.U.fromSInt(i1),Value.U.fromSInt(i2)};
 		Value result = fn.call(args);
 		return Word.U.fromValue(result);
 	}
@@ -580,13 +580,13 @@ private Fn coerce2Fn = new Fn("C9_coerce"){
 	}
 	
 	private static Clos callReturnClos(Clos fn, Word arg) {
-		Value[] args = {(Value) arg};
+		Value[] args = {arg};
 		Value result = fn.call(args);
 		return Clos.fromValue(result);
 	}
 	
 	private static void callVoidWithRecords(Clos fn, Word dom, Record r0, Record r1, Record r2) {
-		Value[] args = {(Value) dom,r0,r1,r2};
+		Value[] args = {dom,r0,r1,r2};
 		fn.call(args);
 	}
 
@@ -596,12 +596,12 @@ private Fn coerce2Fn = new Fn("C9_coerce"){
 	}
 	
 	private static void callVoid2Words(Clos fn, Word word1, Word word2) {
-		Value[] args = {(Value) word1,(Value) word2};
+		Value[] args = {word1,word2};
 		fn.call(args);
 	}
 	
 	private static void callVoid2Records(Clos fn, Word dom, Word levelField) {
-		Value[] args = {(Value) dom,(Value) levelField};
+		Value[] args = {dom,levelField};
 		fn.call(args);
 	}
 	

@@ -65,21 +65,21 @@ public class sit_char0 implements FoamClass {
 			Record idRec = new Record( FORMAT_5 );
 			idRec.setField( 0, "size", Value.U.fromSInt(1) );
 			idRec.setField( 1, "nsize", Value.U.fromSInt(1) );
-			idRec.setField( 2, "values", (Value) Word.U.fromArray(idArr));
+			idRec.setField( 2, "values", Word.U.fromArray(idArr));
 
 			Record nameRec = new Record( FORMAT_5 );
 			nameRec.setField( 0, "size", Value.U.fromSInt(1) );
 			nameRec.setField( 1, "nsize", Value.U.fromSInt(1) );
-			nameRec.setField( 2, "values", (Value) Word.U.fromArray(nameArr));
+			nameRec.setField( 2, "values", Word.U.fromArray(nameArr));
 
 			invokeVoidWords( Clos.fromValue( Globals.getGlobal( "rtAddStrings" ) ), Word.U.fromRec(idRec), Word.U.fromRec(nameRec) );
 
 			// The closure reads the flag set above, so the flag has to be false before the loader
 			// can run.
-			env6.setField( 0, "Ring", (Value) invokeWordClosInt( Clos.fromValue( Globals.getGlobal( "rtLazyCatFrInit" ) ), closRingInit, 0 ) );
+			env6.setField( 0, "Ring", invokeWordClosInt( Clos.fromValue( Globals.getGlobal( "rtLazyCatFrInit" ) ), closRingInit, 0 ) );
 			// 658618027 here is the same hash that defineCharacteristicZero stores in its second
 			// table.
-			Globals.setGlobal( "sit_char0_CharacteristicZero_378884371", (Value) invokeWordClosClosWord( Clos.fromValue( Globals.getGlobal( "categoryMake" ) ),
+			Globals.setGlobal( "sit_char0_CharacteristicZero_378884371", invokeWordClosClosWord( Clos.fromValue( Globals.getGlobal( "categoryMake" ) ),
 							new Clos( env, characteristicZeroFn) , invokeClosInt( Clos.fromValue( Globals.getGlobal( "rtConstSIntFn" ) ),658618027 ),
 							invokeWordChars( Clos.fromValue( Globals.getGlobal( "rtConstNameFn" ) ), "CharacteristicZero\0".toCharArray() ) ) );
 	}
@@ -116,19 +116,19 @@ public class sit_char0 implements FoamClass {
 			Record Arecord_0__ = new Record( FORMAT_5 );
 			Arecord_0__.setField( 0, "size", Value.U.fromSInt(2) );
 			Arecord_0__.setField( 1, "nsize", Value.U.fromSInt(2) );
-			Arecord_0__.setField( 2, "values", (Value) Word.U.fromArray(a32));
+			Arecord_0__.setField( 2, "values", Word.U.fromArray(a32));
 			Record Arecord_1__ = new Record( FORMAT_5 );
 			Arecord_1__.setField( 0, "size", Value.U.fromSInt(2) );
 			Arecord_1__.setField( 1, "nsize", Value.U.fromSInt(2) );
-			Arecord_1__.setField( 2, "values", (Value) Word.U.fromArray(a33));
+			Arecord_1__.setField( 2, "values", Word.U.fromArray(a33));
 			Record Arecord_2__ = new Record( FORMAT_5 );
 			Arecord_2__.setField( 0, "size", Value.U.fromSInt(2) );
 			Arecord_2__.setField( 1, "nsize", Value.U.fromSInt(2) );
-			Arecord_2__.setField( 2, "values", (Value) Word.U.fromArray(a34));
+			Arecord_2__.setField( 2, "values", Word.U.fromArray(a34));
 			Record Arecord_3__ = new Record( FORMAT_5 );
 			Arecord_3__.setField( 0, "size", Value.U.fromSInt(1) );
 			Arecord_3__.setField( 1, "nsize", Value.U.fromSInt(1) );
-			Arecord_3__.setField( 2, "values", (Value) Word.U.fromArray(a35));
+			Arecord_3__.setField( 2, "values", Word.U.fromArray(a35));
 
 			// The four records are handed over before their arrays are filled; slot 0 of each is
 			// set before categoryAddParents! and slot 1 after it.
@@ -151,7 +151,7 @@ public class sit_char0 implements FoamClass {
 			public Value ocall(Env env, Value... vals) {
 					// vals must hold at least one entry, and it is read as a signed int.
 					Word ret = ringInit( env, vals[0].toSInt() );
-					return (Value) ret;
+					return ret;
 			}
 	};
 	
@@ -182,11 +182,11 @@ public class sit_char0 implements FoamClass {
 	}
 
 	private static void invokeVoidWordRecords(Clos ato, Word x1, Record x2, Record x3, Record x4) {
-			ato.call(new Value[]{(Value) x1, x2, x3, x4});
+			ato.call(new Value[]{x1, x2, x3, x4});
 	}
 
 	private static Word invokeWordWordRecordWord(Clos ato, Word x1, Record x2, Word x3) {
-			Value result = ato.call(new Value[]{(Value) x1, x2, (Value) x3});
+			Value result = ato.call(new Value[]{x1, x2, x3});
 			return Word.U.fromValue(result);
 	}
 
@@ -196,7 +196,7 @@ public class sit_char0 implements FoamClass {
 
 	
 	private static void invokeVoidWords(Clos ato, Word x1, Word x2) {
-			ato.call(new Value[]{(Value) x1, (Value) x2});
+			ato.call(new Value[]{x1, x2});
 	}
 
 	private static Word invokeWordClosInt(Clos ato, Clos x1, int x2) {
@@ -215,7 +215,7 @@ public class sit_char0 implements FoamClass {
 	}
 
 	private static Word invokeWordClosClosWord(Clos ato, Clos x1, Clos x2, Word x3) {
-			Value result = ato.call(new Value[]{x1, x2, (Value) x3});
+			Value result = ato.call(new Value[]{x1, x2, x3});
 			return Word.U.fromValue(result);
 	}
 

@@ -99,11 +99,11 @@ public class sit_dcmprng implements FoamClass {
         // Both size and nsize equal the length of the values array, here 2.
         array_decl_14.setField(0, "size", Value.U.fromSInt(2));
         array_decl_14.setField(1, "nsize", Value.U.fromSInt(2));
-        array_decl_14.setField(2, "values", (Value) Word.U.fromArray(array_18));
+        array_decl_14.setField(2, "values", Word.U.fromArray(array_18));
         Record array_decl_15 = new Record(ARRAY_RECORD_FORMAT);
         array_decl_15.setField(0, "size", Value.U.fromSInt(2));
         array_decl_15.setField(1, "nsize", Value.U.fromSInt(2));
-        array_decl_15.setField(2, "values", (Value) Word.U.fromArray(array_19));
+        array_decl_15.setField(2, "values", Word.U.fromArray(array_19));
         // Register export ids with their names
         callVoidTwoWords(Clos.fromValue(Globals.getGlobal("rtAddStrings")),
                 Word.U.fromRec(array_decl_14),
@@ -115,10 +115,10 @@ public class sit_dcmprng implements FoamClass {
                 0);
         // decomposableRing reads this field back through its parent env when it fills in the
         // parent category.
-        env1rec.setField(0, "CommutativeRing", (Value) tmp);
+        env1rec.setField(0, "CommutativeRing", tmp);
 
         Globals.setGlobal("sit_dcmprng_DecomposableRing_815350007",
-        		          (Value) callWordFromClosClosWord(
+        		          callWordFromClosClosWord(
         		        		  Clos.fromValue(Globals.getGlobal("categoryMake")), 
         		        		  new Clos(env1, decomposableRingFn), 
         		        		  callClosFromInt(
@@ -163,7 +163,7 @@ public class sit_dcmprng implements FoamClass {
         Word[] exportTypes = new Word[3];
         Word[] exportValues = new Word[3];
 
-		env1rec.setField(0, "%", (Value) domain);
+		env1rec.setField(0, "%", domain);
 		// This field 1 lives in the per-domain env and holds the domain hash, separate from the
 		// loaded flag in the top env.
 		env1rec.setField(1, "", Value.U.fromSInt(
@@ -191,17 +191,17 @@ public class sit_dcmprng implements FoamClass {
         Record namesRec = new Record(ARRAY_RECORD_FORMAT);
         namesRec.setField(0, "size", Value.U.fromSInt(3));
         namesRec.setField(1, "nsize", Value.U.fromSInt(3));
-        namesRec.setField(2, "values", (Value) Word.U.fromArray(exportNames));
+        namesRec.setField(2, "values", Word.U.fromArray(exportNames));
 
 	     Record typesRec = new Record(ARRAY_RECORD_FORMAT);
 	     typesRec.setField(0, "size", Value.U.fromSInt(3));
 	     typesRec.setField(1, "nsize", Value.U.fromSInt(3));
-	     typesRec.setField(2, "values", (Value) Word.U.fromArray(exportTypes));
+	     typesRec.setField(2, "values", Word.U.fromArray(exportTypes));
 
 	     Record valuesRec = new Record(ARRAY_RECORD_FORMAT);
 	     valuesRec.setField(0, "size", Value.U.fromSInt(3));
 	     valuesRec.setField(1, "nsize", Value.U.fromSInt(3));
-	     valuesRec.setField(2, "values", (Value) Word.U.fromArray(exportValues));
+	     valuesRec.setField(2, "values", Word.U.fromArray(exportValues));
 
          // The arrays are filled in after registration
          callVoidWithRecords(Clos.fromValue(Globals.getGlobal("categoryAddExports!")),
@@ -223,7 +223,7 @@ public class sit_dcmprng implements FoamClass {
         Record myRec = new Record(ARRAY_RECORD_FORMAT);
         myRec.setField(0, "size", Value.U.fromSInt(1));
         myRec.setField(1, "nsize", Value.U.fromSInt(1));
-        myRec.setField(2, "values", (Value) Word.U.fromArray(parents));
+        myRec.setField(2, "values", Word.U.fromArray(parents));
 
          callWordFromWordRecordWord(
         		 Clos.fromValue(Globals.getGlobal("categoryAddParents!")), 
@@ -247,7 +247,7 @@ public class sit_dcmprng implements FoamClass {
 		public Value ocall(Env currentEnv, Value... args1) {
 
 			Word ret = someFactors(currentEnv, Word.U.fromValue(args1[0]));
-			return (Value) ret;
+			return ret;
 		}
 	};
 
@@ -258,16 +258,16 @@ public class sit_dcmprng implements FoamClass {
 		elements[0] = x;
 
 	    Record node = new Record(LIST_NODE_FORMAT);
-        node.setField(0, "elt", (Value) elements[0]);
+        node.setField(0, "elt", elements[0]);
         // A null next ends the list after its one element.
-        node.setField(1, "next", (Value) null);
+        node.setField(1, "next", null);
 
         return Word.U.fromRec(node);
 	}
 
 	private static int callIntFromWord(Clos a, Word ded) {
 	    Value tmpValue1;
-	    tmpValue1 = a.call(new Value[]{ (Value) ded });
+	    tmpValue1 = a.call(new Value[]{ ded });
 	    return tmpValue1.toSInt();
 	}
 
@@ -278,7 +278,7 @@ public class sit_dcmprng implements FoamClass {
 			ret = provablyIrreducible(currentEnv, 
 											Word.U.fromValue(args1[0])
 										);
-			return (Value) ret;
+			return ret;
 		}
 	};	
 
@@ -297,7 +297,7 @@ public class sit_dcmprng implements FoamClass {
 
 			ret = comringInit(currentEnv, args1[0].toSInt());
 
-			return (Value) ret;
+			return ret;
 		}
 	};	
 
@@ -360,14 +360,14 @@ public class sit_dcmprng implements FoamClass {
 	    Value[] args = { 
 	    		 first 
 	    		,aClos
-	    		, (Value) hash};
+	    		, hash};
 	    tmpValue0 = anonymousPiled.call(args);
 
 	    return Word.U.fromValue(tmpValue0);
 	}
 
 	private static void callVoidTwoWords(Clos anonymousPiled, Word a, Word b) {
-	    Value[] args = { (Value) a, (Value) b };
+	    Value[] args = { a, b };
 	    anonymousPiled.call(args);
 	}
 
@@ -381,7 +381,7 @@ public class sit_dcmprng implements FoamClass {
 	}
 
 	private static void callVoidWithRecords(Clos anonymousPiled, Word a, Record A, Record B, Record C) {
-	    Value[] args = { (Value) a, A, B, C };
+	    Value[] args = { a, A, B, C };
 	    anonymousPiled.call(args);
 	}
 
@@ -390,9 +390,9 @@ public class sit_dcmprng implements FoamClass {
             Word op, 
             Record sub, Word first) {
         Value tmpValue0;
-        Value[] args = { (Value)op
+        Value[] args = { op
                  , sub
-                , (Value)first
+                , first
                 };
         tmpValue0 = anonymousPiled.call(args);
 

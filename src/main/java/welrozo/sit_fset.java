@@ -98,21 +98,21 @@ public class sit_fset implements FoamClass
     Record hashTable = new Record(ARRAY_FORMAT);
     hashTable.setField(0, "size", Value.U.fromSInt(4));
     hashTable.setField(1, "nsize", Value.U.fromSInt(4));
-    hashTable.setField(2, "values", (Value) Word.U.fromArray(hashes));
+    hashTable.setField(2, "values", Word.U.fromArray(hashes));
     Record nameTable = new Record(ARRAY_FORMAT);
     nameTable.setField(0, "size", Value.U.fromSInt(4));
     nameTable.setField(1, "nsize", Value.U.fromSInt(4));
-    nameTable.setField(2, "values", (Value) Word.U.fromArray(names));
+    nameTable.setField(2, "values", Word.U.fromArray(names));
     callVoidWithTwoWords(Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U.fromRec(hashTable), Word.U.fromRec(nameTable));
     level.setField(2, "ExpressionType",
-        (Value) callWithClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), basicInit, 0));
+        callWithClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), basicInit, 0));
     level.setField(0, "TotallyOrderedType",
-        (Value) callWithClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), torderInit, 0));
+        callWithClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), torderInit, 0));
     level.setField(3, "Symbol",
-        (Value) callWithClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), basicInit, 2));
+        callWithClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), basicInit, 2));
     // Fields 7 and 8 are both named "dom": 7 is Symbol, source of "-", and 8 is AldorInteger,
     // source of random.
-    level.setField(7, "dom", (Value) Word.U.fromValue(level.getField(3, "Symbol")));
+    level.setField(7, "dom", Word.U.fromValue(level.getField(3, "Symbol")));
     level.setField(6, "-", 
         callClosWithWord(Clos.fromValue(Globals.getGlobal("stdGetWordRetWord0")),
         callWithWordAndInts(Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!")),
@@ -120,10 +120,10 @@ public class sit_fset implements FoamClass
             200086, 
             506557985)));
     level.setField(4, "AldorInteger", 
-        (Value) callWithClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), integerInit, 0));
-    level.setField(8, "dom", (Value) Word.U.fromValue(level.getField(4, "AldorInteger")));
+        callWithClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), integerInit, 0));
+    level.setField(8, "dom", Word.U.fromValue(level.getField(4, "AldorInteger")));
     level.setField(1, "ExpressionTreeSubscript", 
-        (Value) callWithClosAndInt(Clos.fromValue(
+        callWithClosAndInt(Clos.fromValue(
             Globals.getGlobal("rtLazyDomFrInit")), subscInit, 0));
     level.setField(5, "random", 
         callClosWithWord(Clos.fromValue(Globals.getGlobal("stdGetRetWord0")),
@@ -132,7 +132,7 @@ public class sit_fset implements FoamClass
             787170551, 
             1025137847)));
     Globals.setGlobal("sit_fset_FiniteSet_389695039",
-        (Value) callWithTwoClosAndWord(Clos.fromValue(Globals.getGlobal("categoryMake")), new Clos(env, finiteSetFn),
+        callWithTwoClosAndWord(Clos.fromValue(Globals.getGlobal("categoryMake")), new Clos(env, finiteSetFn),
         callClosWithInt(Clos.fromValue(Globals.getGlobal("rtConstSIntFn")), 862682684),
         callWithChars(Clos.fromValue(Globals.getGlobal("rtConstNameFn")), "FiniteSet\0".toCharArray())));
   }
@@ -168,7 +168,7 @@ public class sit_fset implements FoamClass
     Word[] exportValues = new Word[5];
     // "%" is the second argument of the call. self, the first, is the category instance being
     // filled.
-    level.setField(0, "%", (Value) dom);
+    level.setField(0, "%", dom);
     level.setField(5, "",
         Value.U.fromSInt(callForInt(Clos.fromValue(Globals.getGlobal("domainHash!")),
         Word.U.fromValue(level.getField(0, "%")))));
@@ -191,15 +191,15 @@ public class sit_fset implements FoamClass
     Record idTable = new Record(ARRAY_FORMAT);
     idTable.setField(0, "size", Value.U.fromSInt(5));
     idTable.setField(1, "nsize", Value.U.fromSInt(5));
-    idTable.setField(2, "values", (Value) Word.U.fromArray(exportIds));
+    idTable.setField(2, "values", Word.U.fromArray(exportIds));
     Record hashTable = new Record(ARRAY_FORMAT);
     hashTable.setField(0, "size", Value.U.fromSInt(5));
     hashTable.setField(1, "nsize", Value.U.fromSInt(5));
-    hashTable.setField(2, "values", (Value) Word.U.fromArray(exportHashes));
+    hashTable.setField(2, "values", Word.U.fromArray(exportHashes));
     Record valueTable = new Record(ARRAY_FORMAT);
     valueTable.setField(0, "size", Value.U.fromSInt(5));
     valueTable.setField(1, "nsize", Value.U.fromSInt(5));
-    valueTable.setField(2, "values", (Value) Word.U.fromArray(exportValues));
+    valueTable.setField(2, "values", Word.U.fromArray(exportValues));
     // the export tables are shared, so they are filled in after registration
     callVoidWithWordAndRecords(Clos.fromValue(Globals.getGlobal("categoryAddExports!")), self, idTable, hashTable, valueTable);
     exportIds[0] = Word.U.fromSInt(51482908);
@@ -214,7 +214,7 @@ public class sit_fset implements FoamClass
     Record parentTable = new Record(ARRAY_FORMAT);
     parentTable.setField(0, "size", Value.U.fromSInt(2));
     parentTable.setField(1, "nsize", Value.U.fromSInt(2));
-    parentTable.setField(2, "values", (Value) Word.U.fromArray(parents));
+    parentTable.setField(2, "values", Word.U.fromArray(parents));
     callWithWordRecordWord(
         Clos.fromValue(Globals.getGlobal("categoryAddParents!")),
         self,
@@ -259,7 +259,7 @@ public class sit_fset implements FoamClass
       }
       // Field 1 is "#" (null when absent), 2 apply, 3 index and 4 lookup. The last three are
       // delayed exports of % fetched with the hashes computed above.
-      level.setField(1, "#", (Value) size);
+      level.setField(1, "#", size);
       level.setField(2, "apply",
           callClosWithWord(Clos.fromValue(Globals.getGlobal("stdGetWordWordRetWord0")),
           callWithWordAndInts(Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!")),
@@ -279,7 +279,7 @@ public class sit_fset implements FoamClass
   private Fn extreeFn = new Fn("C2_extree") {
       public Value ocall(Env env, Value ... vals) {
         Word result = extreeBody(env, Word.U.fromValue(vals[0]));
-        return (Value) result;
+        return result;
       }
     };
   /**
@@ -294,10 +294,10 @@ public class sit_fset implements FoamClass
         Word.U.fromArray("\\Box\0".toCharArray()));
     Record inner = new Record(TAGGED_FORMAT);
     inner.setField(0, "tag", Value.U.fromSInt(6));
-    inner.setField(1, "value", (Value) box);
+    inner.setField(1, "value", box);
     Record outer = new Record(TAGGED_FORMAT);
     outer.setField(0, "tag", Value.U.fromSInt(0));
-    outer.setField(1, "value", (Value) Word.U.fromRec(inner));
+    outer.setField(1, "value", Word.U.fromRec(inner));
     // Calls the apply fetched from the domain % into field 2 of finiteSetBody, not applyFn. The
     // second argument is the tag 6 "\Box" symbol wrapped in a tag 0 record.
     return callWithTwoWords(
@@ -309,7 +309,7 @@ public class sit_fset implements FoamClass
       public Value ocall(Env env, Value ... vals) {
         Word result = lessThanBody(env, Word.U.fromValue(vals[0]), 
         Word.U.fromValue(vals[1]));
-        return (Value) result;
+        return result;
       }
     };
   /**
@@ -328,7 +328,7 @@ public class sit_fset implements FoamClass
       public Value ocall(Env env, Value ... vals) {
         Word result = applyBody(env, Word.U.fromValue(vals[0]), 
         Word.U.fromValue(vals[1]));
-        return (Value) result;
+        return result;
       }
     };
   private Word applyBody(Env parentEnv, Word x, Word first) {
@@ -349,10 +349,10 @@ public class sit_fset implements FoamClass
     // second argument.
     Record indexLeaf = new Record(TAGGED_FORMAT);
     indexLeaf.setField(0, "tag", Value.U.fromSInt(4));
-    indexLeaf.setField(1, "value", (Value) index);
+    indexLeaf.setField(1, "value", index);
     Record indexTree = new Record(TAGGED_FORMAT);
     indexTree.setField(0, "tag", Value.U.fromSInt(0));
-    indexTree.setField(1, "value", (Value) Word.U.fromRec(indexLeaf));
+    indexTree.setField(1, "value", Word.U.fromRec(indexLeaf));
     args[1] = Word.U.fromRec(indexTree);
     Word operator = Word.U.fromValue(outerLevel.getField(1, "ExpressionTreeSubscript"));
     Word accumulated = null;
@@ -372,17 +372,17 @@ public class sit_fset implements FoamClass
           // The result is a tag 1 record whose operation is ExpressionTreeSubscript applied to the
           // two-element list.
           operation = new Record(OPER_FORMAT);
-          operation.setField(0, "oper", (Value) operator);
-          operation.setField(1, "argum", (Value) arguments);
+          operation.setField(0, "oper", operator);
+          operation.setField(1, "argum", arguments);
           tagged = new Record(TAGGED_FORMAT);
           tagged.setField(0, "tag", Value.U.fromSInt(1));
-          tagged.setField(1, "value", (Value) Word.U.fromRec(operation));
+          tagged.setField(1, "value", Word.U.fromRec(operation));
           return Word.U.fromRec(tagged);
         case 1:
           cell = new Record(LIST_FORMAT);
           previous = remaining - 1;
-          cell.setField(0, "elt", (Value) args[previous]);
-          cell.setField(1, "next", (Value) accumulated);
+          cell.setField(0, "elt", args[previous]);
+          cell.setField(1, "next", accumulated);
           accumulated = Word.U.fromRec(cell);
           remaining = previous;
           target = 0;
@@ -396,7 +396,7 @@ public class sit_fset implements FoamClass
   private Fn randomFn = new Fn("C5_random") {
       public Value ocall(Env env, Value ... vals) {
         Word result = randomBody(env);
-        return (Value) result;
+        return result;
       }
     };
   private Word randomBody(Env parentEnv) {
@@ -467,7 +467,7 @@ public class sit_fset implements FoamClass
   private Fn sitIntegerInitFn = new Fn("C6_sit__integer_MINUS_init") {
       public Value ocall(Env env, Value ... vals) {
         Word result = sitIntegerInitBody(env, vals[0].toSInt());
-        return (Value) result;
+        return result;
       }
     };
   /**
@@ -500,7 +500,7 @@ public class sit_fset implements FoamClass
   private Fn salTorderInitFn = new Fn("C7_sal__torder_MINUS_init") {
       public Value ocall(Env env, Value ... vals) {
         Word result = salTorderInitBody(env, vals[0].toSInt());
-        return (Value) result;
+        return result;
       }
     };
   /**
@@ -532,7 +532,7 @@ public class sit_fset implements FoamClass
   private Fn sitOPsubscInitFn = new Fn("C8_sit__OPsubsc_MINUS_init") {
       public Value ocall(Env env, Value ... vals) {
         Word result = sitOPsubscInitBody(env, vals[0].toSInt());
-        return (Value) result;
+        return result;
       }
     };
   /**
@@ -564,7 +564,7 @@ public class sit_fset implements FoamClass
   private Fn sitBasicInitFn = new Fn("C9_sit__basic_MINUS_init") {
       public Value ocall(Env env, Value ... vals) {
         Word result = sitBasicInitBody(env, vals[0].toSInt());
-        return (Value) result;
+        return result;
       }
     };
   /**
@@ -618,31 +618,31 @@ public class sit_fset implements FoamClass
   }
 
   private static Word callWithTwoWords(Clos fn, Word a, Word b) {
-    Value result = fn.call(new Value[]{(Value) a, (Value) b});
+    Value result = fn.call(new Value[]{a, b});
     return Word.U.fromValue(result);
   }
 
   private static int callForInt(Clos fn, Word a) {
-    Value result = fn.call(new Value[]{(Value) a});
+    Value result = fn.call(new Value[]{a});
     return result.toSInt();
   }
 
   private static void callVoidWithWordAndRecords(Clos fn, Word a, Record b, Record c, Record d) {
-    fn.call(new Value[]{(Value) a, b, c, d});
+    fn.call(new Value[]{a, b, c, d});
   }
 
   private static Word callWithWordRecordWord(Clos fn, Word a, Record b, Word c) {
-    Value result = fn.call(new Value[]{(Value) a, b, (Value) c});
+    Value result = fn.call(new Value[]{a, b, c});
     return Word.U.fromValue(result);
   }
 
   private static boolean callForBool(Clos fn, Word a, int b, int c) {
-    Value result = fn.call(new Value[]{(Value) a, Value.U.fromSInt(b), Value.U.fromSInt(c)});
+    Value result = fn.call(new Value[]{a, Value.U.fromSInt(b), Value.U.fromSInt(c)});
     return result.toBool();
   }
 
   private static Word callWithWord(Clos fn, Word a) {
-    Value result = fn.call(new Value[]{(Value) a});
+    Value result = fn.call(new Value[]{a});
     return Word.U.fromValue(result);
   }
 
@@ -651,7 +651,7 @@ public class sit_fset implements FoamClass
   }
 
   private static void callVoidWithTwoWords(Clos fn, Word a, Word b) {
-    fn.call(new Value[]{(Value) a, (Value) b});
+    fn.call(new Value[]{a, b});
   }
 
   private static Word callWithClosAndInt(Clos fn, Clos a, int b) {
@@ -660,12 +660,12 @@ public class sit_fset implements FoamClass
   }
 
   private static Word callWithWordAndInts(Clos fn, Word a, int b, int c) {
-    Value result = fn.call(new Value[]{(Value) a, Value.U.fromSInt(b), Value.U.fromSInt(c)});
+    Value result = fn.call(new Value[]{a, Value.U.fromSInt(b), Value.U.fromSInt(c)});
     return Word.U.fromValue(result);
   }
 
   private static Clos callClosWithWord(Clos fn, Word a) {
-    Value result = fn.call(new Value[]{(Value) a});
+    Value result = fn.call(new Value[]{a});
     return Clos.fromValue(result);
   }
 
@@ -680,7 +680,7 @@ public class sit_fset implements FoamClass
   }
 
   private static Word callWithTwoClosAndWord(Clos fn, Clos a, Clos b, Word c) {
-    Value result = fn.call(new Value[]{a, b, (Value) c});
+    Value result = fn.call(new Value[]{a, b, c});
     return Word.U.fromValue(result);
   }
 

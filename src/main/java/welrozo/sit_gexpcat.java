@@ -97,8 +97,8 @@ public class sit_gexpcat implements FoamClass {
         pableInit = new Clos(env, initParsableFn);
         randomInit = new Clos(env, initRandomFn);
         ptoolsInit = new Clos(env, initParsingToolsFn);
-        Globals.setGlobal("sit_gexpcat_MachineInteger_290888329", (Value) invoke_Word_Clos(Clos.fromValue(Globals.getGlobal("domainMake")), new Clos(env, addLevel0Fn)));
-        Globals.setGlobal("sit_gexpcat_MachineInteger_553610419", (Value) invoke_Word_Clos(Clos.fromValue(Globals.getGlobal("extendMake")), new Clos(env, extend0Fn)));
+        Globals.setGlobal("sit_gexpcat_MachineInteger_290888329", invoke_Word_Clos(Clos.fromValue(Globals.getGlobal("domainMake")), new Clos(env, addLevel0Fn)));
+        Globals.setGlobal("sit_gexpcat_MachineInteger_553610419", invoke_Word_Clos(Clos.fromValue(Globals.getGlobal("extendMake")), new Clos(env, extend0Fn)));
         // "library already loaded" flags
         level.setField(5, "", Value.U.fromBool(false));
         // The flags must be false before any lazy reference below can be forced. Otherwise a
@@ -130,22 +130,22 @@ public class sit_gexpcat implements FoamClass {
         // counts.
         hashRecord.setField(0, "size", Value.U.fromSInt(7));
         hashRecord.setField(1, "nsize", Value.U.fromSInt(7));
-        hashRecord.setField(2, "values", (Value) Word.U.fromArray(hashes));
+        hashRecord.setField(2, "values", Word.U.fromArray(hashes));
         Record nameRecord = new Record(FORMAT_ARRAY);
         nameRecord.setField(0, "size", Value.U.fromSInt(7));
         nameRecord.setField(1, "nsize", Value.U.fromSInt(7));
-        nameRecord.setField(2, "values", (Value) Word.U.fromArray(names));
+        nameRecord.setField(2, "values", Word.U.fromArray(names));
         invoke_Void_Word_Word(Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U.fromRec(hashRecord), Word.U.fromRec(nameRecord));
         // Slots 1 and 3 must be set before categoryMake runs below, because
         // makeGeneralExponentCategory reads them as parents.
-        level.setField(1, "TotallyOrderedType", (Value) invoke_Word_Clos_Int(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), torderInit, 0));
-        level.setField(3, "ExpressionType", (Value) invoke_Word_Clos_Int(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), basicInit, 0));
+        level.setField(1, "TotallyOrderedType", invoke_Word_Clos_Int(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), torderInit, 0));
+        level.setField(3, "ExpressionType", invoke_Word_Clos_Int(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), basicInit, 0));
         // 189927100 is also the export hash that makeGeneralExponentCategory registers, so the two
         // values must stay equal.
-        Globals.setGlobal("sit_gexpcat_GeneralExponentCategory_730468875", (Value) invoke_Word_Clos_Word_Word(Clos.fromValue(Globals.getGlobal("categoryMake")), new Clos(env, generalExponentCategoryFn), invoke_Clos_Int(Clos.fromValue(Globals.getGlobal("rtConstSIntFn")), 189927100), invoke_Word_Array(Clos.fromValue(Globals.getGlobal("rtConstNameFn")), "GeneralExponentCategory\0".toCharArray())));
-        level.setField(2, "Parsable", (Value) invoke_Word_Clos_Int(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), pableInit, 0));
+        Globals.setGlobal("sit_gexpcat_GeneralExponentCategory_730468875", invoke_Word_Clos_Word_Word(Clos.fromValue(Globals.getGlobal("categoryMake")), new Clos(env, generalExponentCategoryFn), invoke_Clos_Int(Clos.fromValue(Globals.getGlobal("rtConstSIntFn")), 189927100), invoke_Word_Array(Clos.fromValue(Globals.getGlobal("rtConstNameFn")), "GeneralExponentCategory\0".toCharArray())));
+        level.setField(2, "Parsable", invoke_Word_Clos_Int(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), pableInit, 0));
         // Index 0 is passed to initRandom, which ignores it.
-        level.setField(0, "MachineInteger", (Value) invoke_Word_Clos_Int(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), randomInit, 0));
+        level.setField(0, "MachineInteger", invoke_Word_Clos_Int(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), randomInit, 0));
         // addLevel1 reads slot 4 through env.parent() and calls it with the domain dispatch.
         level.setField(4, "ParsingTools", invoke_Clos_Word(Clos.fromValue(Globals.getGlobal("stdGetWordRetWord0")), invoke_Word_Clos_Int(Clos.fromValue(Globals.getGlobal("rtDelayedInit!")), ptoolsInit, 0)));
     }
@@ -169,15 +169,15 @@ public class sit_gexpcat implements FoamClass {
         Record idRecord = new Record(FORMAT_ARRAY);
         idRecord.setField(0, "size", Value.U.fromSInt(1));
         idRecord.setField(1, "nsize", Value.U.fromSInt(1));
-        idRecord.setField(2, "values", (Value) Word.U.fromArray(exportIds));
+        idRecord.setField(2, "values", Word.U.fromArray(exportIds));
         Record hashRecord = new Record(FORMAT_ARRAY);
         hashRecord.setField(0, "size", Value.U.fromSInt(1));
         hashRecord.setField(1, "nsize", Value.U.fromSInt(1));
-        hashRecord.setField(2, "values", (Value) Word.U.fromArray(exportHashes));
+        hashRecord.setField(2, "values", Word.U.fromArray(exportHashes));
         Record valueRecord = new Record(FORMAT_ARRAY);
         valueRecord.setField(0, "size", Value.U.fromSInt(1));
         valueRecord.setField(1, "nsize", Value.U.fromSInt(1));
-        valueRecord.setField(2, "values", (Value) Word.U.fromArray(exportValues));
+        valueRecord.setField(2, "values", Word.U.fromArray(exportValues));
         invoke_Void_Word_Record_Record_Record(Clos.fromValue(Globals.getGlobal("categoryAddExports!")), self, idRecord, hashRecord, valueRecord);
         // The export entries are written after categoryAddExports! has received the records.
         // addLevel1 uses the same order.
@@ -190,7 +190,7 @@ public class sit_gexpcat implements FoamClass {
         Record parentRecord = new Record(FORMAT_ARRAY);
         parentRecord.setField(0, "size", Value.U.fromSInt(2));
         parentRecord.setField(1, "nsize", Value.U.fromSInt(2));
-        parentRecord.setField(2, "values", (Value) Word.U.fromArray(parents));
+        parentRecord.setField(2, "values", Word.U.fromArray(parents));
         invoke_Word_Word_Record_Word(Clos.fromValue(Globals.getGlobal("categoryAddParents!")), self, parentRecord, dom);
     }
 
@@ -198,7 +198,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Clos ret = sit_gexpcat.this.addLevel0(env, Word.U.fromValue(args[0]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -221,7 +221,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.addLevel1(env, Word.U.fromValue(args[0]), Word.U.fromValue(args[1]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -239,7 +239,7 @@ public class sit_gexpcat implements FoamClass {
         Word[] exportHashes = new Word[8];
         Word[] exportValues = new Word[8];
         Word dispatch = invoke_Word_Word(Clos.fromValue(Globals.getGlobal("domainMakeDispatch")), domain);
-        level.setField(8, "%", (Value) dispatch);
+        level.setField(8, "%", dispatch);
         // Slot 13 is stored before the signature hashes below, because every one of them reads it.
         level.setField(13, "", Value.U.fromSInt(hashcode.toSInt()));
         level.setField(7, "relativeSize", new Clos(domainEnv, relativeSizeFn));
@@ -270,15 +270,15 @@ public class sit_gexpcat implements FoamClass {
         Record idRecord = new Record(FORMAT_ARRAY);
         idRecord.setField(0, "size", Value.U.fromSInt(8));
         idRecord.setField(1, "nsize", Value.U.fromSInt(8));
-        idRecord.setField(2, "values", (Value) Word.U.fromArray(exportIds));
+        idRecord.setField(2, "values", Word.U.fromArray(exportIds));
         Record hashRecord = new Record(FORMAT_ARRAY);
         hashRecord.setField(0, "size", Value.U.fromSInt(8));
         hashRecord.setField(1, "nsize", Value.U.fromSInt(8));
-        hashRecord.setField(2, "values", (Value) Word.U.fromArray(exportHashes));
+        hashRecord.setField(2, "values", Word.U.fromArray(exportHashes));
         Record valueRecord = new Record(FORMAT_ARRAY);
         valueRecord.setField(0, "size", Value.U.fromSInt(8));
         valueRecord.setField(1, "nsize", Value.U.fromSInt(8));
-        valueRecord.setField(2, "values", (Value) Word.U.fromArray(exportValues));
+        valueRecord.setField(2, "values", Word.U.fromArray(exportValues));
         // The arrays are filled after the domain receives them, in the same pattern as
         // makeGeneralExponentCategory.
         invoke_Void_Word_Record_Record_Record(Clos.fromValue(Globals.getGlobal("domainAddExports!")), domain, idRecord, hashRecord, valueRecord);
@@ -306,7 +306,7 @@ public class sit_gexpcat implements FoamClass {
         exportHashes[5] = Word.U.fromSInt(evalHash);
         exportValues[5] = Word.U.fromClos(Clos.fromValue(level.getField(1, "eval")));
         // Slot 15 must be set before the next line reads it.
-        level.setField(15, "dom", (Value) invoke_Word_Word(Clos.fromValue(parentLevel.getField(4, "ParsingTools")), Word.U.fromValue(level.getField(8, "%"))));
+        level.setField(15, "dom", invoke_Word_Word(Clos.fromValue(parentLevel.getField(4, "ParsingTools")), Word.U.fromValue(level.getField(8, "%"))));
         // evalArith in slot 14 is fetched from dom under id 422078545, using the same hash that
         // this domain exports for its own arithmetic eval.
         level.setField(14, "evalArith", invoke_Clos_Word(Clos.fromValue(Globals.getGlobal("stdGetWordWordRetWord0")), invoke_Word_Word_Int_Int(Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!")), Word.U.fromValue(level.getField(15, "dom")), 422078545, evalArithHash)));
@@ -348,15 +348,15 @@ public class sit_gexpcat implements FoamClass {
         Record idRecord = new Record(FORMAT_ARRAY);
         idRecord.setField(0, "size", Value.U.fromSInt(0));
         idRecord.setField(1, "nsize", Value.U.fromSInt(0));
-        idRecord.setField(2, "values", (Value) Word.U.fromArray(exportIds));
+        idRecord.setField(2, "values", Word.U.fromArray(exportIds));
         Record hashRecord = new Record(FORMAT_ARRAY);
         hashRecord.setField(0, "size", Value.U.fromSInt(0));
         hashRecord.setField(1, "nsize", Value.U.fromSInt(0));
-        hashRecord.setField(2, "values", (Value) Word.U.fromArray(exportHashes));
+        hashRecord.setField(2, "values", Word.U.fromArray(exportHashes));
         Record valueRecord = new Record(FORMAT_ARRAY);
         valueRecord.setField(0, "size", Value.U.fromSInt(0));
         valueRecord.setField(1, "nsize", Value.U.fromSInt(0));
-        valueRecord.setField(2, "values", (Value) Word.U.fromArray(exportValues));
+        valueRecord.setField(2, "values", Word.U.fromArray(exportValues));
         invoke_Void_Word_Record_Record_Record(Clos.fromValue(Globals.getGlobal("categoryAddExports!")), self, idRecord, hashRecord, valueRecord);
         parents[0] = Word.U.fromValue(rootLevel.getField(2, "Parsable"));
         // Needs the global set by initSitGexpcat, which is always set before addLevel1 can run.
@@ -364,7 +364,7 @@ public class sit_gexpcat implements FoamClass {
         Record parentRecord = new Record(FORMAT_ARRAY);
         parentRecord.setField(0, "size", Value.U.fromSInt(2));
         parentRecord.setField(1, "nsize", Value.U.fromSInt(2));
-        parentRecord.setField(2, "values", (Value) Word.U.fromArray(parents));
+        parentRecord.setField(2, "values", Word.U.fromArray(parents));
         invoke_Word_Word_Record_Word(Clos.fromValue(Globals.getGlobal("categoryAddParents!")), self, parentRecord, dom);
     }
 
@@ -372,7 +372,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.relativeSize(env, Word.U.fromValue(args[0]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -387,7 +387,7 @@ public class sit_gexpcat implements FoamClass {
     private Fn cancelQuestionFn = new Fn("C6_cancel_QMARK_") {
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.cancelQuestion(env, Word.U.fromValue(args[0]), Word.U.fromValue(args[1]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -402,7 +402,7 @@ public class sit_gexpcat implements FoamClass {
     private Fn cancelFn = new Fn("C7_cancel") {
         public Value ocall(Env env,Value... args) {
             Word ret = sit_gexpcat.this.cancel(env,Word.U.fromValue(args[0]),Word.U.fromValue(args[1]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -417,7 +417,7 @@ public class sit_gexpcat implements FoamClass {
     private Fn cancelIfCanFn = new Fn("C8_cancelIfCan") {
         public Value ocall(Env env,Value... args) {
             Word ret = sit_gexpcat.this.cancelIfCan(env,Word.U.fromValue(args[0]),Word.U.fromValue(args[1]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -449,7 +449,7 @@ public class sit_gexpcat implements FoamClass {
                     }
                     difference = invoke_Word_Word_Word(Clos.fromValue(level.getField(12, "-")), x, y);
                     box = new Record(FORMAT_VALUE_BOX);
-                    box.setField(0, "val", (Value) difference);
+                    box.setField(0, "val", difference);
                     result = Word.U.fromRec(box);
                     target = 1;
                     continue;
@@ -468,7 +468,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.extree(env, Word.U.fromValue(args[0]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -478,10 +478,10 @@ public class sit_gexpcat implements FoamClass {
     private Word extree(Env env, Word x) {
         Record inner = new Record(FORMAT_TAGGED);
         inner.setField(0, "tag", Value.U.fromSInt(1));
-        inner.setField(1, "value", (Value) x);
+        inner.setField(1, "value", x);
         Record outer = new Record(FORMAT_TAGGED);
         outer.setField(0, "tag", Value.U.fromSInt(0));
-        outer.setField(1, "value", (Value) Word.U.fromRec(inner));
+        outer.setField(1, "value", Word.U.fromRec(inner));
         return Word.U.fromRec(outer);
     }
 
@@ -489,7 +489,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.eval(env, Word.U.fromValue(args[0]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -542,7 +542,7 @@ public class sit_gexpcat implements FoamClass {
                     bigValue = value.toBInt();
                     intBox = new Record(FORMAT_VALUE_BOX);
                     // intValue keeps only the low 32 bits, so 2^32 + 5 becomes 5.
-                    intBox.setField(0, "val", (Value) Word.U.fromSInt(bigValue.intValue()));
+                    intBox.setField(0, "val", Word.U.fromSInt(bigValue.intValue()));
                     result = Word.U.fromRec(intBox);
                     target = 1;
                     continue;
@@ -550,7 +550,7 @@ public class sit_gexpcat implements FoamClass {
                 case 5: {
                     value = Word.U.fromValue(((Record)tree).getField(1, "value"));
                     valueBox = new Record(FORMAT_VALUE_BOX);
-                    valueBox.setField(0, "val", (Value) value);
+                    valueBox.setField(0, "val", value);
                     result = Word.U.fromRec(valueBox);
                     target = 1;
                     continue;
@@ -569,7 +569,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env,Value... args) {
             Word ret = sit_gexpcat.this.evalArith(env,Word.U.fromValue(args[0]),Word.U.fromValue(args[1]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -585,7 +585,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.times(env, Word.U.fromValue(args[0]), Word.U.fromValue(args[1]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -648,7 +648,7 @@ public class sit_gexpcat implements FoamClass {
         domains[0] = Word.U.fromValue(Globals.getGlobal("sit_gexpcat_MachineInteger_290888329"));
         domainRecord.setField(0, "size", Value.U.fromSInt(2));
         domainRecord.setField(1, "nsize", Value.U.fromSInt(2));
-        domainRecord.setField(2, "values", (Value) Word.U.fromArray(domains));
+        domainRecord.setField(2, "values", Word.U.fromArray(domains));
         invoke_Word_Word_Record(Clos.fromValue(Globals.getGlobal("extendFill!")), domain, domainRecord);
         return null;
     }
@@ -657,7 +657,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.initTotallyOrdered(env, args[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -701,7 +701,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.initBasic(env, args[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -747,7 +747,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.initParsable(env, args[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -782,7 +782,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.initParsingTools(env, args[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -820,7 +820,7 @@ public class sit_gexpcat implements FoamClass {
         @Override
         public Value ocall(Env env, Value... args) {
             Word ret = sit_gexpcat.this.initRandom(env, args[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -855,41 +855,41 @@ public class sit_gexpcat implements FoamClass {
      * These helpers pack the arguments into a Value array in order and convert the result back.
      */
     private static Word invoke_Word_Word_Record(Clos fn, Word first, Record second) {
-        Value v = fn.call(new Value[]{(Value) first, second});
+        Value v = fn.call(new Value[]{first, second});
         return Word.U.fromValue(v);
     }
 
     private static Word invoke_Word_Word(Clos fn, Word first) {
-        Value v = fn.call(new Value[]{(Value) first});
+        Value v = fn.call(new Value[]{first});
         return Word.U.fromValue(v);
     }
 
     private static Word invoke_Word_Word_Word_Word(Clos fn, Word first, Word second, Word third) {
-        Value v = fn.call(new Value[]{(Value) first, (Value) second, (Value) third});
+        Value v = fn.call(new Value[]{first, second, third});
         return Word.U.fromValue(v);
     }
 
     private static Word invoke_Word_Word_Int_Int(Clos fn, Word first, int second, int third) {
-        Value v = fn.call(new Value[]{(Value) first, Value.U.fromSInt(second), Value.U.fromSInt(third)});
+        Value v = fn.call(new Value[]{first, Value.U.fromSInt(second), Value.U.fromSInt(third)});
         return Word.U.fromValue(v);
     }
 
     private static Word invoke_Word_Word_Word(Clos fn, Word first, Word second) {
-        Value v = fn.call(new Value[]{(Value) first, (Value) second});
+        Value v = fn.call(new Value[]{first, second});
         return Word.U.fromValue(v);
     }
 
     private static Word invoke_Word_Word_Int(Clos fn, Word first, int second) {
-        Value v = fn.call(new Value[]{(Value) first, Value.U.fromSInt(second)});
+        Value v = fn.call(new Value[]{first, Value.U.fromSInt(second)});
         return Word.U.fromValue(v);
     }
 
     private static void invoke_Void_Word_Record_Record_Record(Clos fn, Word first, Record second, Record third, Record fourth) {
-        fn.call(new Value[]{(Value) first, second, third, fourth});
+        fn.call(new Value[]{first, second, third, fourth});
     }
 
     private static Word invoke_Word_Word_Record_Word(Clos fn, Word first, Record second, Word third) {
-        Value v = fn.call(new Value[]{(Value) first, second, (Value) third});
+        Value v = fn.call(new Value[]{first, second, third});
         return Word.U.fromValue(v);
     }
 
@@ -903,7 +903,7 @@ public class sit_gexpcat implements FoamClass {
     }
 
     private static void invoke_Void_Word_Word(Clos fn, Word first, Word second) {
-        fn.call(new Value[]{(Value) first, (Value) second});
+        fn.call(new Value[]{first, second});
     }
 
     private static Word invoke_Word_Clos_Int(Clos fn, Clos first, int second) {
@@ -922,12 +922,12 @@ public class sit_gexpcat implements FoamClass {
     }
 
     private static Word invoke_Word_Clos_Word_Word(Clos fn, Clos first, Clos second, Word third) {
-        Value v = fn.call(new Value[]{first, second, (Value) third});
+        Value v = fn.call(new Value[]{first, second, third});
         return Word.U.fromValue(v);
     }
 
     private static Clos invoke_Clos_Word(Clos fn, Word first) {
-        Value v = fn.call(new Value[]{(Value) first});
+        Value v = fn.call(new Value[]{first});
         return Clos.fromValue(v);
     }
 

@@ -83,7 +83,7 @@ public class sit_idxatom implements FoamClass {
           // addLevel0 here.
           Clos fn = Clos.fromValue(Globals.getGlobal("domainMake"));
           Clos arg = new Clos (orig, addLevel0Fn);
-          Globals.setGlobal("sit_idxatom_IndexedAtom_989286612", (Value) callWordClo(fn, arg));
+          Globals.setGlobal("sit_idxatom_IndexedAtom_989286612", callWordClo(fn, arg));
         }
         
         // "already loaded" flags for the imported libraries
@@ -124,11 +124,11 @@ public class sit_idxatom implements FoamClass {
             // size and nsize both equal the array length, here 11.
             symbolsRec.setField(0, "size", Value.U.fromSInt(11));
             symbolsRec.setField(1, "nsize", Value.U.fromSInt(11));
-            symbolsRec.setField(2, "values", (Value) Word.U.fromArray(symbols));
+            symbolsRec.setField(2, "values", Word.U.fromArray(symbols));
             Record stringsRec = new Record(FORMAT_ARRAY_RECORD);
             stringsRec.setField(0, "size", Value.U.fromSInt(11));
             stringsRec.setField(1, "nsize", Value.U.fromSInt(11));
-            stringsRec.setField(2, "values", (Value) Word.U.fromArray(strings));
+            stringsRec.setField(2, "values", Word.U.fromArray(strings));
             Word rec1 = Word.U.fromRec(symbolsRec);
             Word rec2 = Word.U.fromRec(stringsRec);
             Clos fn = Clos.fromValue(Globals.getGlobal("rtAddStrings"));
@@ -139,9 +139,9 @@ public class sit_idxatom implements FoamClass {
         // Top frame fields 0 to 2 hold HashType, AldorInteger and LogicAtom, which are set here in
         // index order 0, 2, 1. The trailing 0 becomes the idx argument, which the init functions
         // never read.
-        topLevel.setField(0, "HashType", (Value) callWordCloInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), f1, 0));
-        topLevel.setField(2, "LogicAtom", (Value) callWordCloInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), f2, 0));
-        topLevel.setField(1, "AldorInteger", (Value) callWordCloInt(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), f3, 0));
+        topLevel.setField(0, "HashType", callWordCloInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), f1, 0));
+        topLevel.setField(2, "LogicAtom", callWordCloInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), f2, 0));
+        topLevel.setField(1, "AldorInteger", callWordCloInt(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), f3, 0));
     }
     
     
@@ -174,7 +174,7 @@ public class sit_idxatom implements FoamClass {
     private Fn addLevel1Fn = new Fn ("C2_addLevel1") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = addLevel1(env, Word.U.fromValue(vals[0]), Word.U.fromValue(vals[1]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -272,17 +272,17 @@ public class sit_idxatom implements FoamClass {
         Record nameRecord = new Record(FORMAT_ARRAY_RECORD);
         nameRecord.setField(0, "size", Value.U.fromSInt(11));
         nameRecord.setField(1, "nsize", Value.U.fromSInt(11));
-        nameRecord.setField(2, "values", (Value) Word.U.fromArray(exportNames));
+        nameRecord.setField(2, "values", Word.U.fromArray(exportNames));
         
         Record hashRecord = new Record(FORMAT_ARRAY_RECORD);
         hashRecord.setField(0, "size", Value.U.fromSInt(11));
         hashRecord.setField(1, "nsize", Value.U.fromSInt(11));
-        hashRecord.setField(2, "values", (Value) Word.U.fromArray(exportHashes));
+        hashRecord.setField(2, "values", Word.U.fromArray(exportHashes));
         
         Record descrRecord = new Record(FORMAT_ARRAY_RECORD);
         descrRecord.setField(0, "size", Value.U.fromSInt(11));
         descrRecord.setField(1, "nsize", Value.U.fromSInt(11));
-        descrRecord.setField(2, "values", (Value) Word.U.fromArray(exportDescrs));
+        descrRecord.setField(2, "values", Word.U.fromArray(exportDescrs));
         
         {
             Clos fn = Clos.fromValue(Globals.getGlobal("domainAddExports!"));
@@ -302,15 +302,15 @@ public class sit_idxatom implements FoamClass {
         }
         
         // Rep starts as a dummy domain that is then filled from AldorInteger
-        ownLevel.setField(10, "Rep", (Value) callWord(Clos.fromValue(Globals.getGlobal("domainMakeDummy"))));
+        ownLevel.setField(10, "Rep", callWord(Clos.fromValue(Globals.getGlobal("domainMakeDummy"))));
         rep = Word.U.fromValue(ownLevel.getField(10, "Rep"));
         {
           Word arg = Word.U.fromValue(parent.getField(1, "AldorInteger"));
-          ownLevel.setField(10, "Rep", (Value) arg);
+          ownLevel.setField(10, "Rep", arg);
           Clos fn = Clos.fromValue(Globals.getGlobal("domainFill!"));
           callVoidWordWord(fn, rep, Word.U.fromValue(ownLevel.getField(10, "Rep")));
         }
-        ownLevel.setField(10, "Rep", (Value) rep);
+        ownLevel.setField(10, "Rep", rep);
         
         {
           // The three export arrays were handed to domainAddExports! through the records above
@@ -416,15 +416,15 @@ public class sit_idxatom implements FoamClass {
             Record exportRec = new Record(FORMAT_ARRAY_RECORD);
             exportRec.setField(0, "size", Value.U.fromSInt(0));
             exportRec.setField(1, "nsize", Value.U.fromSInt(0));
-            exportRec.setField(2, "values", (Value) Word.U.fromArray(exports));
+            exportRec.setField(2, "values", Word.U.fromArray(exports));
             Record testRec = new Record(FORMAT_ARRAY_RECORD);
             testRec.setField(0, "size", Value.U.fromSInt(0));
             testRec.setField(1, "nsize", Value.U.fromSInt(0));
-            testRec.setField(2, "values", (Value) Word.U.fromArray(tests));
+            testRec.setField(2, "values", Word.U.fromArray(tests));
             Record defaultRec = new Record(FORMAT_ARRAY_RECORD);
             defaultRec.setField(0, "size", Value.U.fromSInt(0));
             defaultRec.setField(1, "nsize", Value.U.fromSInt(0));
-            defaultRec.setField(2, "values", (Value) Word.U.fromArray(defaults));
+            defaultRec.setField(2, "values", Word.U.fromArray(defaults));
             callVoidWordRecordRecordRecord(Clos.fromValue(Globals.getGlobal("categoryAddExports!")), self, exportRec, testRec, defaultRec);
         }
         
@@ -440,7 +440,7 @@ public class sit_idxatom implements FoamClass {
             Record rec = new Record(FORMAT_ARRAY_RECORD);
             rec.setField(0, "size", Value.U.fromSInt(2));
             rec.setField(1, "nsize", Value.U.fromSInt(2));
-            rec.setField(2, "values", (Value) Word.U.fromArray(items));
+            rec.setField(2, "values", Word.U.fromArray(items));
 
             callWordWordRecordWord(Clos.fromValue(Globals.getGlobal("categoryAddParents!")), self, rec, dom);
         }
@@ -450,7 +450,7 @@ public class sit_idxatom implements FoamClass {
     private Fn atomFn = new Fn("C4_atom") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = atom(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -482,7 +482,7 @@ public class sit_idxatom implements FoamClass {
     private Fn extreeFn = new Fn("C5_extree") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = extree(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -494,12 +494,12 @@ public class sit_idxatom implements FoamClass {
           // Both are two-field tag/value records.
           Record inner = new Record(FORMAT_TAGGED);
           inner.setField(0, "tag", Value.U.fromSInt(4));
-          inner.setField(1, "value", (Value) a);
+          inner.setField(1, "value", a);
           Word innerWord = Word.U.fromRec(inner);
           
           Record outer = new Record(FORMAT_TAGGED);
           outer.setField(0, "tag", Value.U.fromSInt(0));
-          outer.setField(1, "value", (Value) innerWord);
+          outer.setField(1, "value", innerWord);
           Word outerWord = Word.U.fromRec(outer);
           
           return outerWord;
@@ -510,7 +510,7 @@ public class sit_idxatom implements FoamClass {
     private Fn ltFn = new Fn("C6__LT_") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = lt(env, Word.U.fromValue(vals[0]), Word.U.fromValue(vals[1]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -523,7 +523,7 @@ public class sit_idxatom implements FoamClass {
     private Fn eqFn = new Fn("C7__EQ_") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = eq(env, Word.U.fromValue(vals[0]), Word.U.fromValue(vals[1]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -536,7 +536,7 @@ public class sit_idxatom implements FoamClass {
     private Fn indexFn = new Fn("C8_index") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = index(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -576,7 +576,7 @@ public class sit_idxatom implements FoamClass {
     private Fn negateFn = new Fn("C9_negate") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = negate(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -589,7 +589,7 @@ public class sit_idxatom implements FoamClass {
     private Fn positiveFn = new Fn("C10_positive") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = positive(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -629,7 +629,7 @@ public class sit_idxatom implements FoamClass {
     private Fn negatedFn = new Fn("C11_negated_QMARK_") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = negated(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -641,7 +641,7 @@ public class sit_idxatom implements FoamClass {
     private Fn isNegationFn = new Fn("C12_isNegation_QMARK_") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = isNegation(env, Word.U.fromValue(vals[0]), Word.U.fromValue(vals[1]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -654,7 +654,7 @@ public class sit_idxatom implements FoamClass {
     private Fn hashFn = new Fn ("C13_hash") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = hash(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -666,7 +666,7 @@ public class sit_idxatom implements FoamClass {
     private Fn integerInitFn = new Fn("C14_sit__integer_MINUS_init") {
         public Value ocall (Env env, Value ... vals) {
             Word ret = integerInit(env, vals[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -707,7 +707,7 @@ public class sit_idxatom implements FoamClass {
     private Fn htypeInitFn = new Fn("C15_sal__htype_MINUS_init") {
         public Value ocall(Env env, Value ... vals) {
             Word ret = htypeInit(env, vals[0].toSInt());
-            return (Value) (ret);
+            return ret;
         }
     };
     
@@ -745,7 +745,7 @@ public class sit_idxatom implements FoamClass {
     private Fn logicCatInitFn = new Fn("C16_sit__logiccat_MINUS_init") {
         public Value ocall(Env env, Value ... vals) {
             Word ret = logicCatInit(env, vals[0].toSInt());
-            return (Value) (ret);
+            return ret;
         }
     };
     
@@ -784,17 +784,17 @@ public class sit_idxatom implements FoamClass {
      * Word unwrap the result with Word.U.fromValue.
      */
     private static Word callWordWordRecordWord(Clos clos, Word arg0, Record arg1, Word arg2) {
-      Value ret = clos.call(new Value[] { (Value) arg0 , arg1 , (Value) arg2 });
+      Value ret = clos.call(new Value[] { arg0 , arg1 , arg2 });
       return Word.U.fromValue(ret);
     }
     
     private static Word callWordWord(Clos clos, Word arg0) {
-      Value ret = clos.call(new Value[] { (Value) arg0 });
+      Value ret = clos.call(new Value[] { arg0 });
       return Word.U.fromValue(ret);
     }
     
     private static void callVoidWordWord(Clos value, Word arg0, Word arg1) {
-      value.call(new Value[] { (Value) arg0 , (Value) arg1 });
+      value.call(new Value[] { arg0 , arg1 });
     }
     private static void callVoid(Clos value) {
       value.call(new Value[] { });
@@ -811,7 +811,7 @@ public class sit_idxatom implements FoamClass {
     }
     
     private static void callVoidWordRecordRecordRecord(Clos value, Word arg0, Record arg1, Record arg2, Record arg3) {
-      value.call(new Value[] { (Value) arg0 , arg1 , arg2 , arg3 });
+      value.call(new Value[] { arg0 , arg1 , arg2 , arg3 });
     }
    
     private static Clos callCloInt(Clos value, int arg0) {
@@ -820,12 +820,12 @@ public class sit_idxatom implements FoamClass {
     }
     
     private static Word callWordCloCloWord(Clos value, Clos arg0, Clos arg1, Word arg2) {
-      Value ret = value.call(new Value[] { arg0 , arg1 , (Value) arg2 });
+      Value ret = value.call(new Value[] { arg0 , arg1 , arg2 });
       return Word.U.fromValue(ret);
     }
     
     private static Word callWordWordWordWord(Clos value, Word arg0, Word arg1, Word arg2) {
-      Value ret = value.call(new Value[] { (Value) arg0 , (Value) arg1 , (Value) arg2 });
+      Value ret = value.call(new Value[] { arg0 , arg1 , arg2 });
       return Word.U.fromValue(ret);
     }
     
@@ -840,12 +840,12 @@ public class sit_idxatom implements FoamClass {
     }
 
     private static Word callWordWordWord(Clos value, Word arg0, Word arg1) {
-      Value ret = value.call(new Value[] { (Value) arg0 , (Value) arg1 });
+      Value ret = value.call(new Value[] { arg0 , arg1 });
       return Word.U.fromValue(ret);
     }
 
     private static Word callWordWordInt(Clos value, Word arg0, int arg1) {
-      Value ret = value.call(new Value[] { (Value) arg0 , Value.U.fromSInt(arg1) });
+      Value ret = value.call(new Value[] { arg0 , Value.U.fromSInt(arg1) });
       return Word.U.fromValue(ret);
     }
 

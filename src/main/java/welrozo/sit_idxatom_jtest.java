@@ -258,7 +258,7 @@ public class sit_idxatom_jtest implements FoamClass{
     			// vals[0] is the int packed by callWordCI. A call with no arguments would throw
     			// here.
     			Word ret = loadTstAssert(env,vals[0].toSInt()) ;
-    			return (Value) ret ; // Cast to Value for compiler
+    			return ret ; // Cast to Value for compiler
     		}
     	} ;
 
@@ -293,7 +293,7 @@ public class sit_idxatom_jtest implements FoamClass{
     	private Fn algAssertInitFn = new Fn("C3_alg__assert_MINUS_init") {
     		public Value ocall(Env env, Value ...vals) {
     			Word ret = loadAlgAssert(env,vals[0].toSInt()) ;
-    			return (Value) ret ; // Cast to Value for compiler
+    			return ret ; // Cast to Value for compiler
     		}
     	} ;
 
@@ -325,7 +325,7 @@ public class sit_idxatom_jtest implements FoamClass{
     	private Fn sitLogicCatInitFn = new Fn("C4_sit__logiccat_MINUS_init") {
     		public Value ocall(Env env, Value ...vals) {
     			Word ret = loadSitLogicCat(env,vals[0].toSInt()) ;
-    			return (Value) ret ; // Cast to Value for compiler
+    			return ret ; // Cast to Value for compiler
     		}
     	} ;
 
@@ -357,7 +357,7 @@ public class sit_idxatom_jtest implements FoamClass{
     	private Fn loadSitIdxAtomFn = new Fn("C5_sit__idxatom_MINUS_init") {
     		public Value ocall(Env env, Value ...vals) {
     			Word ret = loadSitIdxAtom(env,vals[0].toSInt()) ;
-    			return (Value) ret ; // Cast to Value for compiler
+    			return ret ; // Cast to Value for compiler
     		}
     	} ;
 
@@ -391,7 +391,7 @@ public class sit_idxatom_jtest implements FoamClass{
     	private Fn failFn = new Fn("C6_fail") {
     		public Value ocall(Env env, Value ...vals) {
     			Word ret = fail(env,Word.U.fromValue(vals[0])) ;
-    			return (Value) ret ; // Cast to Value for compiler
+    			return ret ; // Cast to Value for compiler
     		}
     	} ;
 
@@ -541,10 +541,10 @@ public class sit_idxatom_jtest implements FoamClass{
 
 	// Call utilities for each such.
 	private static void callVoidWW(Clos fn, Word arg, Word arg2) {
-		fn.call((Value) arg,(Value) arg2) ;
+		fn.call(arg,arg2) ;
 	}
 	private static void callVoidW(Clos fn, Word arg) {
-		fn.call((Value) arg) ;
+		fn.call(arg) ;
 	}
 	private static void callVoid(Clos fn) {
 		fn.call() ;
@@ -557,15 +557,15 @@ public class sit_idxatom_jtest implements FoamClass{
 		return Word.U.fromValue(result);
 	}
 	private static Clos callClosW(Clos fn, Word arg) {
-		Value result = fn.call((Value) arg) ;
+		Value result = fn.call(arg) ;
 		return Clos.fromValue(result);
 	}
 	private static Word callWordW(Clos fn, Word arg) {
-		Value result = fn.call((Value) arg) ;
+		Value result = fn.call(arg) ;
 		return Word.U.fromValue(result);
 	}
 	private static Word callWordWII(Clos fn, Word arg, int arg2, int arg3) {
-		Value result = fn.call((Value) arg,Value.U.fromSInt(arg2),Value.U.fromSInt(arg3)) ;
+		Value result = fn.call(arg,Value.U.fromSInt(arg2),Value.U.fromSInt(arg3)) ;
 		return Word.U.fromValue(result);
 	}
 

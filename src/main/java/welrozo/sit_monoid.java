@@ -96,21 +96,21 @@ public class sit_monoid implements FoamClass {
         Record namesRecord = new Record(RECORD_FORMAT);
         namesRecord.setField(0, "size", Value.U.fromSInt(2));
         namesRecord.setField(1, "nsize", Value.U.fromSInt(2));
-        namesRecord.setField(2, "values", (Value) Word.U.fromArray(names));
+        namesRecord.setField(2, "values", Word.U.fromArray(names));
 
         Record stringsRecord = new Record(RECORD_FORMAT);
         stringsRecord.setField(0, "size", Value.U.fromSInt(2));
         stringsRecord.setField(1, "nsize", Value.U.fromSInt(2));
-        stringsRecord.setField(2, "values", (Value) Word.U.fromArray(strings));
+        stringsRecord.setField(2, "values", Word.U.fromArray(strings));
         
         callVoidWithWords(Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U.fromRec(namesRecord), Word.U.fromRec(stringsRecord));
         
         // Slot 0 holds a lazy category over basicInitClos with index 0. sit_basic is loaded inside
         // sitBasicInitBody, not here.
-        frame.setField(0, "ExpressionType", (Value) callWordFromClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), basicInitClos, 0));
+        frame.setField(0, "ExpressionType", callWordFromClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), basicInitClos, 0));
         
         // 715533276 is the same hash that makeMonoid pairs with key 51482908 in export slot 0.
-        Globals.setGlobal("sit_monoid_Monoid_561693251", (Value) callWordFromTwoClosAndWord(Clos.fromValue(Globals.getGlobal("categoryMake")), 
+        Globals.setGlobal("sit_monoid_Monoid_561693251", callWordFromTwoClosAndWord(Clos.fromValue(Globals.getGlobal("categoryMake")), 
                 new Clos(env, monoidFn),
                 callClosFromInt(Clos.fromValue(Globals.getGlobal("rtConstSIntFn")), 715533276),
                 callWordFromChars(Clos.fromValue(Globals.getGlobal("rtConstNameFn")), "Monoid\0".toCharArray())));        
@@ -150,7 +150,7 @@ public class sit_monoid implements FoamClass {
         Word[] impls = new Word[3];        
         
         // Slot 0 must be set before slot 5, because domainHash! reads the domain back from slot 0.
-        frame.setField(0, "%", (Value) dom);
+        frame.setField(0, "%", dom);
         frame.setField(5, "", Value.U.fromSInt(callIntFromWord(Clos.fromValue(Globals.getGlobal("domainHash!")), Word.U.fromValue(frame.getField(0, "%")))));
         
         Word[] parentWords = new Word[1];
@@ -177,17 +177,17 @@ public class sit_monoid implements FoamClass {
         Record keysRecord = new Record(RECORD_FORMAT);
         keysRecord.setField(0, "size", Value.U.fromSInt(3));
         keysRecord.setField(1, "nsize", Value.U.fromSInt(3));
-        keysRecord.setField(2, "values", (Value) Word.U.fromArray(keys));
+        keysRecord.setField(2, "values", Word.U.fromArray(keys));
 
         Record hashesRecord = new Record(RECORD_FORMAT);
         hashesRecord.setField(0, "size", Value.U.fromSInt(3));
         hashesRecord.setField(1, "nsize", Value.U.fromSInt(3));
-        hashesRecord.setField(2, "values", (Value) Word.U.fromArray(hashes));
+        hashesRecord.setField(2, "values", Word.U.fromArray(hashes));
 
         Record implsRecord = new Record(RECORD_FORMAT);
         implsRecord.setField(0, "size", Value.U.fromSInt(3));
         implsRecord.setField(1, "nsize", Value.U.fromSInt(3));
-        implsRecord.setField(2, "values", (Value) Word.U.fromArray(impls));
+        implsRecord.setField(2, "values", Word.U.fromArray(impls));
         
         // All three arrays are still null at this point. Their entries are assigned after this
         // call, in slot order 0, 1, 2.
@@ -204,7 +204,7 @@ public class sit_monoid implements FoamClass {
         Record parentRecord = new Record(RECORD_FORMAT);
         parentRecord.setField(0, "size", Value.U.fromSInt(1));
         parentRecord.setField(1, "nsize", Value.U.fromSInt(1));
-        parentRecord.setField(2, "values", (Value) Word.U.fromArray(parentWords));
+        parentRecord.setField(2, "values", Word.U.fromArray(parentWords));
         
         callWordWithRecord(Clos.fromValue(Globals.getGlobal("categoryAddParents!")), self, parentRecord, Word.U.fromValue(frame.getField(0, "%")));
         
@@ -214,7 +214,7 @@ public class sit_monoid implements FoamClass {
         impls[1] = Word.U.fromClos(oneClos);
         
         // Slot 7 repeats slot 0, and copy is fetched through it.
-        frame.setField(7, "dom", (Value) Word.U.fromValue(frame.getField(0, "%")));
+        frame.setField(7, "dom", Word.U.fromValue(frame.getField(0, "%")));
         
         // copy is fetched from the domain by name 865800799 and copyHash and wrapped as a
         // one-argument closure. Only timesBang calls it.
@@ -256,7 +256,7 @@ public class sit_monoid implements FoamClass {
         }
         
         // Slot 1 can be null here, and isOne passes it to = unchanged.
-        frame.setField(1, "1", (Value) importedOne);
+        frame.setField(1, "1", importedOne);
         
         // * and = become two-argument closures and one? a one-argument closure. Each is fetched
         // from the domain by name id and hash.
@@ -291,7 +291,7 @@ public class sit_monoid implements FoamClass {
     private Fn oneFn = new Fn("C2_one_QMARK_") {
         public Value ocall(Env env, Value... vals) {
             Word ret = isOne(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -307,7 +307,7 @@ public class sit_monoid implements FoamClass {
     private Fn timesFn = new Fn("C3_times_BANG_") {
         public Value ocall(Env env, Value... vals) {
             Word ret = timesBang(env, Word.U.fromValue(vals[0]), Word.U.fromValue(vals[1]));
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -359,7 +359,7 @@ public class sit_monoid implements FoamClass {
     private Fn sitBasicInitFn = new Fn("C4_sit__basic_MINUS_init") {
         public Value ocall(Env env, Value... vals) {
             Word ret = sitBasicInitBody(env, vals[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -408,41 +408,41 @@ public class sit_monoid implements FoamClass {
      * NullPointerException.
      */
     private static Word callWordFromTwoWords(Clos fn, Word arg1, Word arg2) {
-        Value result = fn.call(new Value[]{(Value) arg1, (Value) arg2});
+        Value result = fn.call(new Value[]{arg1, arg2});
         return Word.U.fromValue(result);
     }
     
     private static int callIntFromWord(Clos fn, Word arg) {
-        Value result = fn.call(new Value[]{(Value) arg});
+        Value result = fn.call(new Value[]{arg});
         return result.toSInt();
     }
     
     private static void callVoidWithRecords(Clos fn, Word arg1, Record arg2, Record arg3, Record arg4) {
-        fn.call(new Value[]{(Value) arg1, arg2, arg3, arg4});
+        fn.call(new Value[]{arg1, arg2, arg3, arg4});
     }   
     
     private static Word callWordWithRecord(Clos fn, Word arg1, Record arg2, Word arg3) {
-        Value result = fn.call(new Value[]{(Value) arg1, arg2, (Value) arg3});
+        Value result = fn.call(new Value[]{arg1, arg2, arg3});
         return Word.U.fromValue(result);
     }
     
     private static Word callWordFromWordAndInts(Clos fn, Word arg1, int arg2, int arg3) {
-        Value result = fn.call(new Value[]{(Value) arg1, Value.U.fromSInt(arg2), Value.U.fromSInt(arg3)});
+        Value result = fn.call(new Value[]{arg1, Value.U.fromSInt(arg2), Value.U.fromSInt(arg3)});
         return Word.U.fromValue(result);
     }    
     
     private static Clos callClosFromWord(Clos fn, Word arg) {
-        Value result = fn.call(new Value[]{(Value) arg});
+        Value result = fn.call(new Value[]{arg});
         return Clos.fromValue(result);
     }    
     
     private static boolean callBoolFromWordAndInts(Clos fn, Word arg1, int arg2, int arg3) {
-        Value result = fn.call(new Value[]{(Value) arg1, Value.U.fromSInt(arg2), Value.U.fromSInt(arg3)});
+        Value result = fn.call(new Value[]{arg1, Value.U.fromSInt(arg2), Value.U.fromSInt(arg3)});
         return result.toBool();
     }       
     
     private static Word callWordFromWord(Clos fn, Word arg) {
-        Value result = fn.call(new Value[]{(Value) arg});
+        Value result = fn.call(new Value[]{arg});
         return Word.U.fromValue(result);
     }    
     
@@ -451,7 +451,7 @@ public class sit_monoid implements FoamClass {
     }
     
     private static void callVoidWithWords(Clos fn, Word arg1, Word arg2) {
-        fn.call(new Value[]{(Value) arg1, (Value) arg2});
+        fn.call(new Value[]{arg1, arg2});
     }
     
     private static Word callWordFromClosAndInt(Clos fn, Clos arg1, int arg2) {
@@ -471,7 +471,7 @@ public class sit_monoid implements FoamClass {
     
     
     private static Word callWordFromTwoClosAndWord(Clos fn, Clos arg1, Clos arg2, Word arg3) {
-        Value result = fn.call(new Value[]{arg1, arg2, (Value) arg3});
+        Value result = fn.call(new Value[]{arg1, arg2, arg3});
         return Word.U.fromValue(result);        
     }
 }

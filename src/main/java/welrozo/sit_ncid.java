@@ -79,20 +79,20 @@ public class sit_ncid implements FoamClass {
         Record namesRecord = new Record(RECORD_FORMAT);
         namesRecord.setField(0, "size", Value.U.fromSInt(1));
         namesRecord.setField(1, "nsize", Value.U.fromSInt(1));
-        namesRecord.setField(2, "values", (Value) Word.U.fromArray(names));
+        namesRecord.setField(2, "values", Word.U.fromArray(names));
 
         Record stringsRecord = new Record(RECORD_FORMAT);
         stringsRecord.setField(0, "size", Value.U.fromSInt(1));
         stringsRecord.setField(1, "nsize", Value.U.fromSInt(1));
-        stringsRecord.setField(2, "values", (Value) Word.U.fromArray(strings));
+        stringsRecord.setField(2, "values", Word.U.fromArray(strings));
         
         callVoidWithWords(Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U.fromRec(namesRecord), Word.U.fromRec(stringsRecord));
         
         // Slot 0 holds a lazy Ring category. sit_ring is loaded inside sitRingInitBody, not here.
-        frame.setField(0, "Ring", (Value) callWordFromClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), ringInitClos, 0));
+        frame.setField(0, "Ring", callWordFromClosAndInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), ringInitClos, 0));
         
         // 941877699 is the same hash paired with key 51482908 in export slot 0.
-        Globals.setGlobal("sit_ncid_NonCommutativeIntegralDomain_251777351", (Value) callWordFromTwoClosAndWord(Clos.fromValue(Globals.getGlobal("categoryMake")), 
+        Globals.setGlobal("sit_ncid_NonCommutativeIntegralDomain_251777351", callWordFromTwoClosAndWord(Clos.fromValue(Globals.getGlobal("categoryMake")), 
                 new Clos(env, nonCommutativeIntegralDomainFn),
                 callClosFromInt(Clos.fromValue(Globals.getGlobal("rtConstSIntFn")), 941877699),
                 callWordFromChars(Clos.fromValue(Globals.getGlobal("rtConstNameFn")), "NonCommutativeIntegralDomain\0".toCharArray())));        
@@ -123,17 +123,17 @@ public class sit_ncid implements FoamClass {
         Record keysRecord = new Record(RECORD_FORMAT);
         keysRecord.setField(0, "size", Value.U.fromSInt(2));
         keysRecord.setField(1, "nsize", Value.U.fromSInt(2));
-        keysRecord.setField(2, "values", (Value) Word.U.fromArray(keys));
+        keysRecord.setField(2, "values", Word.U.fromArray(keys));
 
         Record hashesRecord = new Record(RECORD_FORMAT);
         hashesRecord.setField(0, "size", Value.U.fromSInt(2));
         hashesRecord.setField(1, "nsize", Value.U.fromSInt(2));
-        hashesRecord.setField(2, "values", (Value) Word.U.fromArray(hashes));
+        hashesRecord.setField(2, "values", Word.U.fromArray(hashes));
 
         Record implsRecord = new Record(RECORD_FORMAT);
         implsRecord.setField(0, "size", Value.U.fromSInt(2));
         implsRecord.setField(1, "nsize", Value.U.fromSInt(2));
-        implsRecord.setField(2, "values", (Value) Word.U.fromArray(impls));
+        implsRecord.setField(2, "values", Word.U.fromArray(impls));
         
         // The arrays are still null at this point. Their entries are assigned after this call.
         callVoidWithRecords(Clos.fromValue(Globals.getGlobal("categoryAddExports!")), self, keysRecord, hashesRecord, implsRecord);
@@ -148,7 +148,7 @@ public class sit_ncid implements FoamClass {
         Record parentRecord = new Record(RECORD_FORMAT);
         parentRecord.setField(0, "size", Value.U.fromSInt(1));
         parentRecord.setField(1, "nsize", Value.U.fromSInt(1));
-        parentRecord.setField(2, "values", (Value) Word.U.fromArray(parentWords));
+        parentRecord.setField(2, "values", Word.U.fromArray(parentWords));
         
         callWordWithRecord(Clos.fromValue(Globals.getGlobal("categoryAddParents!")), self, parentRecord, dom);
         
@@ -165,7 +165,7 @@ public class sit_ncid implements FoamClass {
     private Fn sitRingInitFn = new Fn("C2_sit__ring_MINUS_init") {
         public Value ocall(Env env, Value... vals) {
             Word ret = sitRingInitBody(env, vals[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
     
@@ -199,11 +199,11 @@ public class sit_ncid implements FoamClass {
      * there is one.
      */
     private static void callVoidWithRecords(Clos fn, Word arg1, Record arg2, Record arg3, Record arg4) {
-        fn.call(new Value[]{(Value) arg1, arg2, arg3, arg4});
+        fn.call(new Value[]{arg1, arg2, arg3, arg4});
     }   
     
     private static Word callWordWithRecord(Clos fn, Word arg1, Record arg2, Word arg3) {
-        Value result = fn.call(new Value[]{(Value) arg1, arg2, (Value) arg3});
+        Value result = fn.call(new Value[]{arg1, arg2, arg3});
         return Word.U.fromValue(result);
     }   
 
@@ -212,7 +212,7 @@ public class sit_ncid implements FoamClass {
     }
     
     private static void callVoidWithWords(Clos fn, Word arg1, Word arg2) {
-        fn.call(new Value[]{(Value) arg1, (Value) arg2});
+        fn.call(new Value[]{arg1, arg2});
     }
     
     private static Word callWordFromClosAndInt(Clos fn, Clos arg1, int arg2) {
@@ -232,7 +232,7 @@ public class sit_ncid implements FoamClass {
     
     
     private static Word callWordFromTwoClosAndWord(Clos fn, Clos arg1, Clos arg2, Word arg3) {
-        Value result = fn.call(new Value[]{arg1, arg2, (Value) arg3});
+        Value result = fn.call(new Value[]{arg1, arg2, arg3});
         return Word.U.fromValue(result);        
     }
 }

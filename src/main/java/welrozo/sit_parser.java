@@ -69,7 +69,7 @@ public class sit_parser implements FoamClass {
         // Set before ParserReader is registered, because parserReaderInit reads this global when
         // that body runs to name Parser as its parent.
         Globals.setGlobal("sit_parser_Parser_235842203",
-                          (Value)ccall_WxCCW(Clos.fromValue(Globals.getGlobal("categoryMake")),
+                          ccall_WxCCW(Clos.fromValue(Globals.getGlobal("categoryMake")),
                                             new Clos(env, parserBody),
                                             ccall_CxI(Clos.fromValue(Globals.getGlobal("rtConstSIntFn")),
                                                       515393763),
@@ -77,7 +77,7 @@ public class sit_parser implements FoamClass {
                                             ));
 
         Globals.setGlobal("sit_parser_ParserReader_014377637",
-                          (Value)ccall_WxCCW(Clos.fromValue(Globals.getGlobal("categoryMake")),
+                          ccall_WxCCW(Clos.fromValue(Globals.getGlobal("categoryMake")),
                                             new Clos(env, parserReaderBody),
                                             ccall_CxI(Clos.fromValue(Globals.getGlobal("rtConstSIntFn")),
                                                       1059964588),
@@ -111,19 +111,19 @@ public class sit_parser implements FoamClass {
 
         r1.setField(0, "size",   Value.U.fromSInt(1));
         r1.setField(1, "nsize",  Value.U.fromSInt(1));
-        r1.setField(2, "values", (Value) Word.U.fromArray(q1));
+        r1.setField(2, "values", Word.U.fromArray(q1));
 
         Record r2 = new Record(FORMAT_RECORD);
 
         r2.setField(0, "size",   Value.U.fromSInt(1));
         r2.setField(1, "nsize",  Value.U.fromSInt(1));
-        r2.setField(2, "values", (Value) Word.U.fromArray(q2));
+        r2.setField(2, "values", Word.U.fromArray(q2));
 
         Record r3 = new Record(FORMAT_RECORD);
 
         r3.setField(0, "size",   Value.U.fromSInt(1));
         r3.setField(1, "nsize",  Value.U.fromSInt(1));
-        r3.setField(2, "values", (Value) Word.U.fromArray(q3));
+        r3.setField(2, "values", Word.U.fromArray(q3));
 
             ccall_XxWRRR(Clos.fromValue(Globals.getGlobal("categoryAddExports!")),
                         self,
@@ -164,19 +164,19 @@ public class sit_parser implements FoamClass {
 
         r1.setField(0, "size",   Value.U.fromSInt(1));
         r1.setField(1, "nsize",  Value.U.fromSInt(1));
-        r1.setField(2, "values", (Value) Word.U.fromArray(q1));
+        r1.setField(2, "values", Word.U.fromArray(q1));
 
         Record r2 = new Record(FORMAT_RECORD);
 
         r2.setField(0, "size",   Value.U.fromSInt(1));
         r2.setField(1, "nsize",  Value.U.fromSInt(1));
-        r2.setField(2, "values", (Value) Word.U.fromArray(q2));
+        r2.setField(2, "values", Word.U.fromArray(q2));
 
         Record r3 = new Record(FORMAT_RECORD);
 
         r3.setField(0, "size",   Value.U.fromSInt(1));
         r3.setField(1, "nsize",  Value.U.fromSInt(1));
-        r3.setField(2, "values", (Value) Word.U.fromArray(q3));
+        r3.setField(2, "values", Word.U.fromArray(q3));
 
             ccall_XxWRRR(Clos.fromValue(Globals.getGlobal("categoryAddExports!")),
                         self,
@@ -198,7 +198,7 @@ public class sit_parser implements FoamClass {
 	    Record r4 = new Record(FORMAT_RECORD);
 	    r4.setField(0, "size", Value.U.fromSInt(1));
 	    r4.setField(1, "nsize", Value.U.fromSInt(1));
-	    r4.setField(2, "values", (Value) Word.U.fromArray(q4));
+	    r4.setField(2, "values", Word.U.fromArray(q4));
 
 	    // Parents are added only after the exports are registered and filled in, and dom is passed
 	    // through unchanged.
@@ -206,10 +206,10 @@ public class sit_parser implements FoamClass {
 		self, r4, dom);
     }
 
-    private static Word ccall_WxWRW(Clos x, Word y, Record z, Word w) {return Word.U.fromValue(x.call(new Value[]{(Value) y, z, (Value) w}));}
-    private static void ccall_XxWRRR(Clos x, Word y, Record z, Record w, Record q) {x.call(new Value[]{(Value) y, z, w, q});}
+    private static Word ccall_WxWRW(Clos x, Word y, Record z, Word w) {return Word.U.fromValue(x.call(new Value[]{y, z, w}));}
+    private static void ccall_XxWRRR(Clos x, Word y, Record z, Record w, Record q) {x.call(new Value[]{y, z, w, q});}
     private static void ccall_Xx(Clos x) {x.call(new Value[0]);}
     private static Clos ccall_CxI(Clos x, int y) {return Clos.fromValue(x.call(new Value[]{Value.U.fromSInt(y)}));}
     private static Word ccall_WxA(Clos x, char[] y) {return Word.U.fromValue(x.call(new Value[]{Value.U.fromArray(y)}));}
-    private static Word ccall_WxCCW(Clos x, Clos y, Clos z, Word w) {return Word.U.fromValue(x.call(new Value[]{y, z, (Value) w}));}
+    private static Word ccall_WxCCW(Clos x, Clos y, Clos z, Word w) {return Word.U.fromValue(x.call(new Value[]{y, z, w}));}
 }

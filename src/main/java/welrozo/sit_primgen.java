@@ -84,7 +84,7 @@ public class sit_primgen implements FoamClass {
 
         // local vars
         frame.setField(/*PrimesSmall*/7, "PrimesSmall",
-                       (Value)ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
+                       ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
                                  primesInitFn,
                                  0
                                  ));
@@ -101,17 +101,17 @@ public class sit_primgen implements FoamClass {
         
         // Reads back frame slots 1 and 7, so both must be filled before this line.
         Globals.setGlobal("sit_primgen_SmallPrimes_283632075",
-                          (Value)ccall_WxW(Clos.fromValue(frame.getField(/*FixedPrimes_prmtabl*/1, "FixedPrimes")),
+                          ccall_WxW(Clos.fromValue(frame.getField(/*FixedPrimes_prmtabl*/1, "FixedPrimes")),
                                            Word.U.fromValue(frame.getField(/*PrimesSmall*/7, "PrimesSmall"))));
 
         frame.setField(/*Primes13_primes*/6, "Primes13",
-                       (Value)ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
+                       ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
                                  primesInitFn,
                                  1
                                  ));
 
         frame.setField(/*Primes27_primes*/4, "Primes27",
-                       (Value)ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
+                       ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
                                  primesInitFn,
                                  2
                                  ));
@@ -126,31 +126,31 @@ public class sit_primgen implements FoamClass {
 
         
         Globals.setGlobal("sit_primgen_LazyHalfWordSizePrimes_283632075",
-                          (Value)ccall_WxWW(Clos.fromValue(frame.getField(/*FixedPrimes2_prmtabl*/0, "FixedPrimes2")),
+                          ccall_WxWW(Clos.fromValue(frame.getField(/*FixedPrimes2_prmtabl*/0, "FixedPrimes2")),
                                            Word.U.fromValue(frame.getField(/*Primes13_primes*/6, "Primes13")),
                                            Word.U.fromValue(frame.getField(/*Primes27_primes*/4, "Primes27"))));
 
                         
 
         frame.setField(/*Primes15_primes*/5, "Primes15",
-                       (Value)ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
+                       ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
                                  primesInitFn,
                                  3
                                  ));
 
         frame.setField(/*Primes31_primes*/3, "Primes31",
-                       (Value)ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
+                       ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
                                  primesInitFn,
                                  4
                                  ));
         
         Globals.setGlobal("sit_primgen_HalfWordSizePrimes_283632075",
-                          (Value)ccall_WxWW(Clos.fromValue(frame.getField(/*FixedPrimes2_prmtabl*/0, "FixedPrimes2")),
+                          ccall_WxWW(Clos.fromValue(frame.getField(/*FixedPrimes2_prmtabl*/0, "FixedPrimes2")),
                                            Word.U.fromValue(frame.getField(/*Primes15_primes*/5, "Primes15")),
                                            Word.U.fromValue(frame.getField(/*Primes31_primes*/3, "Primes31"))));
 
         frame.setField(/*Primes63_primes*/2, "Primes63",
-                       (Value)ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
+                       ccall_WxCI(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")),
                                  primesInitFn,
                                  5
                                  ));
@@ -158,7 +158,7 @@ public class sit_primgen implements FoamClass {
         // Reuses slot 3, which was set for HalfWordSizePrimes. The pairs passed are (13,27),
         // (15,31) and (31,63).
         Globals.setGlobal("sit_primgen_WordSizePrimes_283632075",
-                          (Value)ccall_WxWW(Clos.fromValue(frame.getField(/*FixedPrimes2_prmtabl*/0, "FixedPrimes2")),
+                          ccall_WxWW(Clos.fromValue(frame.getField(/*FixedPrimes2_prmtabl*/0, "FixedPrimes2")),
                                            Word.U.fromValue(frame.getField(/*Primes31_primes*/3, "Primes31")),
                                            Word.U.fromValue(frame.getField(/*Primes63_primes*/2, "Primes63"))));
     }
@@ -170,7 +170,7 @@ public class sit_primgen implements FoamClass {
 	    // The index arrives as v[0], and an empty argument array throws
 	    // ArrayIndexOutOfBoundsException.
 	    Word ret = primesInit(outerEnv, v[0].toSInt());
-	    return (Value) ret;
+	    return ret;
 	}
     };
 
@@ -241,7 +241,7 @@ public class sit_primgen implements FoamClass {
 	    // Same shape as primesInitBody: v[0] is the table index, and the Word result is returned
 	    // as a Value.
 	    Word ret = prmtablInit(outerEnv, v[0].toSInt());
-	    return (Value) ret;
+	    return ret;
 	}
     };
     
@@ -277,7 +277,7 @@ public class sit_primgen implements FoamClass {
     
     private static void ccall_Xx(Clos x) {x.call(new Value[0]);}
     private static Word ccall_WxCI(Clos x, Clos y, int z) {return Word.U.fromValue(x.call(new Value[]{y, Value.U.fromSInt(z)}));}
-    private static Clos ccall_CxW(Clos x, Word y) {return Clos.fromValue(x.call(new Value[]{(Value) y}));}
-    private static Word ccall_WxW(Clos x, Word y) {return Word.U.fromValue(x.call(new Value[]{(Value) y}));}
-    private static Word ccall_WxWW(Clos x, Word y, Word z) {return Word.U.fromValue(x.call(new Value[]{(Value) y, (Value) z}));}
+    private static Clos ccall_CxW(Clos x, Word y) {return Clos.fromValue(x.call(new Value[]{y}));}
+    private static Word ccall_WxW(Clos x, Word y) {return Word.U.fromValue(x.call(new Value[]{y}));}
+    private static Word ccall_WxWW(Clos x, Word y, Word z) {return Word.U.fromValue(x.call(new Value[]{y, z}));}
 }

@@ -86,12 +86,12 @@ public class sit_zfring implements FoamClass {
 	    // This global name is the one extend reads back into cons[0], so the two names must match.
 	    Word tmpRes1 = invokeWordClos(Clos.fromValue(Globals.getGlobal("domainMake")), addLevel0Clos);
 	    Globals.setGlobal(
-		    "sit_zfring_AldorInteger_237895963", (Value) tmpRes1
+		    "sit_zfring_AldorInteger_237895963", tmpRes1
 	    );
 
 	    Word tmpRes2 = invokeWordClos(Clos.fromValue(Globals.getGlobal("extendMake")), extendClos);
 	    Globals.setGlobal(
-		    "sit_zfring_AldorInteger_165767817", (Value) tmpRes2
+		    "sit_zfring_AldorInteger_165767817", tmpRes2
 	    );
 
 	    // load flags for sit_zfactor, sit_fring and sit_gcdint
@@ -110,22 +110,22 @@ public class sit_zfring implements FoamClass {
         Record rLiteral1 = new Record(recordFormat);
         rLiteral1.setField(0, "size", Value.U.fromSInt(3));
         rLiteral1.setField(1, "nsize", Value.U.fromSInt(3));
-        rLiteral1.setField(2, "values", (Value) Word.U.fromArray(names));
+        rLiteral1.setField(2, "values", Word.U.fromArray(names));
         Record rLiteral2 = new Record(recordFormat);
         rLiteral2.setField(0, "size", Value.U.fromSInt(3));
         rLiteral2.setField(1, "nsize", Value.U.fromSInt(3));
-        rLiteral2.setField(2, "values", (Value) Word.U.fromArray(nargs));
+        rLiteral2.setField(2, "values", Word.U.fromArray(nargs));
         invokeVoidWordWord(Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U.fromRec(rLiteral1), Word.U.fromRec(rLiteral2));
 
 		// Fields 1, 2 and 0 are set last, in that order. extend reads field 0 and the getters read
 		// field 2, and both are set only here at the end of initZfring.
-		res.setField(1, "FactorizationRing", (Value) invokeWordClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), fringInitClos, 0));
+		res.setField(1, "FactorizationRing", invokeWordClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), fringInitClos, 0));
 
 		// The delayed factorizer is wrapped by stdGetWordWordRetWord0. The getters later call the
 		// result with "%" and P.
 		res.setField(2, "UnivariateIntegralFactorizer", invokeClosWord(Clos.fromValue(Globals.getGlobal("stdGetWordWordRetWord0")), invokeWordClosInt(Clos.fromValue(Globals.getGlobal("rtDelayedInit!")), zfactorInitClos, 0)));
 
-		res.setField(0, "AldorInteger", (Value) invokeWordClosInt(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), gcdintInitClos, 0));
+		res.setField(0, "AldorInteger", invokeWordClosInt(Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), gcdintInitClos, 0));
     }
 
     private Fn addLevel0Fn = new Fn("C1_addLevel0") {
@@ -160,7 +160,7 @@ public class sit_zfring implements FoamClass {
 	    Word p0_domain = Word.U.fromValue(args[0]);
 	    Word p1_hashcode = Word.U.fromValue(args[1]);
 	    Word res = addLevel1(env, p0_domain, p1_hashcode);
-	    return (Value) res;
+	    return res;
         }
     };
 
@@ -178,7 +178,7 @@ public class sit_zfring implements FoamClass {
 	    EnvRecord res2 = outerEnv.level();
 
 	    Word tmpRes1 = invokeWordWord(Clos.fromValue(Globals.getGlobal("domainMakeDispatch")), p0_domain);
-	    res.setField(3, "%", (Value) tmpRes1);
+	    res.setField(3, "%", tmpRes1);
 
 		res.setField(4, "", Value.U.fromSInt(p1_hashcode.toSInt()));
 
@@ -217,13 +217,13 @@ public class sit_zfring implements FoamClass {
 
 	    rLiteral1.setField(0, "size", Value.U.fromSInt(3));
 	    rLiteral1.setField(1, "nsize", Value.U.fromSInt(3));
-	    rLiteral1.setField(2, "values", (Value) Word.U.fromArray(names));
+	    rLiteral1.setField(2, "values", Word.U.fromArray(names));
 	    rLiteral2.setField(0, "size", Value.U.fromSInt(3));
 	    rLiteral2.setField(1, "nsize", Value.U.fromSInt(3));
-	    rLiteral2.setField(2, "values", (Value) Word.U.fromArray(nsigs));
+	    rLiteral2.setField(2, "values", Word.U.fromArray(nsigs));
 	    rLiteral3.setField(0, "size", Value.U.fromSInt(3));
 	    rLiteral3.setField(1, "nsize", Value.U.fromSInt(3));
-	    rLiteral3.setField(2, "values", (Value) Word.U.fromArray(cons));
+	    rLiteral3.setField(2, "values", Word.U.fromArray(cons));
 
 	    // The three export records are registered while their arrays are still empty, and the
 	    // arrays are filled further down. The slot order (0 integerRoots, 1 rationalRoots, 2
@@ -278,11 +278,11 @@ public class sit_zfring implements FoamClass {
 	    EnvRecord res2 = env2.level();
 	    EnvRecord res3 = outerEnv.level();
 
-		res.setField(0, "P", (Value) p0_P);
+		res.setField(0, "P", p0_P);
 
 		exportHash = foamj.Math.hashCombine(487717003, foamj.Math.hashCombine(32236, foamj.Math.hashCombine(invokeInt(Clos.fromValue(Globals.getGlobal("domainHash!")), Word.U.fromValue(res.getField(0, "P"))), 51489085)));
 
-		res.setField(2, "dom", (Value) invokeWordWordWord(Clos.fromValue(res3.getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(res2.getField(3, "%")), Word.U.fromValue(res.getField(0, "P"))));
+		res.setField(2, "dom", invokeWordWordWord(Clos.fromValue(res3.getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(res2.getField(3, "%")), Word.U.fromValue(res.getField(0, "P"))));
 
 	    Clos dom_nm = Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!"));
 
@@ -336,11 +336,11 @@ public class sit_zfring implements FoamClass {
 	    EnvRecord res2 = env2.level();
 	    EnvRecord res3 = outerEnv.level();
 
-		res.setField(0, "P", (Value) p0_P);
+		res.setField(0, "P", p0_P);
 
 		exportHash = foamj.Math.hashCombine(487717003, foamj.Math.hashCombine(32236, foamj.Math.hashCombine(invokeInt(Clos.fromValue(Globals.getGlobal("domainHash!")), Word.U.fromValue(res.getField(0, "P"))), 51489085)));
 
-		res.setField(2, "dom", (Value) invokeWordWordWord(Clos.fromValue(res3.getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(res2.getField(3, "%")), Word.U.fromValue(res.getField(0, "P"))));
+		res.setField(2, "dom", invokeWordWordWord(Clos.fromValue(res3.getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(res2.getField(3, "%")), Word.U.fromValue(res.getField(0, "P"))));
 
 	    Clos dom_nm = Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!"));
 
@@ -393,7 +393,7 @@ public class sit_zfring implements FoamClass {
 	    EnvRecord res2 = env2.level();
 	    EnvRecord res3 = outerEnv.level();
 
-		res.setField(0, "P", (Value) p0_P);
+		res.setField(0, "P", p0_P);
 
                 int domHash = invokeInt(Clos.fromValue(Globals.getGlobal("domainHash!")), Word.U.fromValue(res.getField(0, "P")));
 		exportHash = foamj.Math.hashCombine(domHash, 162325184);
@@ -402,7 +402,7 @@ public class sit_zfring implements FoamClass {
 		// combines it with 162325184; the second places it inside the 32236/51489085 chain.
 		exportHash = foamj.Math.hashCombine(exportHash, foamj.Math.hashCombine(res2.getField(4, "").toSInt(), foamj.Math.hashCombine(32236, foamj.Math.hashCombine(invokeInt(Clos.fromValue(Globals.getGlobal("domainHash!")), Word.U.fromValue(res.getField(0, "P"))), 51489085))));
 
-		res.setField(2, "dom", (Value) invokeWordWordWord(Clos.fromValue(res3.getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(res2.getField(3, "%")), Word.U.fromValue(res.getField(0, "P"))));
+		res.setField(2, "dom", invokeWordWordWord(Clos.fromValue(res3.getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(res2.getField(3, "%")), Word.U.fromValue(res.getField(0, "P"))));
 
 	    Clos dom_nm = Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!"));
 
@@ -440,8 +440,8 @@ public class sit_zfring implements FoamClass {
 	    arg2 = Word.U.fromValue(multiTmp.getField(1, ""));
 
             MultiRecord res = new MultiRecord(pairFormat);
-            res.setField(0, "", (Value) arg1);
-            res.setField(1, "", (Value) arg2);
+            res.setField(0, "", arg1);
+            res.setField(1, "", arg2);
             return res;
     }
 
@@ -470,7 +470,7 @@ public class sit_zfring implements FoamClass {
 
 	    rLiteral1.setField(0, "size", Value.U.fromSInt(2));
 	    rLiteral1.setField(1, "nsize", Value.U.fromSInt(2));
-	    rLiteral1.setField(2, "values", (Value) Word.U.fromArray(cons));
+	    rLiteral1.setField(2, "values", Word.U.fromArray(cons));
 
 	    invokeWordWordRecord(Clos.fromValue(Globals.getGlobal("extendFill!")), p0_domain, rLiteral1);
 
@@ -598,7 +598,7 @@ public class sit_zfring implements FoamClass {
         public Value ocall(Env env, Value... args) {
 	    int p0_idx = args[0].toSInt();
 	    Word res = zfactorInit(env, p0_idx);
-	    return (Value) res;
+	    return res;
         }
     };
 
@@ -634,7 +634,7 @@ public class sit_zfring implements FoamClass {
         public Value ocall(Env env, Value... args) {
 	    int p0_idx = args[0].toSInt();
 	    Word res = fringInit(env, p0_idx);
-	    return (Value) res;
+	    return res;
         }
     };
 
@@ -665,7 +665,7 @@ public class sit_zfring implements FoamClass {
         public Value ocall(Env env, Value... args) {
 	    int p0_idx = args[0].toSInt();
 	    Word res = gcdintInit(env, p0_idx);
-	    return (Value) res;
+	    return res;
         }
     };
 
@@ -723,36 +723,36 @@ public class sit_zfring implements FoamClass {
 
 
     private static Word invokeWordWordRecord(Clos logWord, Word argWord, Record argRec) {
-	Value res = logWord.call(new Value[] { (Value) argWord, argRec } );
+	Value res = logWord.call(new Value[] { argWord, argRec } );
 	return Word.U.fromValue(res);
     }
 
     private static MultiRecord invokeMulti(Clos logWord, Word argWord) {
-	Value res = logWord.call(new Value[] { (Value) argWord } );
+	Value res = logWord.call(new Value[] { argWord } );
 	return res.toMulti();
     }
 
     private static int invokeInt(Clos logWord, Word argWord) {
-	Value res = logWord.call(new Value[] { (Value) argWord } );
+	Value res = logWord.call(new Value[] { argWord } );
 	return res.toSInt();
     }
 
     private static Word invokeWordWordIntInt(Clos logWord, Word argWord, int argInt1, int argInt2) {
-	Value res = logWord.call(new Value[] { (Value) argWord, Value.U.fromSInt(argInt1), Value.U.fromSInt(argInt2) } );
+	Value res = logWord.call(new Value[] { argWord, Value.U.fromSInt(argInt1), Value.U.fromSInt(argInt2) } );
 	return Word.U.fromValue(res);
     }
 
     private static Word invokeWordWord(Clos logWord, Word argWord) {
-	Value res = logWord.call(new Value[] { (Value) argWord } );
+	Value res = logWord.call(new Value[] { argWord } );
 	return Word.U.fromValue(res);
     }
 
     private static void invokeVoidWordRecords(Clos logWord, Word argWord1, Record argRec1, Record argRec2, Record argRec3) {
-	logWord.call(new Value[] { (Value) argWord1, argRec1, argRec2, argRec3 } );
+	logWord.call(new Value[] { argWord1, argRec1, argRec2, argRec3 } );
     }
 
     private static Word invokeWordWordWordWord(Clos logWord, Word argWord1, Word argWord2, Word argWord3) {
-	Value res = logWord.call(new Value[] { (Value) argWord1, (Value) argWord2, (Value) argWord3 } );
+	Value res = logWord.call(new Value[] { argWord1, argWord2, argWord3 } );
 	return Word.U.fromValue(res);
     }
 
@@ -762,12 +762,12 @@ public class sit_zfring implements FoamClass {
     }
 
     private static Word invokeWordWordWord(Clos logWord, Word argWord1, Word argWord2) {
-	Value res = logWord.call(new Value[] { (Value) argWord1, (Value) argWord2 } );
+	Value res = logWord.call(new Value[] { argWord1, argWord2 } );
 	return Word.U.fromValue(res);
     }
 
     private static Word invokeWordWordInt(Clos logWord, Word argWord, int argInt) {
-	Value res = logWord.call(new Value[] { (Value) argWord, Value.U.fromSInt(argInt) } );
+	Value res = logWord.call(new Value[] { argWord, Value.U.fromSInt(argInt) } );
 	return Word.U.fromValue(res);
     }
 
@@ -781,7 +781,7 @@ public class sit_zfring implements FoamClass {
     }
 
     private static void invokeVoidWordWord(Clos logWord, Word argWord1, Word argWord2) {
-	logWord.call(new Value[] { (Value) argWord1, (Value) argWord2 } );
+	logWord.call(new Value[] { argWord1, argWord2 } );
     }
 
     private static Word invokeWordClosInt(Clos logWord, Clos argWord, int argInt) {
@@ -790,7 +790,7 @@ public class sit_zfring implements FoamClass {
     }
 
     private static Clos invokeClosWord(Clos logWord, Word argWord) {
-	Value res = logWord.call(new Value[] { (Value) argWord } );
+	Value res = logWord.call(new Value[] { argWord } );
 	return Clos.fromValue(res);
     }
 

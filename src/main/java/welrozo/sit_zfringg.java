@@ -79,13 +79,13 @@ public class sit_zfringg implements foamj.FoamClass {
     t_1 = new Clos(e_1, zfactorInitFn);
     Globals.setGlobal(
             "sit_zfringg_GMPInteger_237895963",
-            (Value) callWordClos(Clos.fromValue(Globals.getGlobal("domainMake")),
+            callWordClos(Clos.fromValue(Globals.getGlobal("domainMake")),
                     new Clos(e_1, addLevel0Fn)));
     t_2 = new Clos(e_1, gcdintgInitFn);
     Globals
             .setGlobal(
                     "sit_zfringg_GMPInteger_1031173932",
-                    (Value) callWordClos(Clos.fromValue(Globals
+                    callWordClos(Clos.fromValue(Globals
                             .getGlobal("extendMake")), new Clos(e_1, extendFn)));
     // Fields 3 to 5 are the "already loaded" flags for the three init closures. They must be false
     // before the lazy initializers below receive t_0, t_1 and t_2.
@@ -107,17 +107,17 @@ public class sit_zfringg implements foamj.FoamClass {
     // size and nsize must equal the length of the array in "values", which is 3 here.
     r_2.setField(0, "size", Value.U.fromSInt(3));
     r_2.setField(1, "nsize", Value.U.fromSInt(3));
-    r_2.setField(2, "values", (Value) Word.U.fromArray(words_1));
+    r_2.setField(2, "values", Word.U.fromArray(words_1));
     Record r_3 = new Record(ARRAY_RECORD_FORMAT);
     r_3.setField(0, "size", Value.U.fromSInt(3));
     r_3.setField(1, "nsize", Value.U.fromSInt(3));
-    r_3.setField(2, "values", (Value) Word.U.fromArray(words_8));
+    r_3.setField(2, "values", Word.U.fromArray(words_8));
     callVoidWordWordRecords(
             Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U
                     .fromRec(r_2), Word.U.fromRec(r_3));
     // Init environment layout, matching Format(6): 0 GMPInteger, 1 FactorizationRing, 2
     // UnivariateIntegralFactorizer, 3 to 5 load flags.
-    el_1.setField(1, "FactorizationRing", (Value) callWordClosInt(Clos
+    el_1.setField(1, "FactorizationRing", callWordClosInt(Clos
             .fromValue(Globals.getGlobal("rtLazyCatFrInit")), t_0, 0));
     el_1.setField(2, "UnivariateIntegralFactorizer", callToClos(Clos
             .fromValue(Globals.getGlobal("stdGetWordWordRetWord0")),
@@ -125,7 +125,7 @@ public class sit_zfringg implements foamj.FoamClass {
                     t_1, 0))));
     // Field 0 is read by extend when extend runs, not when it is built, so filling it last here is
     // enough.
-    el_1.setField(0, "GMPInteger", (Value) callWordClosInt(Clos
+    el_1.setField(0, "GMPInteger", callWordClosInt(Clos
             .fromValue(Globals.getGlobal("rtLazyDomFrInit")), t_2, 0));
   }
 
@@ -133,7 +133,7 @@ public class sit_zfringg implements foamj.FoamClass {
     @Override
     public Value ocall(Env env, Value... vals) {
       Clos ret = addLevel0(env, Word.U.fromValue(vals[0]));
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -156,7 +156,7 @@ public class sit_zfringg implements foamj.FoamClass {
     public Value ocall(Env env, Value... vals) {
       Word ret = addLevel1(env, Word.U.fromValue(vals[0]), Word
               .U.fromValue(vals[1]));
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -174,7 +174,7 @@ public class sit_zfringg implements foamj.FoamClass {
     Word[] words_16 = new Word[3];
     Word w_0 = callWordToWord(Clos.fromValue(Globals
             .getGlobal("domainMakeDispatch")), d_0);
-    el_2.setField(3, "%", (Value) w_0);
+    el_2.setField(3, "%", w_0);
     el_2.setField(4, "", Value.U.fromSInt(i_0.toSInt()));
     el_2.setField(2, "integerRoots", new Clos(e_2, integerRootsFn));
     el_2.setField(1, "rationalRoots", new Clos(e_2, rationalRootsFn));
@@ -191,15 +191,15 @@ public class sit_zfringg implements foamj.FoamClass {
     Record r_4 = new Record(ARRAY_RECORD_FORMAT);
     r_4.setField(0, "size", Value.U.fromSInt(3));
     r_4.setField(1, "nsize", Value.U.fromSInt(3));
-    r_4.setField(2, "values", (Value) Word.U.fromArray(words_1));
+    r_4.setField(2, "values", Word.U.fromArray(words_1));
     Record r_5 = new Record(ARRAY_RECORD_FORMAT);
     r_5.setField(0, "size", Value.U.fromSInt(3));
     r_5.setField(1, "nsize", Value.U.fromSInt(3));
-    r_5.setField(2, "values", (Value) Word.U.fromArray(words_15));
+    r_5.setField(2, "values", Word.U.fromArray(words_15));
     Record r_6 = new Record(ARRAY_RECORD_FORMAT);
     r_6.setField(0, "size", Value.U.fromSInt(3));
     r_6.setField(1, "nsize", Value.U.fromSInt(3));
-    r_6.setField(2, "values", (Value) Word.U.fromArray(words_16));
+    r_6.setField(2, "values", Word.U.fromArray(words_16));
     callVoidWordRecords(Clos.fromValue(Globals.getGlobal("domainAddExports!")),
             d_0, r_4, r_5, r_6);
     // Defaults come from the lazily initialised FactorizationRing, with "%" as the domain being
@@ -242,14 +242,14 @@ public class sit_zfringg implements foamj.FoamClass {
     EnvRecord el_3 = e_3.level();
     EnvRecord el_0 = e_0.level();
     EnvRecord el_2 = e_2.level();
-    el_3.setField(0, "P", (Value) p_0);
+    el_3.setField(0, "P", p_0);
     i_0 = foamj.Math.hashCombine(487717003, foamj.Math.hashCombine(32236,
             foamj.Math.hashCombine(callToInt(Clos.fromValue(Globals
                     .getGlobal("domainHash!")), Word.U.fromValue(el_3.getField(
                     0, "P"))), 51489085)));
     // A fresh factorizer domain is requested for each P. Nothing is cached across calls with the
     // same P, because each call builds a new environment.
-    el_3.setField(2, "dom", (Value) callWordWordWordPair(Clos.fromValue(el_2
+    el_3.setField(2, "dom", callWordWordWordPair(Clos.fromValue(el_2
             .getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(el_0
             .getField(3, "%")), Word.U.fromValue(el_3.getField(0, "P"))));
     // The export is looked up by both its name id and i_0. The resulting getter is wrapped so that
@@ -291,12 +291,12 @@ public class sit_zfringg implements foamj.FoamClass {
     EnvRecord el_3 = e_3.level();
     EnvRecord el_0 = e_0.level();
     EnvRecord el_2 = e_2.level();
-    el_3.setField(0, "P", (Value) p_0);
+    el_3.setField(0, "P", p_0);
     i_0 = foamj.Math.hashCombine(487717003, foamj.Math.hashCombine(32236,
             foamj.Math.hashCombine(callToInt(Clos.fromValue(Globals
                     .getGlobal("domainHash!")), Word.U.fromValue(el_3.getField(
                     0, "P"))), 51489085)));
-    el_3.setField(2, "dom", (Value) callWordWordWordPair(Clos.fromValue(el_2
+    el_3.setField(2, "dom", callWordWordWordPair(Clos.fromValue(el_2
             .getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(el_0
             .getField(3, "%")), Word.U.fromValue(el_3.getField(0, "P"))));
     // Same lookup as in integerRoots, but with the rationalRoots name id.
@@ -336,7 +336,7 @@ public class sit_zfringg implements foamj.FoamClass {
     EnvRecord el_3 = e_3.level();
     EnvRecord el_0 = e_0.level();
     EnvRecord el_2 = e_2.level();
-    el_3.setField(0, "P", (Value) p_0);
+    el_3.setField(0, "P", p_0);
     int i_1 = foamj.Math.hashCombine(callToInt(Clos.fromValue(Globals
             .getGlobal("domainHash!")), Word.U.fromValue(el_3.getField(0, "P"))),
             162325184);
@@ -347,7 +347,7 @@ public class sit_zfringg implements foamj.FoamClass {
             .hashCombine(callToInt(Clos.fromValue(Globals
                     .getGlobal("domainHash!")), Word.U.fromValue(el_3
                     .getField(0, "P"))), 51489085))));
-    el_3.setField(2, "dom", (Value) callWordWordWordPair(Clos.fromValue(el_2
+    el_3.setField(2, "dom", callWordWordWordPair(Clos.fromValue(el_2
             .getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(el_0
             .getField(3, "%")), Word.U.fromValue(el_3.getField(0, "P"))));
     // This uses stdGetWordRetNOp2 instead of lazyFnGetter, because factor returns a two-value
@@ -380,8 +380,8 @@ public class sit_zfringg implements foamj.FoamClass {
     w_0 = Word.U.fromValue(m_0.getField(0, ""));
     w_1 = Word.U.fromValue(m_0.getField(1, ""));
     MultiRecord m_1 = new MultiRecord(MULTI_RESULT_FORMAT);
-    m_1.setField(0, "", (Value) w_0);
-    m_1.setField(1, "", (Value) w_1);
+    m_1.setField(0, "", w_0);
+    m_1.setField(1, "", w_1);
     return m_1;
   }
 
@@ -404,7 +404,7 @@ public class sit_zfringg implements foamj.FoamClass {
     Record r_1 = new Record(ARRAY_RECORD_FORMAT);
     r_1.setField(0, "size", Value.U.fromSInt(2));
     r_1.setField(1, "nsize", Value.U.fromSInt(2));
-    r_1.setField(2, "values", (Value) Word.U.fromArray(words_6));
+    r_1.setField(2, "values", Word.U.fromArray(words_6));
     callWordRecord(Clos.fromValue(Globals.getGlobal("extendFill!")), d_0,
             r_1);
     return null;
@@ -507,7 +507,7 @@ public class sit_zfringg implements foamj.FoamClass {
     @Override
     public Value ocall(Env env, Value... vals) {
       Word ret = gcdintgInit(env, vals[0].toSInt());
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -540,7 +540,7 @@ public class sit_zfringg implements foamj.FoamClass {
     @Override
     public Value ocall(Env env, Value... vals) {
       Word ret = zfactorInit(env, vals[0].toSInt());
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -572,7 +572,7 @@ public class sit_zfringg implements foamj.FoamClass {
     @Override
     public Value ocall(Env env, Value... vals) {
       Word ret = fringInit(env, vals[0].toSInt());
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -604,38 +604,38 @@ public class sit_zfringg implements foamj.FoamClass {
   }
 
   private static Word callWordRecord(Clos _0, Word _1, Record _2) {
-    Value result = _0.call((Value) _1, _2);
+    Value result = _0.call(_1, _2);
     return Word.U.fromValue(result);
   }
 
   private static MultiRecord callToMulti(Clos _0, Word _1) {
-    Value result = _0.call((Value) _1);
+    Value result = _0.call(_1);
     return result.toMulti();
   }
 
   private static int callToInt(Clos _0, Word _1) {
-    Value result = _0.call((Value) _1);
+    Value result = _0.call(_1);
     return result.toSInt();
   }
 
   private static Word callWordWordIntInt(Clos _0, Word _1, int _2, int _3) {
-    Value result = _0.call((Value) _1,
+    Value result = _0.call(_1,
             Value.U.fromSInt(_2), Value.U.fromSInt(_3));
     return Word.U.fromValue(result);
   }
 
   private static Word callWordToWord(Clos _0, Word _1) {
-    Value result = _0.call((Value) _1);
+    Value result = _0.call(_1);
     return Word.U.fromValue(result);
   }
 
   private static void callVoidWordRecords(Clos _0, Word _1, Record _2,
           Record _3, Record _4) {
-    _0.call((Value) _1, _2, _3, _4);
+    _0.call(_1, _2, _3, _4);
   }
 
   private static Word callWordWordWordWord(Clos _0, Word _1, Word _2, Word _3) {
-    Value result = _0.call((Value) _1, (Value) _2, (Value) _3);
+    Value result = _0.call(_1, _2, _3);
     return Word.U.fromValue(result);
   }
 
@@ -645,12 +645,12 @@ public class sit_zfringg implements foamj.FoamClass {
   }
 
   private static Word callWordWordWordPair(Clos _0, Word _1, Word _2) {
-    Value result = _0.call((Value) _1, (Value) _2);
+    Value result = _0.call(_1, _2);
     return Word.U.fromValue(result);
   }
 
   private static Word callWordWordInt(Clos _0, Word _1, int _2) {
-    Value result = _0.call((Value) _1, Value.U.fromSInt(_2));
+    Value result = _0.call(_1, Value.U.fromSInt(_2));
     return Word.U.fromValue(result);
   }
 
@@ -664,7 +664,7 @@ public class sit_zfringg implements foamj.FoamClass {
   }
 
   private static void callVoidWordWordRecords(Clos _0, Word _1, Word _2) {
-    _0.call((Value) _1, (Value) _2);
+    _0.call(_1, _2);
   }
 
   private static Word callWordClosInt(Clos _0, Clos _1, int _2) {
@@ -673,7 +673,7 @@ public class sit_zfringg implements foamj.FoamClass {
   }
 
   private static Clos callToClos(Clos _0, Word _1) {
-    Value result = _0.call((Value) _1);
+    Value result = _0.call(_1);
     return Clos.fromValue(result);
   }
 

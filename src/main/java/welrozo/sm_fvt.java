@@ -57,10 +57,10 @@ public class sm_fvt implements FoamClass {
         // Field 0 holds the lazy VariableType handle that finiteVariableTypeBody reads as the only
         // parent.
         envRecord.setField(0, ("VariableType"),
-                (Value) callWordClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), varTypeInit, 0));
+                callWordClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), varTypeInit, 0));
         // The category name is passed as a char array ending in '\0'.
         Globals.setGlobal("sm_fvt_FiniteVariableType_638525093",
-                (Value) callWordClosClosWord
+                callWordClosClosWord
                 (Clos.fromValue(Globals.getGlobal("categoryMake")), new Clos(env, finiteVariableTypeFn),
                         callClosInt
                         (Clos.fromValue(Globals.getGlobal("rtConstSIntFn")), 976280713),
@@ -88,15 +88,15 @@ public class sm_fvt implements FoamClass {
         Record exportsNames = new Record(RECORD_FORMAT);
         exportsNames.setField(0, "size", Value.U.fromSInt(1));
         exportsNames.setField(1, "nsize", Value.U.fromSInt(1));
-        exportsNames.setField(2, "values", (Value) Word.U.fromArray(exportNames));
+        exportsNames.setField(2, "values", Word.U.fromArray(exportNames));
         Record exportsSizes = new Record(RECORD_FORMAT);
         exportsSizes.setField(0, "size", Value.U.fromSInt(1));
         exportsSizes.setField(1, "nsize", Value.U.fromSInt(1));
-        exportsSizes.setField(2, "values", (Value) Word.U.fromArray(exportSizes));
+        exportsSizes.setField(2, "values", Word.U.fromArray(exportSizes));
         Record exportsValues = new Record(RECORD_FORMAT);
         exportsValues.setField(0, "size", Value.U.fromSInt(1));
         exportsValues.setField(1, "nsize", Value.U.fromSInt(1));
-        exportsValues.setField(2, "values", (Value) Word.U.fromArray(exportValues));
+        exportsValues.setField(2, "values", Word.U.fromArray(exportValues));
         callCategoryAddExports (Clos.fromValue(Globals.getGlobal("categoryAddExports!")), self, exportsNames, exportsSizes, exportsValues );
         exportNames[0] = Word.U.fromSInt(51482908);
         // Same number that rtConstSIntFn receives when the category is made in smFvtInitBody.
@@ -106,14 +106,14 @@ public class sm_fvt implements FoamClass {
         Record parents = new Record(RECORD_FORMAT);
         parents.setField(0, "size", Value.U.fromSInt(1));
         parents.setField(1, "nsize", Value.U.fromSInt(1));
-        parents.setField(2, "values", (Value) Word.U.fromArray(parentValues));
+        parents.setField(2, "values", Word.U.fromArray(parentValues));
         callWordWithRecord(Clos.fromValue(Globals.getGlobal("categoryAddParents!")), self, parents, dom);
     }
     
     private Fn vtMinusInitFn = new Fn("C2_sm__vt_MINUS_init") {
         public Value ocall(Env env, Value ... arg) {
             Word ret = vtMinusInit(env, arg[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -140,7 +140,7 @@ public class sm_fvt implements FoamClass {
     }
 
     private static Word callWordWithRecord(Clos f, Word self, Record a, Word b) {
-        Value result = f.call(new Value[] {(Value) self, a, (Value) b});
+        Value result = f.call(new Value[] {self, a, b});
         return Word.U.fromValue(result);
     }
 
@@ -150,7 +150,7 @@ public class sm_fvt implements FoamClass {
     }
     
     private static void callCategoryAddExports (Clos f, Word self, Record a, Record b, Record c ) {
-        f.call(new Value[] {(Value) self, a, b, c});
+        f.call(new Value[] {self, a, b, c});
     }
 
     private static Word callWordClosInt(Clos f, Clos a, int b) {
@@ -170,7 +170,7 @@ public class sm_fvt implements FoamClass {
     }
 
     private static Word callWordClosClosWord(Clos f, Clos a, Clos b, Word c) {
-        Value result = f.call(new Value[] { a, b, (Value) c });
+        Value result = f.call(new Value[] { a, b, c });
         return Word.U.fromValue(result);
     }
     

@@ -62,7 +62,7 @@ public class sm_osymbol implements FoamClass {
         sitInitClos = new Clos(env, sitBasicInitFn);
         Clos temp0 = Clos.fromValue(Globals.getGlobal("domainMake"));
         Clos temp1 = new Clos(env, addLevel0Fn);
-        Globals.setGlobal("sm_osymbol_OrderedSymbol_689308380", (Value) callWordClos(temp0, temp1));
+        Globals.setGlobal("sm_osymbol_OrderedSymbol_689308380", callWordClos(temp0, temp1));
         // Both load-once flags start false so that the first lazy init call loads its unit.
         frame.setField(8, "", Value.U.fromBool(false));
         frame.setField(9, "", Value.U.fromBool(false));
@@ -83,25 +83,25 @@ public class sm_osymbol implements FoamClass {
         Record addStringsRec0 = new Record(RECORD_FORMAT);
         addStringsRec0.setField(0, "size", Value.U.fromSInt(5));
         addStringsRec0.setField(1, "nsize", Value.U.fromSInt(5));
-        addStringsRec0.setField(2, "values", (Value) Word.U.fromArray(addStrings0));
+        addStringsRec0.setField(2, "values", Word.U.fromArray(addStrings0));
         Record addStringsRec1 = new Record(RECORD_FORMAT);
         addStringsRec1.setField(0, "size", Value.U.fromSInt(5));
         addStringsRec1.setField(1, "nsize", Value.U.fromSInt(5));
-        addStringsRec1.setField(2, "values", (Value) Word.U.fromArray(addStrings1));
+        addStringsRec1.setField(2, "values", Word.U.fromArray(addStrings1));
         callVoid2(Clos.fromValue(Globals.getGlobal("rtAddStrings")), 
             Word.U.fromRec(addStringsRec0),
             Word.U.fromRec(addStringsRec1));
         // Each lazy init gets its load closure and an index. sitInitClos serves Symbol with index
         // 0 and String with index 1.
-        frame.setField(2, "VariableType", (Value) callWordClosInt(
+        frame.setField(2, "VariableType", callWordClosInt(
             Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), vtInitClos, 0));
-        frame.setField(1, "Symbol", (Value) callWordClosInt(
+        frame.setField(1, "Symbol", callWordClosInt(
             Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), sitInitClos, 0));
-        frame.setField(0, "String", (Value) callWordClosInt(
+        frame.setField(0, "String", callWordClosInt(
             Clos.fromValue(Globals.getGlobal("rtLazyDomFrInit")), sitInitClos, 1));
         // Field 6 holds Symbol so that "-" and "name" can be fetched as delayed exports. Field 7
         // does the same for String to fetch "<".
-        frame.setField(6, "dom", (Value) Word.U.fromValue(frame.getField(1, "Symbol")));
+        frame.setField(6, "dom", Word.U.fromValue(frame.getField(1, "Symbol")));
         temp0 = Clos.fromValue(Globals.getGlobal("stdGetWordRetWord0"));
         Word temp2 = callWordInts(
             Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!")),
@@ -112,7 +112,7 @@ public class sm_osymbol implements FoamClass {
             Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!")),
             Word.U.fromValue(frame.getField(6, "dom")), 783167045, 855577931);
         frame.setField(5, "name", callClos(temp0, temp2));
-        frame.setField(7, "dom", (Value) Word.U.fromValue(frame.getField(0, "String")));
+        frame.setField(7, "dom", Word.U.fromValue(frame.getField(0, "String")));
         temp0 = Clos.fromValue(Globals.getGlobal("stdGetWordWordRetWord0"));
         temp2 = callWordInts(
             Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!")),
@@ -147,7 +147,7 @@ public class sm_osymbol implements FoamClass {
     private Fn addLevel1Fn = new Fn("C2_addLevel1") {
         public Value ocall(Env env, Value[] vals) {
             Word ret = addLevel1(env, Word.U.fromValue(vals[0]), Word.U.fromValue(vals[1]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -192,15 +192,15 @@ public class sm_osymbol implements FoamClass {
         Record addExportsRec0 = new Record(RECORD_FORMAT);
         addExportsRec0.setField(0, "size", Value.U.fromSInt(5));
         addExportsRec0.setField(1, "nsize", Value.U.fromSInt(5));
-        addExportsRec0.setField(2, "values", (Value) Word.U.fromArray(addExports0));
+        addExportsRec0.setField(2, "values", Word.U.fromArray(addExports0));
         Record addExportsRec1 = new Record(RECORD_FORMAT);
         addExportsRec1.setField(0, "size", Value.U.fromSInt(5));
         addExportsRec1.setField(1, "nsize", Value.U.fromSInt(5));
-        addExportsRec1.setField(2, "values", (Value) Word.U.fromArray(addExports1));
+        addExportsRec1.setField(2, "values", Word.U.fromArray(addExports1));
         Record addExportsRec2 = new Record(RECORD_FORMAT);
         addExportsRec2.setField(0, "size", Value.U.fromSInt(5));
         addExportsRec2.setField(1, "nsize", Value.U.fromSInt(5));
-        addExportsRec2.setField(2, "values", (Value) Word.U.fromArray(addExports2));
+        addExportsRec2.setField(2, "values", Word.U.fromArray(addExports2));
         callVoidRecords(
             Clos.fromValue(Globals.getGlobal("domainAddExports!")),
             domain,
@@ -218,21 +218,21 @@ public class sm_osymbol implements FoamClass {
         Record addParentsRec0 = new Record(RECORD_FORMAT);
         addParentsRec0.setField(0, "size", Value.U.fromSInt(1));
         addParentsRec0.setField(1, "nsize", Value.U.fromSInt(1));
-        addParentsRec0.setField(2, "values", (Value) Word.U.fromArray(addParents0));
+        addParentsRec0.setField(2, "values", Word.U.fromArray(addParents0));
         callWordRecord(
             Clos.fromValue(Globals.getGlobal("domainAddParents!")),
             domain,
             addParentsRec0,
             t5);
         // Rep starts as a dummy domain that is then filled from String
-        frame.setField(4, "Rep", (Value) callWord0(Clos.fromValue(Globals.getGlobal("domainMakeDummy"))));
+        frame.setField(4, "Rep", callWord0(Clos.fromValue(Globals.getGlobal("domainMakeDummy"))));
         t0 = Word.U.fromValue(frame.getField(4, "Rep"));
-        frame.setField(4, "Rep", (Value) Word.U.fromValue(parentFrame.getField(0, "String")));
+        frame.setField(4, "Rep", Word.U.fromValue(parentFrame.getField(0, "String")));
         callVoid2(
             Clos.fromValue(Globals.getGlobal("domainFill!")),
             t0,
             Word.U.fromValue(frame.getField(4, "Rep")));
-        frame.setField(4, "Rep", (Value) t0);
+        frame.setField(4, "Rep", t0);
         // These arrays were passed to domainAddExports! above while still empty and are filled
         // only here. Each id matches one registered with rtAddStrings in the module init: Rep,
         // orderedSymbol, variable, symbol and <.
@@ -261,7 +261,7 @@ public class sm_osymbol implements FoamClass {
     private Fn orderedSymbolFn = new Fn("C3_orderedSymbol") {
         public Value ocall(Env env, Value[] vals) {
             Word ret = orderedSymbol(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -284,7 +284,7 @@ public class sm_osymbol implements FoamClass {
     private Fn variableFn = new Fn("C4_variable") {
         public Value ocall(Env env, Value[] vals) {
             Word ret = variable(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -299,14 +299,14 @@ public class sm_osymbol implements FoamClass {
         // Copies s with String's copy and wraps it in a one-field record.
         t1 = callWord(Clos.fromValue(t0.nthParent(2).level().getField(12, "copy")), s);
         Record valRec = new Record(VALUE_FORMAT);
-        valRec.setField(0, "val", (Value) t1);
+        valRec.setField(0, "val", t1);
         return Word.U.fromRec(valRec);
     }
 
     private Fn symbolFn = new Fn("C5_symbol") {
         public Value ocall(Env env, Value[] vals) {
             Word ret = symbol(env, Word.U.fromValue(vals[0]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -323,7 +323,7 @@ public class sm_osymbol implements FoamClass {
     private Fn lessFn = new Fn("C6__LT_") {
         public Value ocall(Env env, Value[] vals) {
             Word ret = less(env, Word.U.fromValue(vals[0]), Word.U.fromValue(vals[1]));
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -340,7 +340,7 @@ public class sm_osymbol implements FoamClass {
     private Fn sitBasicInitFn = new Fn("C7_sit__basic_MINUS_init") {
         public Value ocall(Env env, Value[] vals) {
             Word ret = initSitBasic(env, vals[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -388,7 +388,7 @@ public class sm_osymbol implements FoamClass {
     private Fn smVtInitFn = new Fn("C8_sm__vt_MINUS_init") {
         public Value ocall(Env env, Value[] vals) {
             Word ret = initSmVt(env, vals[0].toSInt());
-            return (Value) ret;
+            return ret;
         }
     };
 
@@ -418,17 +418,17 @@ public class sm_osymbol implements FoamClass {
     }
 
     private static Word callWord(Clos fn, Word a) {
-        Value ret = fn.call(new Value[]{(Value) a});
+        Value ret = fn.call(new Value[]{a});
         return Word.U.fromValue(ret);
     }
 
     private static Word callWord2(Clos fn, Word a, Word b) {
-        Value ret = fn.call(new Value[]{(Value) a, (Value) b});
+        Value ret = fn.call(new Value[]{a, b});
         return Word.U.fromValue(ret);
     }
 
     private static Word callWord3(Clos fn, Word a, Word b, Word c) {
-        Value ret = fn.call(new Value[]{(Value) a, (Value) b, (Value) c});
+        Value ret = fn.call(new Value[]{a, b, c});
         return Word.U.fromValue(ret);
     }
 
@@ -448,7 +448,7 @@ public class sm_osymbol implements FoamClass {
     }
 
     private static Word callWordRecord(Clos fn, Word a, Record b0, Word c) {
-        Value ret = fn.call(new Value[]{(Value) a, b0, (Value) c});
+        Value ret = fn.call(new Value[]{a, b0, c});
         return Word.U.fromValue(ret);
     }
 
@@ -458,21 +458,21 @@ public class sm_osymbol implements FoamClass {
     }
 
     private static Word callWordInt(Clos fn, Word a, int b) {
-        Value ret = fn.call(new Value[]{(Value) a, Value.U.fromSInt(b)});
+        Value ret = fn.call(new Value[]{a, Value.U.fromSInt(b)});
         return Word.U.fromValue(ret);
     }
 
     private static Word callWordInts(Clos fn, Word a, int b, int c) {
-        Value ret = fn.call(new Value[]{(Value) a, Value.U.fromSInt(b), Value.U.fromSInt(c)});
+        Value ret = fn.call(new Value[]{a, Value.U.fromSInt(b), Value.U.fromSInt(c)});
         return Word.U.fromValue(ret);
     }
 
     private static void callVoidRecords(Clos fn, Word a, Record b, Record c, Record d) {
-        fn.call(new Value[]{(Value) a, b, c, d});
+        fn.call(new Value[]{a, b, c, d});
     }
 
     private static Clos callClos(Clos fn, Word a) {
-        Value ret = fn.call(new Value[]{(Value) a});
+        Value ret = fn.call(new Value[]{a});
         return Clos.fromValue(ret);
     }
 
@@ -481,7 +481,7 @@ public class sm_osymbol implements FoamClass {
     }
 
     private static void callVoid2(Clos fn, Word a, Word b) {
-        fn.call(new Value[]{(Value) a, (Value) b});
+        fn.call(new Value[]{a, b});
     }
 
     private FoamContext ctxt;

@@ -91,22 +91,22 @@ public class sm_vt implements FoamClass {
     // clos4. The slot indices differ from the closure numbering, so keep both in step with the
     // reads in initVariableType.
     curr.setField(/* TotallyOrderedType */2, "TotallyOrderedType",
-        (Value) invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos0, 0));
+        invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos0, 0));
 
     curr.setField(/* ExpressionType */4, "ExpressionType",
-        (Value) invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos1, 0));
+        invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos1, 0));
 
     curr.setField(/* HashType */1, "HashType",
-        (Value) invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos2, 0));
+        invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos2, 0));
 
     curr.setField(/* SerializableType */0, "SerializableType",
-        (Value) invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos3, 0));
+        invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos3, 0));
 
     curr.setField(/* Parsable */3, "Parsable",
-        (Value) invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos4, 0));
+        invokeWordWithClosInt(Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), clos4, 0));
 
     Globals.setGlobal("sm_vt_VariableType_388251207",
-        (Value) invokeWordWithClosClosWord(
+        invokeWordWithClosClosWord(
           Clos.fromValue(Globals.getGlobal("categoryMake")),
           new Clos(smVtEnv, variableTypeBody),
           (invokeClosWithInt(
@@ -140,15 +140,15 @@ public class sm_vt implements FoamClass {
     Record r0 = new Record(recordFormat);
     r0.setField(0, "size", Value.U.fromSInt(1));
     r0.setField(1, "nsize", Value.U.fromSInt(1));
-    r0.setField(2, "values", (Value) Word.U.fromArray(values0));
+    r0.setField(2, "values", Word.U.fromArray(values0));
     Record r1 = new Record(recordFormat);
     r1.setField(0, "size", Value.U.fromSInt(1));
     r1.setField(1, "nsize", Value.U.fromSInt(1));
-    r1.setField(2, "values", (Value) Word.U.fromArray(values1));
+    r1.setField(2, "values", Word.U.fromArray(values1));
     Record r2 = new Record(recordFormat);
     r2.setField(0, "size", Value.U.fromSInt(1));
     r2.setField(1, "nsize", Value.U.fromSInt(1));
-    r2.setField(2, "values", (Value) Word.U.fromArray(values2));
+    r2.setField(2, "values", Word.U.fromArray(values2));
 
     // The three export records are passed on before their single slots are written below.
     invokeVoidWithRecords(
@@ -171,7 +171,7 @@ public class sm_vt implements FoamClass {
     // Five parents, so size and nsize are 5, matching values3.
     r3.setField(0, "size", Value.U.fromSInt(5));
     r3.setField(1, "nsize", Value.U.fromSInt(5));
-    r3.setField(2, "values", (Value) Word.U.fromArray(values3));
+    r3.setField(2, "values", Word.U.fromArray(values3));
     invokeWordWithRecord(
         Clos.fromValue(Globals.getGlobal("categoryAddParents!")),
         sm_vt_VariableType_388251207, r3, dom);
@@ -180,7 +180,7 @@ public class sm_vt implements FoamClass {
   private Fn salTorderInitBody = new Fn("C2_sal__torder_MINUS_init") {
     public Value ocall(Env env, Value... argv) {
       Word ret = salTorderInit(env, argv[0].toSInt());
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -216,7 +216,7 @@ public class sm_vt implements FoamClass {
   private Fn sitBasicInitBody = new Fn("C3_sit__basic_MINUS_init") {
     public Value ocall(Env env, Value... argv) {
       Word ret = sitBasicInit(env, argv[0].toSInt());
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -258,7 +258,7 @@ public class sm_vt implements FoamClass {
   private Fn salHtypeInitBody = new Fn("C4_sal__htype_MINUS_init") {
     public Value ocall(Env env, Value... argv) {
       Word ret = salHtypeInit(env, argv[0].toSInt());
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -291,7 +291,7 @@ public class sm_vt implements FoamClass {
   private Fn sitPableInitBody = new Fn("C5_sit__pable_MINUS_init") {
     public Value ocall(Env env, Value... argv) {
       Word ret = sitPableInit(env, argv[0].toSInt());
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -324,7 +324,7 @@ public class sm_vt implements FoamClass {
   private Fn salSerialInitBody = new Fn("C6_sal__serial_MINUS_init") {
     public Value ocall(Env env, Value... argv) {
       Word ret = salSerialInit(env, argv[0].toSInt());
-      return (Value) ret;
+      return ret;
     }
   };
 
@@ -359,11 +359,11 @@ public class sm_vt implements FoamClass {
    */
   private static void invokeVoidWithRecords(Clos fn, Word arg0, Record arg1, Record arg2,
       Record arg3) {
-    fn.call(new Value[] { (Value) arg0, arg1, arg2, arg3 });
+    fn.call(new Value[] { arg0, arg1, arg2, arg3 });
   }
 
   private static Word invokeWordWithRecord(Clos fn, Word arg0, Record arg1, Word arg2) {
-    Value ret = fn.call(new Value[] { (Value) arg0, arg1, (Value) arg2 });
+    Value ret = fn.call(new Value[] { arg0, arg1, arg2 });
     return Word.U.fromValue(ret);
   }
 
@@ -388,7 +388,7 @@ public class sm_vt implements FoamClass {
 
   private static Word invokeWordWithClosClosWord(Clos fn, Clos arg0, Clos arg1,
       Word arg2) {
-    Value ret = fn.call(new Value[] { arg0, arg1, (Value) arg2 });
+    Value ret = fn.call(new Value[] { arg0, arg1, arg2 });
     return Word.U.fromValue(ret);
   }
 }

@@ -46,7 +46,7 @@ public class tst_test implements FoamClass
     Globals.setGlobal("tst_test", Clos.fromValue(Globals.getGlobal("noOperation")));
     // The name goes in with a trailing NUL char, and 142749898 is the same number later stored in
     // values1.
-    Globals.setGlobal("tst_test_TestCategory_779377263", /* TestCategory */ (Value) callMakeCategory(Clos.fromValue(Globals.getGlobal("categoryMake")), new Clos(localEnv, testCategoryFn), callGetClosure(Clos.fromValue(Globals.getGlobal("rtConstSIntFn")), 142749898), callWithChars(Clos.fromValue(Globals.getGlobal("rtConstNameFn")), "TestCategory\0".toCharArray())));
+    Globals.setGlobal("tst_test_TestCategory_779377263", /* TestCategory */ callMakeCategory(Clos.fromValue(Globals.getGlobal("categoryMake")), new Clos(localEnv, testCategoryFn), callGetClosure(Clos.fromValue(Globals.getGlobal("rtConstSIntFn")), 142749898), callWithChars(Clos.fromValue(Globals.getGlobal("rtConstNameFn")), "TestCategory\0".toCharArray())));
   }
   private Fn testCategoryFn = new Fn("C1_TestCategory") {
       @Override
@@ -65,15 +65,15 @@ public class tst_test implements FoamClass
     Record export0 = new Record(FORMAT);
     export0.setField(0, "size", Value.U.fromSInt(1));
     export0.setField(1, "nsize", Value.U.fromSInt(1));
-    export0.setField(2, "values", (Value) Word.U.fromArray(values0));
+    export0.setField(2, "values", Word.U.fromArray(values0));
     Record export1 = new Record(FORMAT);
     export1.setField(0, "size", Value.U.fromSInt(1));
     export1.setField(1, "nsize", Value.U.fromSInt(1));
-    export1.setField(2, "values", (Value) Word.U.fromArray(values1));
+    export1.setField(2, "values", Word.U.fromArray(values1));
     Record export2 = new Record(FORMAT);
     export2.setField(0, "size", Value.U.fromSInt(1));
     export2.setField(1, "nsize", Value.U.fromSInt(1));
-    export2.setField(2, "values", (Value) Word.U.fromArray(values2));
+    export2.setField(2, "values", Word.U.fromArray(values2));
     /* void */ callCategoryAddExports(Clos.fromValue(Globals.getGlobal("categoryAddExports!")), self, export0, export1, export2);
     // The slots are filled only after the records reach categoryAddExports. Only dom changes from
     // call to call, and the two numbers stay fixed.
@@ -83,7 +83,7 @@ public class tst_test implements FoamClass
   }
   private static void callCategoryAddExports(Clos fn, Word a, Record b, Record c, Record d)
   {
-    fn.call(new Value[] {(Value) a,b,c,d});
+    fn.call(new Value[] {a,b,c,d});
   }
   private static void callNoArgs(Clos fn)
   {
@@ -101,7 +101,7 @@ public class tst_test implements FoamClass
   }
   private static Word callMakeCategory(Clos fn, Clos a, Clos b, Word c)
   {
-    Value r = fn.call(new Value[] {a, b, (Value) c});
+    Value r = fn.call(new Value[] {a, b, c});
     return Word.U.fromValue(r);
   }
 }
