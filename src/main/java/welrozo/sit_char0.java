@@ -17,8 +17,8 @@ import java.math.BigInteger;
 public class sit_char0 implements FoamClass {
 
 	// Statics
-	private static Format FORMAT_5 = new Format(3); // Record({size,nsize,values})
-	private static Format FORMAT_7 = new Format(2); // environment record: Ring, first-time flag
+	private static Format FORMAT_ARRAY_RECORD = new Format(3); // Record({size,nsize,values})
+	private static Format FORMAT_TOP_FRAME = new Format(2); // environment record: Ring, first-time flag
 
 	// Instance 
 	private Clos sit_char0_init;
@@ -45,29 +45,29 @@ public class sit_char0 implements FoamClass {
 	private void runInit(Env parentEnv) {
 
 			Env env;
-			EnvRecord env6;
+			EnvRecord topLevel;
 			Clos closRingInit;
 
-			env = new Env( new EnvRecord(FORMAT_7), parentEnv);
-			env6 = env.level();
+			env = new Env( new EnvRecord(FORMAT_TOP_FRAME), parentEnv);
+			topLevel = env.level();
 			// The runtime unit goes first; the globals looked up below, such as rtAddStrings and
 			// categoryMake, are read after it has loaded.
 			invokeVoidNoArgs( this.runtime_init );
 			Globals.setGlobal( "sit_char0", Clos.fromValue( Globals.getGlobal( "noOperation" ) ) );
-			closRingInit = new Clos(env, ringInitFn); // this is just a local fn in java.
+			closRingInit = new Clos(env, ringInitFn);
 			// the sit_ring unit has not been loaded yet
-			env6.setField(1, "", Value.U.fromBool(false));
+			topLevel.setField(1, "", Value.U.fromBool(false));
 
 			// register the export name "characteristic" with its hash
 			Word[] idArr = new Word[1]; idArr[0] = Word.U.fromSInt(424512391); 
 			// Both records have size and nsize of 1, matching the one-element arrays.
 			Word[] nameArr = new Word[1]; nameArr[0] = Word.U.fromArray( "characteristic\0".toCharArray() );
-			Record idRec = new Record( FORMAT_5 );
+			Record idRec = new Record( FORMAT_ARRAY_RECORD );
 			idRec.setField( 0, "size", Value.U.fromSInt(1) );
 			idRec.setField( 1, "nsize", Value.U.fromSInt(1) );
 			idRec.setField( 2, "values", Word.U.fromArray(idArr));
 
-			Record nameRec = new Record( FORMAT_5 );
+			Record nameRec = new Record( FORMAT_ARRAY_RECORD );
 			nameRec.setField( 0, "size", Value.U.fromSInt(1) );
 			nameRec.setField( 1, "nsize", Value.U.fromSInt(1) );
 			nameRec.setField( 2, "values", Word.U.fromArray(nameArr));
@@ -76,7 +76,7 @@ public class sit_char0 implements FoamClass {
 
 			// The closure reads the flag set above, so the flag has to be false before the loader
 			// can run.
-			env6.setField( 0, "Ring", invokeWordClosInt( Clos.fromValue( Globals.getGlobal( "rtLazyCatFrInit" ) ), closRingInit, 0 ) );
+			topLevel.setField( 0, "Ring", invokeWordClosInt( Clos.fromValue( Globals.getGlobal( "rtLazyCatFrInit" ) ), closRingInit, 0 ) );
 			// 658618027 here is the same hash that defineCharacteristicZero stores in its second
 			// table.
 			Globals.setGlobal( "sit_char0_CharacteristicZero_378884371", invokeWordClosClosWord( Clos.fromValue( Globals.getGlobal( "categoryMake" ) ),
@@ -97,54 +97,54 @@ public class sit_char0 implements FoamClass {
 	 * category itself and the domain.
 	 */
 	private void defineCharacteristicZero(Env parentEnv, Word self, Word dom) {
-			EnvRecord env2;
-			Word[] a32;
-			Word[] a33;
-			Word[] a34;
-			Word[] a35;
+			EnvRecord level;
+			Word[] exportNames;
+			Word[] exportTypes;
+			Word[] exportValues;
+			Word[] parents;
 
 			Env env = parentEnv;
-			env2 = env.level();
+			level = env.level();
 
 			// export hashes, type hashes and values, filled in after registration
-			a32 = new Word[2]; 
-			a33 = new Word[2]; 
-			a34 = new Word[2]; 
-			a35 = new Word[1]; 
+			exportNames = new Word[2]; 
+			exportTypes = new Word[2]; 
+			exportValues = new Word[2]; 
+			parents = new Word[1]; 
 
 			// Record({size,nsize,values})
-			Record Arecord_0__ = new Record( FORMAT_5 );
-			Arecord_0__.setField( 0, "size", Value.U.fromSInt(2) );
-			Arecord_0__.setField( 1, "nsize", Value.U.fromSInt(2) );
-			Arecord_0__.setField( 2, "values", Word.U.fromArray(a32));
-			Record Arecord_1__ = new Record( FORMAT_5 );
-			Arecord_1__.setField( 0, "size", Value.U.fromSInt(2) );
-			Arecord_1__.setField( 1, "nsize", Value.U.fromSInt(2) );
-			Arecord_1__.setField( 2, "values", Word.U.fromArray(a33));
-			Record Arecord_2__ = new Record( FORMAT_5 );
-			Arecord_2__.setField( 0, "size", Value.U.fromSInt(2) );
-			Arecord_2__.setField( 1, "nsize", Value.U.fromSInt(2) );
-			Arecord_2__.setField( 2, "values", Word.U.fromArray(a34));
-			Record Arecord_3__ = new Record( FORMAT_5 );
-			Arecord_3__.setField( 0, "size", Value.U.fromSInt(1) );
-			Arecord_3__.setField( 1, "nsize", Value.U.fromSInt(1) );
-			Arecord_3__.setField( 2, "values", Word.U.fromArray(a35));
+			Record namesRec = new Record( FORMAT_ARRAY_RECORD );
+			namesRec.setField( 0, "size", Value.U.fromSInt(2) );
+			namesRec.setField( 1, "nsize", Value.U.fromSInt(2) );
+			namesRec.setField( 2, "values", Word.U.fromArray(exportNames));
+			Record typesRec = new Record( FORMAT_ARRAY_RECORD );
+			typesRec.setField( 0, "size", Value.U.fromSInt(2) );
+			typesRec.setField( 1, "nsize", Value.U.fromSInt(2) );
+			typesRec.setField( 2, "values", Word.U.fromArray(exportTypes));
+			Record valuesRec = new Record( FORMAT_ARRAY_RECORD );
+			valuesRec.setField( 0, "size", Value.U.fromSInt(2) );
+			valuesRec.setField( 1, "nsize", Value.U.fromSInt(2) );
+			valuesRec.setField( 2, "values", Word.U.fromArray(exportValues));
+			Record parentsRec = new Record( FORMAT_ARRAY_RECORD );
+			parentsRec.setField( 0, "size", Value.U.fromSInt(1) );
+			parentsRec.setField( 1, "nsize", Value.U.fromSInt(1) );
+			parentsRec.setField( 2, "values", Word.U.fromArray(parents));
 
 			// The four records are handed over before their arrays are filled; slot 0 of each is
 			// set before categoryAddParents! and slot 1 after it.
-			invokeVoidWordRecords( Clos.fromValue( Globals.getGlobal( "categoryAddExports!" ) ), self, Arecord_0__, Arecord_1__, Arecord_2__ );
-			a32[0] = Word.U.fromSInt(51482908); 
-			a33[0] = Word.U.fromSInt(658618027); 
-			a34[0] = dom;
+			invokeVoidWordRecords( Clos.fromValue( Globals.getGlobal( "categoryAddExports!" ) ), self, namesRec, typesRec, valuesRec );
+			exportNames[0] = Word.U.fromSInt(51482908); 
+			exportTypes[0] = Word.U.fromSInt(658618027); 
+			exportValues[0] = dom;
 			// Read from the environment slot that runInit filled with the lazy Ring loader's
 			// result.
-			a35[0] = Word.U.fromValue( env2.getField( 0, "Ring" ) );  // Parent Ring
-			invokeWordWordRecordWord( Clos.fromValue( Globals.getGlobal( "categoryAddParents!" ) ), self, ( Arecord_3__ ), dom );
+			parents[0] = Word.U.fromValue( level.getField( 0, "Ring" ) );  // Parent Ring
+			invokeWordWordRecordWord( Clos.fromValue( Globals.getGlobal( "categoryAddParents!" ) ), self, parentsRec, dom );
 			// The same hash that runInit registered with the name "characteristic", so that export
 			// gets the value zero below.
-			a32[1] = Word.U.fromSInt(424512391); 
-			a33[1] = Word.U.fromSInt(857429164); 
-			a34[1] = Word.U.fromBInt( BigInteger.ZERO ); 
+			exportNames[1] = Word.U.fromSInt(424512391); 
+			exportTypes[1] = Word.U.fromSInt(857429164); 
+			exportValues[1] = Word.U.fromBInt( BigInteger.ZERO ); 
 	}
 	
 	private Fn ringInitFn = new Fn("C2_sit__ring_MINUS_init") {
@@ -181,41 +181,41 @@ public class sit_char0 implements FoamClass {
 			}
 	}
 
-	private static void invokeVoidWordRecords(Clos ato, Word x1, Record x2, Record x3, Record x4) {
-			ato.call(new Value[]{x1, x2, x3, x4});
+	private static void invokeVoidWordRecords(Clos fn, Word x1, Record x2, Record x3, Record x4) {
+			fn.call(new Value[]{x1, x2, x3, x4});
 	}
 
-	private static Word invokeWordWordRecordWord(Clos ato, Word x1, Record x2, Word x3) {
-			Value result = ato.call(new Value[]{x1, x2, x3});
+	private static Word invokeWordWordRecordWord(Clos fn, Word x1, Record x2, Word x3) {
+			Value result = fn.call(new Value[]{x1, x2, x3});
 			return Word.U.fromValue(result);
 	}
 
-	private static void invokeVoidNoArgs(Clos ato) {
-			ato.call(new Value[0]);
+	private static void invokeVoidNoArgs(Clos fn) {
+			fn.call(new Value[0]);
 	}
 
 	
-	private static void invokeVoidWords(Clos ato, Word x1, Word x2) {
-			ato.call(new Value[]{x1, x2});
+	private static void invokeVoidWords(Clos fn, Word x1, Word x2) {
+			fn.call(new Value[]{x1, x2});
 	}
 
-	private static Word invokeWordClosInt(Clos ato, Clos x1, int x2) {
-			Value result = ato.call(new Value[]{x1, Value.U.fromSInt(x2)});
+	private static Word invokeWordClosInt(Clos fn, Clos x1, int x2) {
+			Value result = fn.call(new Value[]{x1, Value.U.fromSInt(x2)});
 			return Word.U.fromValue(result);
 	}
 
-	private static Clos invokeClosInt(Clos ato, int x2) {
-			Value result = ato.call(new Value[]{Value.U.fromSInt(x2)});
+	private static Clos invokeClosInt(Clos fn, int x2) {
+			Value result = fn.call(new Value[]{Value.U.fromSInt(x2)});
 			return Clos.fromValue(result);
 	}
 	
-	private static Word invokeWordChars(Clos ato, char[] x2) { // Name
-			Value result = ato.call(new Value[]{Value.U.fromArray(x2)});
+	private static Word invokeWordChars(Clos fn, char[] x2) { // Name
+			Value result = fn.call(new Value[]{Value.U.fromArray(x2)});
 			return Word.U.fromValue(result);
 	}
 
-	private static Word invokeWordClosClosWord(Clos ato, Clos x1, Clos x2, Word x3) {
-			Value result = ato.call(new Value[]{x1, x2, x3});
+	private static Word invokeWordClosClosWord(Clos fn, Clos x1, Clos x2, Word x3) {
+			Value result = fn.call(new Value[]{x1, x2, x3});
 			return Word.U.fromValue(result);
 	}
 
