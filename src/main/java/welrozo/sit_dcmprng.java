@@ -87,27 +87,27 @@ public class sit_dcmprng implements FoamClass {
 	    env1rec.setField(1, "", 
 	    		         Value.U.fromBool(false));
 
-        Word[] array_18 = new Word[2];
-        Word[] array_19 = new Word[2];
-        // The id in array_18[i] pairs with the name in array_19[i]; the same ids reappear as
+        Word[] ids = new Word[2];
+        Word[] names = new Word[2];
+        // The id in ids[i] pairs with the name in names[i]; the same ids reappear as
         // export names in decomposableRing, so both places must change together.
-        array_18[0] = Word.U.fromSInt(52554572);
-        array_19[0] = Word.U.fromArray("provablyIrreducible?\0".toCharArray());
-        array_18[1] = Word.U.fromSInt(582856201);
-        array_19[1] = Word.U.fromArray("someFactors\0".toCharArray());
-        Record array_decl_14 = new Record(ARRAY_RECORD_FORMAT);
+        ids[0] = Word.U.fromSInt(52554572);
+        names[0] = Word.U.fromArray("provablyIrreducible?\0".toCharArray());
+        ids[1] = Word.U.fromSInt(582856201);
+        names[1] = Word.U.fromArray("someFactors\0".toCharArray());
+        Record idsRec = new Record(ARRAY_RECORD_FORMAT);
         // Both size and nsize equal the length of the values array, here 2.
-        array_decl_14.setField(0, "size", Value.U.fromSInt(2));
-        array_decl_14.setField(1, "nsize", Value.U.fromSInt(2));
-        array_decl_14.setField(2, "values", Word.U.fromArray(array_18));
-        Record array_decl_15 = new Record(ARRAY_RECORD_FORMAT);
-        array_decl_15.setField(0, "size", Value.U.fromSInt(2));
-        array_decl_15.setField(1, "nsize", Value.U.fromSInt(2));
-        array_decl_15.setField(2, "values", Word.U.fromArray(array_19));
+        idsRec.setField(0, "size", Value.U.fromSInt(2));
+        idsRec.setField(1, "nsize", Value.U.fromSInt(2));
+        idsRec.setField(2, "values", Word.U.fromArray(ids));
+        Record namesRec = new Record(ARRAY_RECORD_FORMAT);
+        namesRec.setField(0, "size", Value.U.fromSInt(2));
+        namesRec.setField(1, "nsize", Value.U.fromSInt(2));
+        namesRec.setField(2, "values", Word.U.fromArray(names));
         // Register export ids with their names
         callVoidTwoWords(Clos.fromValue(Globals.getGlobal("rtAddStrings")),
-                Word.U.fromRec(array_decl_14),
-                Word.U.fromRec(array_decl_15));
+                Word.U.fromRec(idsRec),
+                Word.U.fromRec(namesRec));
 
         tmp = callWordFromClosInt(
                 Clos.fromValue(Globals.getGlobal("rtLazyCatFrInit")), 
@@ -220,15 +220,15 @@ public class sit_dcmprng implements FoamClass {
          // slots.
          parents[0] = Word.U.fromValue(parentRec.getField(0, "CommutativeRing"));
 
-        Record myRec = new Record(ARRAY_RECORD_FORMAT);
-        myRec.setField(0, "size", Value.U.fromSInt(1));
-        myRec.setField(1, "nsize", Value.U.fromSInt(1));
-        myRec.setField(2, "values", Word.U.fromArray(parents));
+        Record parentsRec = new Record(ARRAY_RECORD_FORMAT);
+        parentsRec.setField(0, "size", Value.U.fromSInt(1));
+        parentsRec.setField(1, "nsize", Value.U.fromSInt(1));
+        parentsRec.setField(2, "values", Word.U.fromArray(parents));
 
          callWordFromWordRecordWord(
         		 Clos.fromValue(Globals.getGlobal("categoryAddParents!")), 
         		 self, 
-        		 myRec, 
+        		 parentsRec, 
         		 Word.U.fromValue(env1rec.getField(0, "%")));
 
            // Slot i of the names, types and values arrays describes a single export, so all three
@@ -265,9 +265,9 @@ public class sit_dcmprng implements FoamClass {
         return Word.U.fromRec(node);
 	}
 
-	private static int callIntFromWord(Clos a, Word ded) {
+	private static int callIntFromWord(Clos fn, Word dom) {
 	    Value tmpValue1;
-	    tmpValue1 = a.call(new Value[]{ ded });
+	    tmpValue1 = fn.call(new Value[]{ dom });
 	    return tmpValue1.toSInt();
 	}
 
@@ -334,59 +334,59 @@ public class sit_dcmprng implements FoamClass {
 	 * These helpers pass their arguments to the closure in the order given, so the callee relies
 	 * on that positional order.
 	 */
-	private static void callVoidNoArgs(Clos anonymousPiled) {
-	    anonymousPiled.call(new Value[0]);
+	private static void callVoidNoArgs(Clos fn) {
+	    fn.call(new Value[0]);
 	}
 
-	private static Clos callClosFromInt(Clos anonymousPiled, int i) {
+	private static Clos callClosFromInt(Clos fn, int i) {
 	    Value tmpValue;
 	    Value[] args = { Value.U.fromSInt(i) };
-	    tmpValue = anonymousPiled.call(args);
+	    tmpValue = fn.call(args);
 
 	    return Clos.fromValue(tmpValue);
 	}
 
-	private static Word callWordFromName(Clos anonymousPiled, char[] name) {
+	private static Word callWordFromName(Clos fn, char[] name) {
 	    Value tmpValue1;
 	    Value[] args = { Value.U.fromArray(name) };
-	    tmpValue1 = anonymousPiled.call(args);
+	    tmpValue1 = fn.call(args);
 
 	    return Word.U.fromValue(tmpValue1);
 	}
 
-	private static Word callWordFromClosClosWord(Clos anonymousPiled, Clos first, Clos aClos,
+	private static Word callWordFromClosClosWord(Clos fn, Clos first, Clos aClos,
 			Word hash) {
 	    Value tmpValue0;
 	    Value[] args = { 
 	    		 first 
 	    		,aClos
 	    		, hash};
-	    tmpValue0 = anonymousPiled.call(args);
+	    tmpValue0 = fn.call(args);
 
 	    return Word.U.fromValue(tmpValue0);
 	}
 
-	private static void callVoidTwoWords(Clos anonymousPiled, Word a, Word b) {
+	private static void callVoidTwoWords(Clos fn, Word a, Word b) {
 	    Value[] args = { a, b };
-	    anonymousPiled.call(args);
+	    fn.call(args);
 	}
 
-	private static Word callWordFromClosInt(Clos anonymousPiled,
+	private static Word callWordFromClosInt(Clos fn,
 			Clos initClos, int i) {
 	    Value tmpValue1;
 	    Value[] args = { initClos, Value.U.fromSInt(i) };
-	    tmpValue1 = anonymousPiled.call(args);
+	    tmpValue1 = fn.call(args);
 
 	    return Word.U.fromValue(tmpValue1);
 	}
 
-	private static void callVoidWithRecords(Clos anonymousPiled, Word a, Record A, Record B, Record C) {
+	private static void callVoidWithRecords(Clos fn, Word a, Record A, Record B, Record C) {
 	    Value[] args = { a, A, B, C };
-	    anonymousPiled.call(args);
+	    fn.call(args);
 	}
 
 	private static Word callWordFromWordRecordWord(
-            Clos anonymousPiled, 
+            Clos fn, 
             Word op, 
             Record sub, Word first) {
         Value tmpValue0;
@@ -394,7 +394,7 @@ public class sit_dcmprng implements FoamClass {
                  , sub
                 , first
                 };
-        tmpValue0 = anonymousPiled.call(args);
+        tmpValue0 = fn.call(args);
 
         return Word.U.fromValue(tmpValue0);
     }
