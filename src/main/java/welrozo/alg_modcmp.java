@@ -158,23 +158,23 @@ public class alg_modcmp implements FoamClass {
     }
 
     /**
-     * Fills in the category for one domain: vals[0] (b1) receives the exports and parents, and
+     * Fills in the category for one domain: vals[0] (self) receives the exports and parents, and
      * vals[1] (stored as "%") is the domain they describe. All per-domain state lives in a fresh
      * envB, so each call gets its own combine slots.
      */
-    private void modularComputation(Env env, Word b1, Word b2){
-        Record rec3 = null;
+    private void modularComputation(Env env, Word self, Word dom){
+        Record parentsRec = null;
         int mip = 0, ip = 0, H1 = 0, H2 = 0;
         Word W1 = null;
         Clos closA1 = null, clos9 = null;
         Env envB = new Env(new EnvRecord(MODULAR_ENV_FORMAT), env);
         EnvRecord r = envB.level();
         EnvRecord r1 = env.level();
-        Word[] aux = new Word[3];
-        Word[] aux2 = new Word[3];
-        Word[] aux3 = new Word[3];
+        Word[] exportNames = new Word[3];
+        Word[] exportTypes = new Word[3];
+        Word[] exportValues = new Word[3];
         r.setField(0, "%",
-            b2
+            dom
         );
         // Slot 3 caches domainHash! of "%". The H1 and H2 chains below read it four times.
         r.setField(3, "",
@@ -184,7 +184,7 @@ public class alg_modcmp implements FoamClass {
         	    Word.U.fromValue(r.getField(0, "%")))
         		)
         );
-        Word[] aux5 = new Word[1];
+        Word[] parents = new Word[1];
         closA1 = new Clos(envB, combineFirstFn);
         clos9 = new Clos(envB, combineSecondFn);
         // Export hashes of the two "combine" signatures
@@ -205,35 +205,35 @@ public class alg_modcmp implements FoamClass {
         H1 = foamj.Math.hashCombine(
                 foamj.Math.hashCombine(r.getField(3, "").toSInt(), mid), 
                 mid);
-        Record aux2rec = new Record(ARRAY_FORMAT);
-        aux2rec.setField(0, "size",
+        Record namesRec = new Record(ARRAY_FORMAT);
+        namesRec.setField(0, "size",
         		Value.U.fromSInt(3)
         );
-        aux2rec.setField(1, "nsize",
+        namesRec.setField(1, "nsize",
         		Value.U.fromSInt(3)
         );
-        aux2rec.setField(2, "values",
-        		Word.U.fromArray(aux)
+        namesRec.setField(2, "values",
+        		Word.U.fromArray(exportNames)
         );
-        Record aux3rec = new Record(ARRAY_FORMAT);
-        aux3rec.setField(0, "size",
+        Record typesRec = new Record(ARRAY_FORMAT);
+        typesRec.setField(0, "size",
         		Value.U.fromSInt(3)
         );
-        aux3rec.setField(1, "nsize",
+        typesRec.setField(1, "nsize",
         		Value.U.fromSInt(3)
         );
-        aux3rec.setField(2, "values",
-        		Word.U.fromArray(aux2)
+        typesRec.setField(2, "values",
+        		Word.U.fromArray(exportTypes)
         );
-        Record r6 = new Record(ARRAY_FORMAT);
-        r6.setField(0, "size",
+        Record valuesRec = new Record(ARRAY_FORMAT);
+        valuesRec.setField(0, "size",
         		Value.U.fromSInt(3)
         );
-        r6.setField(1, "nsize",
+        valuesRec.setField(1, "nsize",
         		Value.U.fromSInt(3)
         );
-        r6.setField(2, "values",
-        		Word.U.fromArray(aux3)
+        valuesRec.setField(2, "values",
+        		Word.U.fromArray(exportValues)
         );
         // The three records are registered while their arrays are still empty. Slot 0 is filled
         // just below, and slots 1 and 2 are filled only on the paths through cases 6 and 8, so a
@@ -242,18 +242,18 @@ public class alg_modcmp implements FoamClass {
                 Clos.fromValue(
                     Globals.getGlobal( "categoryAddExports!" )
                 ), 
-                b1, 
-                aux2rec, 
-                aux3rec, 
-                r6
+                self, 
+                namesRec, 
+                typesRec, 
+                valuesRec
             );
         // Export slot 0 publishes "%" under 51482908 with 375253705, the same number passed to
         // rtConstSIntFn in initBody.
-        aux[0] = Word.U.fromSInt(51482908);
-        aux2[0] = Word.U.fromSInt(375253705);
-        aux3[0] = Word.U.fromValue(r.getField(0, "%"));
+        exportNames[0] = Word.U.fromSInt(51482908);
+        exportTypes[0] = Word.U.fromSInt(375253705);
+        exportValues[0] = Word.U.fromValue(r.getField(0, "%"));
         // The single parent is read from the enclosing init env, slot 1.
-        aux5[0] 
+        parents[0] 
                = Word.U.fromValue(
                  r1.getField(1, "CanonicalSimplification"));
         W1 = Word.U.fromValue(r.getField(0, "%"));
@@ -276,7 +276,7 @@ public class alg_modcmp implements FoamClass {
                       break;
                 }
                 // Every path from here or from case 0 ends with mip = 1 and reaches case 2 with
-                // aux5 holding one parent, the CanonicalSimplification category.
+                // parents holding one parent, the CanonicalSimplification category.
                 mip = 1;
                 label = 1;
                 break;
@@ -299,25 +299,25 @@ public class alg_modcmp implements FoamClass {
                 	label = 5;
                 	break;
                 }
-                aux5[ip] = null;
+                parents[ip] = null;
                 ip++;
                 label = 4;
                 break;
               case 2:
-                rec3 = new Record(ARRAY_FORMAT);
-                rec3.setField(0, "size",
+                parentsRec = new Record(ARRAY_FORMAT);
+                parentsRec.setField(0, "size",
                 		Value.U.fromSInt(1)
                 );
-                rec3.setField(1, "nsize",
+                parentsRec.setField(1, "nsize",
                 		Value.U.fromSInt(1)
                 );
-                rec3.setField(2, "values",
-                		Word.U.fromArray(aux5)
+                parentsRec.setField(2, "values",
+                		Word.U.fromArray(parents)
                 );
                 ccall_WxWRW(Clos.fromValue(
                         		Globals.getGlobal("categoryAddParents!")), 
-                		b1, 
-                		rec3, 
+                		self, 
+                		parentsRec, 
                 		Word.U.fromValue(r.getField(0, "%"))
                 		);
                 // Slot 5 is ChineseRemaindering applied to "%". Slots 4 and 6 below read their
@@ -406,9 +406,9 @@ public class alg_modcmp implements FoamClass {
               // the "combine" number with hash H2.
               case 6:
                 r.setField(1, "combine", closA1);
-                aux[1] = Word.U.fromSInt(393444028);
-                aux2[1] = Word.U.fromSInt(H2);
-                aux3[1] 
+                exportNames[1] = Word.U.fromSInt(393444028);
+                exportTypes[1] = Word.U.fromSInt(H2);
+                exportValues[1] 
                 	   = Word.U.fromClos(
                 	     Clos.fromValue(r.getField(1, "combine")));
                 W1 = Word.U.fromValue(r.getField(0, "%"));
@@ -427,9 +427,9 @@ public class alg_modcmp implements FoamClass {
                 break;
               case 8:
                 r.setField(2, "combine", clos9);
-                aux[2] = Word.U.fromSInt(393444028);
-                aux2[2] = Word.U.fromSInt(H1);
-                aux3[2] 
+                exportNames[2] = Word.U.fromSInt(393444028);
+                exportTypes[2] = Word.U.fromSInt(H1);
+                exportValues[2] 
                    = Word.U.fromClos(
                 		   Clos.fromValue(
                 				   r.getField(2, "combine")));
@@ -440,7 +440,7 @@ public class alg_modcmp implements FoamClass {
                 	label = 2;
                 	continue;
                 }
-                aux5[mip] = null;
+                parents[mip] = null;
                 mip++;
                 label = 1;
                 break;
