@@ -99,22 +99,22 @@ public class sit_zfring implements FoamClass {
 	    res.setField(4, "", Value.U.fromBool(false));
 	    res.setField(5, "", Value.U.fromBool(false));
 
-        Word[] names = new Word[3];
-        Word[] nargs = new Word[3];
-        names[0] = Word.U.fromSInt(432805877);
-        nargs[0] = Word.U.fromArray("factor\000".toCharArray());
-        names[1] = Word.U.fromSInt(886852337);
-        nargs[1] = Word.U.fromArray("integerRoots\000".toCharArray());
-        names[2] = Word.U.fromSInt(42472646);
-        nargs[2] = Word.U.fromArray("rationalRoots\000".toCharArray());
+        Word[] ids = new Word[3];
+        Word[] strings = new Word[3];
+        ids[0] = Word.U.fromSInt(432805877);
+        strings[0] = Word.U.fromArray("factor\000".toCharArray());
+        ids[1] = Word.U.fromSInt(886852337);
+        strings[1] = Word.U.fromArray("integerRoots\000".toCharArray());
+        ids[2] = Word.U.fromSInt(42472646);
+        strings[2] = Word.U.fromArray("rationalRoots\000".toCharArray());
         Record rLiteral1 = new Record(recordFormat);
         rLiteral1.setField(0, "size", Value.U.fromSInt(3));
         rLiteral1.setField(1, "nsize", Value.U.fromSInt(3));
-        rLiteral1.setField(2, "values", Word.U.fromArray(names));
+        rLiteral1.setField(2, "values", Word.U.fromArray(ids));
         Record rLiteral2 = new Record(recordFormat);
         rLiteral2.setField(0, "size", Value.U.fromSInt(3));
         rLiteral2.setField(1, "nsize", Value.U.fromSInt(3));
-        rLiteral2.setField(2, "values", Word.U.fromArray(nargs));
+        rLiteral2.setField(2, "values", Word.U.fromArray(strings));
         invokeVoidWordWord(Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U.fromRec(rLiteral1), Word.U.fromRec(rLiteral2));
 
 		// Fields 1, 2 and 0 are set last, in that order. extend reads field 0 and the getters read
@@ -284,13 +284,13 @@ public class sit_zfring implements FoamClass {
 
 		res.setField(2, "dom", invokeWordWordWord(Clos.fromValue(res3.getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(res2.getField(3, "%")), Word.U.fromValue(res.getField(0, "P"))));
 
-	    Clos dom_nm = Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!"));
+	    Clos delayedGetExport = Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!"));
 
-	    Word dom_fetcher = invokeWordWordIntInt(dom_nm, Word.U.fromValue(res.getField(2, "dom")), 886852337, exportHash);
+	    Word exportGetter = invokeWordWordIntInt(delayedGetExport, Word.U.fromValue(res.getField(2, "dom")), 886852337, exportHash);
 
 	    // The export is not fetched here. lazyGetterMaker returns a closure that fetches it on its
 	    // first call, and that closure's env is chained to the init env, not to this getter's env.
-	    Clos tmpRes = lazyGetterMaker(outerEnv, dom_fetcher);
+	    Clos tmpRes = lazyGetterMaker(outerEnv, exportGetter);
 
 		res.setField(1, "integerRoots", tmpRes);
 
@@ -342,11 +342,11 @@ public class sit_zfring implements FoamClass {
 
 		res.setField(2, "dom", invokeWordWordWord(Clos.fromValue(res3.getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(res2.getField(3, "%")), Word.U.fromValue(res.getField(0, "P"))));
 
-	    Clos dom_nm = Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!"));
+	    Clos delayedGetExport = Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!"));
 
-	    Word dom_fetcher = invokeWordWordIntInt(dom_nm, Word.U.fromValue(res.getField(2, "dom")), 42472646, exportHash);
+	    Word exportGetter = invokeWordWordIntInt(delayedGetExport, Word.U.fromValue(res.getField(2, "dom")), 42472646, exportHash);
 
-	    Clos tmpRes = lazyGetterMaker(outerEnv, dom_fetcher);
+	    Clos tmpRes = lazyGetterMaker(outerEnv, exportGetter);
 
 		res.setField(1, "rationalRoots", tmpRes);
 
@@ -404,13 +404,13 @@ public class sit_zfring implements FoamClass {
 
 		res.setField(2, "dom", invokeWordWordWord(Clos.fromValue(res3.getField(2, "UnivariateIntegralFactorizer")), Word.U.fromValue(res2.getField(3, "%")), Word.U.fromValue(res.getField(0, "P"))));
 
-	    Clos dom_nm = Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!"));
+	    Clos delayedGetExport = Clos.fromValue(Globals.getGlobal("rtDelayedGetExport!"));
 
-	    Word dom_fetcher = invokeWordWordIntInt(dom_nm, Word.U.fromValue(res.getField(2, "dom")), 432805877, exportHash);
+	    Word exportGetter = invokeWordWordIntInt(delayedGetExport, Word.U.fromValue(res.getField(2, "dom")), 432805877, exportHash);
 
 		// Unlike the two roots getters, factor's fetcher goes through stdGetWordRetNOp2 rather
 		// than lazyGetterMaker.
-		res.setField(1, "factor", invokeClosWord(Clos.fromValue(Globals.getGlobal("stdGetWordRetNOp2")), dom_fetcher));
+		res.setField(1, "factor", invokeClosWord(Clos.fromValue(Globals.getGlobal("stdGetWordRetNOp2")), exportGetter));
 
 	    Clos factorClos = new Clos(env, factorFn);
 	    
@@ -716,81 +716,81 @@ public class sit_zfring implements FoamClass {
      * Each invoke helper packs its arguments into a fresh Value array and converts the result. The
      * name lists the result kind first, then the argument kinds.
      */
-    private static Word invokeWord(Clos logWord) {
-	Value res = logWord.call(new Value[] {} );
+    private static Word invokeWord(Clos fn) {
+	Value res = fn.call(new Value[] {} );
 	return Word.U.fromValue(res);
     }
 
 
-    private static Word invokeWordWordRecord(Clos logWord, Word argWord, Record argRec) {
-	Value res = logWord.call(new Value[] { argWord, argRec } );
+    private static Word invokeWordWordRecord(Clos fn, Word argWord, Record argRec) {
+	Value res = fn.call(new Value[] { argWord, argRec } );
 	return Word.U.fromValue(res);
     }
 
-    private static MultiRecord invokeMulti(Clos logWord, Word argWord) {
-	Value res = logWord.call(new Value[] { argWord } );
+    private static MultiRecord invokeMulti(Clos fn, Word argWord) {
+	Value res = fn.call(new Value[] { argWord } );
 	return res.toMulti();
     }
 
-    private static int invokeInt(Clos logWord, Word argWord) {
-	Value res = logWord.call(new Value[] { argWord } );
+    private static int invokeInt(Clos fn, Word argWord) {
+	Value res = fn.call(new Value[] { argWord } );
 	return res.toSInt();
     }
 
-    private static Word invokeWordWordIntInt(Clos logWord, Word argWord, int argInt1, int argInt2) {
-	Value res = logWord.call(new Value[] { argWord, Value.U.fromSInt(argInt1), Value.U.fromSInt(argInt2) } );
+    private static Word invokeWordWordIntInt(Clos fn, Word argWord, int argInt1, int argInt2) {
+	Value res = fn.call(new Value[] { argWord, Value.U.fromSInt(argInt1), Value.U.fromSInt(argInt2) } );
 	return Word.U.fromValue(res);
     }
 
-    private static Word invokeWordWord(Clos logWord, Word argWord) {
-	Value res = logWord.call(new Value[] { argWord } );
+    private static Word invokeWordWord(Clos fn, Word argWord) {
+	Value res = fn.call(new Value[] { argWord } );
 	return Word.U.fromValue(res);
     }
 
-    private static void invokeVoidWordRecords(Clos logWord, Word argWord1, Record argRec1, Record argRec2, Record argRec3) {
-	logWord.call(new Value[] { argWord1, argRec1, argRec2, argRec3 } );
+    private static void invokeVoidWordRecords(Clos fn, Word argWord1, Record argRec1, Record argRec2, Record argRec3) {
+	fn.call(new Value[] { argWord1, argRec1, argRec2, argRec3 } );
     }
 
-    private static Word invokeWordWordWordWord(Clos logWord, Word argWord1, Word argWord2, Word argWord3) {
-	Value res = logWord.call(new Value[] { argWord1, argWord2, argWord3 } );
+    private static Word invokeWordWordWordWord(Clos fn, Word argWord1, Word argWord2, Word argWord3) {
+	Value res = fn.call(new Value[] { argWord1, argWord2, argWord3 } );
 	return Word.U.fromValue(res);
     }
 
-    private static Word invokeWordChars(Clos logWord, char[] argChars) {
-	Value res = logWord.call(new Value[] { Value.U.fromArray(argChars) } );
+    private static Word invokeWordChars(Clos fn, char[] argChars) {
+	Value res = fn.call(new Value[] { Value.U.fromArray(argChars) } );
 	return Word.U.fromValue(res);
     }
 
-    private static Word invokeWordWordWord(Clos logWord, Word argWord1, Word argWord2) {
-	Value res = logWord.call(new Value[] { argWord1, argWord2 } );
+    private static Word invokeWordWordWord(Clos fn, Word argWord1, Word argWord2) {
+	Value res = fn.call(new Value[] { argWord1, argWord2 } );
 	return Word.U.fromValue(res);
     }
 
-    private static Word invokeWordWordInt(Clos logWord, Word argWord, int argInt) {
-	Value res = logWord.call(new Value[] { argWord, Value.U.fromSInt(argInt) } );
+    private static Word invokeWordWordInt(Clos fn, Word argWord, int argInt) {
+	Value res = fn.call(new Value[] { argWord, Value.U.fromSInt(argInt) } );
 	return Word.U.fromValue(res);
     }
 
-    private static void invokeVoid(Clos logWord) {
-	logWord.call(new Value[] { } );
+    private static void invokeVoid(Clos fn) {
+	fn.call(new Value[] { } );
     }
 
-    private static Word invokeWordClos(Clos logWord, Clos argWord) {
-	Value res = logWord.call(new Value[] { argWord } );
+    private static Word invokeWordClos(Clos fn, Clos argWord) {
+	Value res = fn.call(new Value[] { argWord } );
 	return Word.U.fromValue(res);
     }
 
-    private static void invokeVoidWordWord(Clos logWord, Word argWord1, Word argWord2) {
-	logWord.call(new Value[] { argWord1, argWord2 } );
+    private static void invokeVoidWordWord(Clos fn, Word argWord1, Word argWord2) {
+	fn.call(new Value[] { argWord1, argWord2 } );
     }
 
-    private static Word invokeWordClosInt(Clos logWord, Clos argWord, int argInt) {
-	Value res = logWord.call(new Value[] { argWord, Value.U.fromSInt(argInt) } );
+    private static Word invokeWordClosInt(Clos fn, Clos argWord, int argInt) {
+	Value res = fn.call(new Value[] { argWord, Value.U.fromSInt(argInt) } );
 	return Word.U.fromValue(res);
     }
 
-    private static Clos invokeClosWord(Clos logWord, Word argWord) {
-	Value res = logWord.call(new Value[] { argWord } );
+    private static Clos invokeClosWord(Clos fn, Word argWord) {
+	Value res = fn.call(new Value[] { argWord } );
 	return Clos.fromValue(res);
     }
 
