@@ -180,22 +180,22 @@ public class sit_idxatom implements FoamClass {
     
     private Word addLevel1(Env env, Word self, Word hashCode) {
         
-        int count0;
-        int count32;
-        int count35;
-        int count5;
-        int count7;
-        int count8;
-        int count1;
-        int countNeg;
-        int countHash;
+        int atomType;
+        int extreeType;
+        int binaryTestType;
+        int fromDomain;
+        int domainArgs;
+        int unaryType;
+        int indexType;
+        int unaryTestType;
+        int hashType;
         Word rep;
         
         // The parent here is the top frame from initModule, where field 1 holds AldorInteger.
-        Env par1a = env.parent();
+        Env topFrame = env.parent();
         Env orig = new Env (new EnvRecord (FORMAT_ATOM_FRAME), env);
         EnvRecord ownLevel = orig.level();
-        EnvRecord parent = par1a.level();
+        EnvRecord parent = topFrame.level();
         
         // There are eleven exports. Each index pairs a name, a type hash and the closure or domain
         // in the same slot of the three arrays.
@@ -222,51 +222,51 @@ public class sit_idxatom implements FoamClass {
         // Type hashes of the exports
         {
             int op1 = ownLevel.getField(11, "").toSInt();
-            count0 = foamj.Math.hashCombine(op1, 512110924);
+            atomType = foamj.Math.hashCombine(op1, 512110924);
         }
         
         {
             int op2 = ownLevel.getField(11, "").toSInt();
-            count7 = foamj.Math.hashCombine(op2, 51489085);
+            domainArgs = foamj.Math.hashCombine(op2, 51489085);
         }
         
         {
             int op3 = 32236;
-            count5 = foamj.Math.hashCombine(op3, count7);
+            fromDomain = foamj.Math.hashCombine(op3, domainArgs);
         }
         
         {
             int op4 = 608805758;
-            count32 = foamj.Math.hashCombine(op4, count5);
+            extreeType = foamj.Math.hashCombine(op4, fromDomain);
         }
         
         {
             int op5 = 740244383;
             int op6 = 32236;
             int op7 = ownLevel.getField(11, "").toSInt();
-            int temp8 = foamj.Math.hashCombine(op7, count7);
+            int temp8 = foamj.Math.hashCombine(op7, domainArgs);
             int temp7 = foamj.Math.hashCombine(op6, temp8);
-            count35 = foamj.Math.hashCombine(op5, temp7);
+            binaryTestType = foamj.Math.hashCombine(op5, temp7);
         }
         
         {
             int op9 = 857429164;
-            count1 = foamj.Math.hashCombine(op9, count5);
+            indexType = foamj.Math.hashCombine(op9, fromDomain);
         }
         
         {
             int op10 = ownLevel.getField(11, "").toSInt();
-            count8 = foamj.Math.hashCombine(op10, count5);
+            unaryType = foamj.Math.hashCombine(op10, fromDomain);
         }
         
         {
             int op11 = 740244383;
-            countNeg = foamj.Math.hashCombine(op11, count5);
+            unaryTestType = foamj.Math.hashCombine(op11, fromDomain);
         }
         
         {
             int op12 = 33717313;
-            countHash = foamj.Math.hashCombine(op12, count5);
+            hashType = foamj.Math.hashCombine(op12, fromDomain);
         }
         
         Record nameRecord = new Record(FORMAT_ARRAY_RECORD);
@@ -290,7 +290,7 @@ public class sit_idxatom implements FoamClass {
         }
         
         {
-            // The category built here is named IndexedAtom with the same hash as line 145. It is
+            // The category built here is named IndexedAtom with the same hash as in addLevel0. It is
             // attached to self as a default package together with the dispatch box.
             Clos fn5 = Clos.fromValue(Globals.getGlobal("domainAddDefaults!"));
             Clos fn1 = Clos.fromValue(Globals.getGlobal("categoryMake"));
@@ -323,61 +323,61 @@ public class sit_idxatom implements FoamClass {
         
         {
           exportNames[1] = Word.U.fromSInt(357240149);
-          exportHashes[1] = Word.U.fromSInt(count0);
+          exportHashes[1] = Word.U.fromSInt(atomType);
           exportDescrs[1] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(9, "atom")));
         }
         
         {
           exportNames[2] = Word.U.fromSInt(472600579);
-          exportHashes[2] = Word.U.fromSInt(count32);
+          exportHashes[2] = Word.U.fromSInt(extreeType);
           exportDescrs[2] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(8, "extree")));
         }
         
         {
           exportNames[3] = Word.U.fromSInt(200101);
-          exportHashes[3] = Word.U.fromSInt(count35);
+          exportHashes[3] = Word.U.fromSInt(binaryTestType);
           exportDescrs[3] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(7, "<")));
         }
         
         {
           exportNames[4] = Word.U.fromSInt(200102);
-          exportHashes[4] = Word.U.fromSInt(count35);
+          exportHashes[4] = Word.U.fromSInt(binaryTestType);
           exportDescrs[4] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(6, "=")));
         }
         
         {
           exportNames[5] = Word.U.fromSInt(495289381);
-          exportHashes[5] = Word.U.fromSInt(count1);
+          exportHashes[5] = Word.U.fromSInt(indexType);
           exportDescrs[5] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(5, "index")));
         }
         
         {
           exportNames[6] = Word.U.fromSInt(495655658);
-          exportHashes[6] = Word.U.fromSInt(count8);
+          exportHashes[6] = Word.U.fromSInt(unaryType);
           exportDescrs[6] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(4, "negate")));
         }
         
         {
           exportNames[7] = Word.U.fromSInt(536107963);
-          exportHashes[7] = Word.U.fromSInt(count8);
+          exportHashes[7] = Word.U.fromSInt(unaryType);
           exportDescrs[7] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(3, "positive")));
         }
         
         {
           exportNames[8] = Word.U.fromSInt(40720223);
-          exportHashes[8] = Word.U.fromSInt(countNeg);
+          exportHashes[8] = Word.U.fromSInt(unaryTestType);
           exportDescrs[8] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(2, "negated?")));
         }
         
         {
           exportNames[9] = Word.U.fromSInt(1027591891);
-          exportHashes[9] = Word.U.fromSInt(count35);
+          exportHashes[9] = Word.U.fromSInt(binaryTestType);
           exportDescrs[9] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(1, "isNegation?")));
         }
         
         {
           exportNames[10] = Word.U.fromSInt(746853960);
-          exportHashes[10] = Word.U.fromSInt(countHash);
+          exportHashes[10] = Word.U.fromSInt(hashType);
           exportDescrs[10] = Word.U.fromClos(Clos.fromValue(ownLevel.getField(0, "hash")));
         }
         return self;
@@ -399,12 +399,12 @@ public class sit_idxatom implements FoamClass {
         // Two parent steps lead from this closure's environment (addLevel1's frame) through
         // addLevel0's empty level to the top frame. That frame holds HashType in field 0 and
         // LogicAtom in field 2.
-        Env par1a = env.parent();
-        Env orig2;
+        Env emptyLevel = env.parent();
+        Env topFrame;
         {
-            orig2 = par1a.parent();
+            topFrame = emptyLevel.parent();
         }
-        EnvRecord base = orig2.level();
+        EnvRecord base = topFrame.level();
         
 
         {
