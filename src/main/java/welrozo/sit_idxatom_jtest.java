@@ -96,46 +96,46 @@ public class sit_idxatom_jtest implements FoamClass{
 		//
 		// Initialised fields.
 		//
-		moduleRec.setField(1,"IndexedAtom",(Value )
+		moduleRec.setField(1,"IndexedAtom",
 				callWordCI(Clos.fromValue(getGlobal("rtLazyDomFrInit")),t3,0)
 				);
 
 		// Order matters: field 9 reads fields 0 and 1, and field 8 reads field 9.
 		moduleRec.setField(0,"LogicAtomTests",
-				callClosW(Clos.fromValue(getGlobal("stdGetWordRetWord0")),(Word )
+				callClosW(Clos.fromValue(getGlobal("stdGetWordRetWord0")),
 						callWordCI(Clos.fromValue(getGlobal("rtDelayedInit!")),t4,0))
 				);
 
 		// The dom at field 9 is LogicAtomTests applied to IndexedAtom. testAtom is looked up in
 		// it.
-		moduleRec.setField(9,"dom",(Value )
+		moduleRec.setField(9,"dom",
 				callWordW(Clos.fromValue(
 							moduleRec.getField(0,"LogicAtomTests")),Word.U.fromValue(
 								moduleRec.getField(1,"IndexedAtom")))
 				);
 
 		moduleRec.setField(8,"testAtom",
-				callClosW(Clos.fromValue(getGlobal("stdGetWordRetWord0")),(Word )
+				callClosW(Clos.fromValue(getGlobal("stdGetWordRetWord0")),
 						callWordWII(Clos.fromValue(getGlobal("rtDelayedGetExport!")),Word.U.fromValue(
 								moduleRec.getField(9,"dom")) , 130242457, 381860910))
 				) ;
 		// Field 10 reads field 6, and assertTrue and assertFalse are looked up in field 10.
-		moduleRec.setField(6,"GeneralAssert",(Value )
+		moduleRec.setField(6,"GeneralAssert",
 				callWordCI(Clos.fromValue(getGlobal("rtLazyDomFrInit")),t5,0)) ;
 
-		moduleRec.setField(10,"dom",(Value )
+		moduleRec.setField(10,"dom",
 				Word.U.fromValue(
 					moduleRec.getField(6,"GeneralAssert"))) ;
 
 		moduleRec.setField(5,"assertTrue",
-				callClosW(Clos.fromValue(getGlobal("stdGetWordRetNOp0")),(Word )
+				callClosW(Clos.fromValue(getGlobal("stdGetWordRetNOp0")),
 						callWordWII(Clos.fromValue(getGlobal("rtDelayedGetExport!")),Word.U.fromValue(
 								moduleRec.getField(10,"dom")) , 794725964, 962982603)
 					)
 				) ;
 
 		moduleRec.setField(2,"Assert",
-				callClosW(Clos.fromValue(getGlobal("stdGetWordRetWord0")),(Word )
+				callClosW(Clos.fromValue(getGlobal("stdGetWordRetWord0")),
 						callWordCI(Clos.fromValue(getGlobal("rtDelayedInit!")),t2,0)
 						)
 				) ;
@@ -143,7 +143,6 @@ public class sit_idxatom_jtest implements FoamClass{
 		// Field 11 reads fields 2 and 1, so it must follow both. assertNotEquals and assertEquals
 		// are looked up in it.
 		moduleRec.setField(11,"dom",
-				(Value )
 				callWordW(Clos.fromValue(
 							moduleRec.getField(2,"Assert"))
 						, Word.U.fromValue(
@@ -151,21 +150,21 @@ public class sit_idxatom_jtest implements FoamClass{
 				) ;
 
 		moduleRec.setField(4,"assertNotEquals",
-				callClosW(Clos.fromValue(getGlobal("stdGetWordWordRetNOp0")),(Word )
+				callClosW(Clos.fromValue(getGlobal("stdGetWordWordRetNOp0")),
 						callWordWII(Clos.fromValue(getGlobal("rtDelayedGetExport!")),Word.U.fromValue(
 								moduleRec.getField(11,"dom")), 5838677, 115917955)
 					)
 				) ;
 
 		moduleRec.setField(3,"assertEquals",
-				callClosW(Clos.fromValue(getGlobal("stdGetWordWordRetNOp0")),(Word )
+				callClosW(Clos.fromValue(getGlobal("stdGetWordWordRetNOp0")),
 						callWordWII(Clos.fromValue(getGlobal("rtDelayedGetExport!")),Word.U.fromValue(
 								moduleRec.getField(11,"dom")), 1047984105, 115917955)
 					)
 				) ;
 
 		moduleRec.setField(7,"assertFalse",
-				callClosW(Clos.fromValue(getGlobal("stdGetWordRetNOp0")),(Word )
+				callClosW(Clos.fromValue(getGlobal("stdGetWordRetNOp0")),
 						callWordWII(Clos.fromValue(getGlobal("rtDelayedGetExport!")),Word.U.fromValue(
 								moduleRec.getField(10,"dom")), 11512064, 962982603)
 					)
