@@ -126,7 +126,7 @@ public class sm_vt implements FoamClass {
   /**
    * Registers the exports of VariableType for "dom", then its five parent categories.
    */
-  private void initVariableType(Env env, Word sm_vt_VariableType_388251207,
+  private void initVariableType(Env env, Word self,
       Word dom) {
 
     EnvRecord curr = env.level();
@@ -153,7 +153,7 @@ public class sm_vt implements FoamClass {
     // The three export records are passed on before their single slots are written below.
     invokeVoidWithRecords(
         Clos.fromValue(Globals.getGlobal("categoryAddExports!")),
-        sm_vt_VariableType_388251207, r0, r1, r2);
+        self, r0, r1, r2);
 
     values0[0] = Word.U.fromSInt(51482908);
     // Same constant as the one given to rtConstSIntFn when the category was made.
@@ -174,7 +174,7 @@ public class sm_vt implements FoamClass {
     r3.setField(2, "values", Word.U.fromArray(values3));
     invokeWordWithRecord(
         Clos.fromValue(Globals.getGlobal("categoryAddParents!")),
-        sm_vt_VariableType_388251207, r3, dom);
+        self, r3, dom);
   }
 
   private Fn salTorderInitBody = new Fn("C2_sal__torder_MINUS_init") {
