@@ -354,13 +354,13 @@ public class sit_dcmprng implements FoamClass {
 	    return Word.U.fromValue(tmpValue1);
 	}
 
-	private static Word callWordFromClosClosWord(Clos fn, Clos first, Clos aClos,
-			Word hash) {
+	private static Word callWordFromClosClosWord(Clos fn, Clos body, Clos hashFn,
+			Word name) {
 	    Value tmpValue0;
 	    Value[] args = { 
-	    		 first 
-	    		,aClos
-	    		, hash};
+	    		 body 
+	    		,hashFn
+	    		, name};
 	    tmpValue0 = fn.call(args);
 
 	    return Word.U.fromValue(tmpValue0);
@@ -387,12 +387,12 @@ public class sit_dcmprng implements FoamClass {
 
 	private static Word callWordFromWordRecordWord(
             Clos fn, 
-            Word op, 
-            Record sub, Word first) {
+            Word self, 
+            Record parents, Word dom) {
         Value tmpValue0;
-        Value[] args = { op
-                 , sub
-                , first
+        Value[] args = { self
+                 , parents
+                , dom
                 };
         tmpValue0 = fn.call(args);
 
