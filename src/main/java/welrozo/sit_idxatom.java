@@ -220,54 +220,16 @@ public class sit_idxatom implements FoamClass {
         ownLevel.setField(0, "hash", new Clos(orig, hashFn));
         
         // Type hashes of the exports
-        {
-            int op1 = ownLevel.getField(11, "").toSInt();
-            atomType = foamj.Math.hashCombine(op1, 512110924);
-        }
-        
-        {
-            int op2 = ownLevel.getField(11, "").toSInt();
-            domainArgs = foamj.Math.hashCombine(op2, 51489085);
-        }
-        
-        {
-            int op3 = 32236;
-            fromDomain = foamj.Math.hashCombine(op3, domainArgs);
-        }
-        
-        {
-            int op4 = 608805758;
-            extreeType = foamj.Math.hashCombine(op4, fromDomain);
-        }
-        
-        {
-            int op5 = 740244383;
-            int op6 = 32236;
-            int op7 = ownLevel.getField(11, "").toSInt();
-            int temp8 = foamj.Math.hashCombine(op7, domainArgs);
-            int temp7 = foamj.Math.hashCombine(op6, temp8);
-            binaryTestType = foamj.Math.hashCombine(op5, temp7);
-        }
-        
-        {
-            int op9 = 857429164;
-            indexType = foamj.Math.hashCombine(op9, fromDomain);
-        }
-        
-        {
-            int op10 = ownLevel.getField(11, "").toSInt();
-            unaryType = foamj.Math.hashCombine(op10, fromDomain);
-        }
-        
-        {
-            int op11 = 740244383;
-            unaryTestType = foamj.Math.hashCombine(op11, fromDomain);
-        }
-        
-        {
-            int op12 = 33717313;
-            hashType = foamj.Math.hashCombine(op12, fromDomain);
-        }
+        atomType = foamj.Math.hashCombine(ownLevel.getField(11, "").toSInt(), 512110924);
+        domainArgs = foamj.Math.hashCombine(ownLevel.getField(11, "").toSInt(), 51489085);
+        fromDomain = foamj.Math.hashCombine(32236, domainArgs);
+        extreeType = foamj.Math.hashCombine(608805758, fromDomain);
+        binaryTestType = foamj.Math.hashCombine(740244383, foamj.Math.hashCombine(32236,
+                foamj.Math.hashCombine(ownLevel.getField(11, "").toSInt(), domainArgs)));
+        indexType = foamj.Math.hashCombine(857429164, fromDomain);
+        unaryType = foamj.Math.hashCombine(ownLevel.getField(11, "").toSInt(), fromDomain);
+        unaryTestType = foamj.Math.hashCombine(740244383, fromDomain);
+        hashType = foamj.Math.hashCombine(33717313, fromDomain);
         
         Record nameRecord = new Record(FORMAT_ARRAY_RECORD);
         nameRecord.setField(0, "size", Value.U.fromSInt(11));
