@@ -755,59 +755,59 @@ public class sit_idxatom implements FoamClass {
       return Word.U.fromValue(ret);
     }
     
-    private static void callVoidWordWord(Clos value, Word arg0, Word arg1) {
-      value.call(new Value[] { arg0 , arg1 });
+    private static void callVoidWordWord(Clos fn, Word arg0, Word arg1) {
+      fn.call(new Value[] { arg0 , arg1 });
     }
-    private static void callVoid(Clos value) {
-      value.call(new Value[] { });
+    private static void callVoid(Clos fn) {
+      fn.call(new Value[] { });
     }
     
-    private static Word callWordClo(Clos value, Clos arg0) {
-      Value ret = value.call(new Value[] { arg0 });
+    private static Word callWordClo(Clos fn, Clos arg0) {
+      Value ret = fn.call(new Value[] { arg0 });
       return Word.U.fromValue(ret);
     }
     
-    private static Word callWordCloInt(Clos value, Clos arg0, int arg1) {
-      Value ret = value.call(new Value[] { arg0, Value.U.fromSInt(arg1) });
+    private static Word callWordCloInt(Clos fn, Clos arg0, int arg1) {
+      Value ret = fn.call(new Value[] { arg0, Value.U.fromSInt(arg1) });
       return Word.U.fromValue(ret);
     }
     
-    private static void callVoidWordRecordRecordRecord(Clos value, Word arg0, Record arg1, Record arg2, Record arg3) {
-      value.call(new Value[] { arg0 , arg1 , arg2 , arg3 });
+    private static void callVoidWordRecordRecordRecord(Clos fn, Word arg0, Record arg1, Record arg2, Record arg3) {
+      fn.call(new Value[] { arg0 , arg1 , arg2 , arg3 });
     }
    
-    private static Clos callCloInt(Clos value, int arg0) {
-      Value ret = value.call(new Value[] { Value.U.fromSInt(arg0) });
+    private static Clos callCloInt(Clos fn, int arg0) {
+      Value ret = fn.call(new Value[] { Value.U.fromSInt(arg0) });
       return Clos.fromValue(ret);
     }
     
-    private static Word callWordCloCloWord(Clos value, Clos arg0, Clos arg1, Word arg2) {
-      Value ret = value.call(new Value[] { arg0 , arg1 , arg2 });
+    private static Word callWordCloCloWord(Clos fn, Clos arg0, Clos arg1, Word arg2) {
+      Value ret = fn.call(new Value[] { arg0 , arg1 , arg2 });
       return Word.U.fromValue(ret);
     }
     
-    private static Word callWordWordWordWord(Clos value, Word arg0, Word arg1, Word arg2) {
-      Value ret = value.call(new Value[] { arg0 , arg1 , arg2 });
+    private static Word callWordWordWordWord(Clos fn, Word arg0, Word arg1, Word arg2) {
+      Value ret = fn.call(new Value[] { arg0 , arg1 , arg2 });
       return Word.U.fromValue(ret);
     }
     
-    private static Word callWord(Clos value) {
-      Value ret = value.call(new Value[] { });
+    private static Word callWord(Clos fn) {
+      Value ret = fn.call(new Value[] { });
       return Word.U.fromValue(ret);
     }
     
-    private static Word callWordChars(Clos value, char[] arg0) {
-      Value ret = value.call(new Value[] { Value.U.fromArray(arg0) });
+    private static Word callWordChars(Clos fn, char[] arg0) {
+      Value ret = fn.call(new Value[] { Value.U.fromArray(arg0) });
       return Word.U.fromValue(ret);
     }
 
-    private static Word callWordWordWord(Clos value, Word arg0, Word arg1) {
-      Value ret = value.call(new Value[] { arg0 , arg1 });
+    private static Word callWordWordWord(Clos fn, Word arg0, Word arg1) {
+      Value ret = fn.call(new Value[] { arg0 , arg1 });
       return Word.U.fromValue(ret);
     }
 
-    private static Word callWordWordInt(Clos value, Word arg0, int arg1) {
-      Value ret = value.call(new Value[] { arg0 , Value.U.fromSInt(arg1) });
+    private static Word callWordWordInt(Clos fn, Word arg0, int arg1) {
+      Value ret = fn.call(new Value[] { arg0 , Value.U.fromSInt(arg1) });
       return Word.U.fromValue(ret);
     }
 
