@@ -107,15 +107,15 @@ public class sit_zfring implements FoamClass {
         strings[1] = Word.U.fromArray("integerRoots\000".toCharArray());
         ids[2] = Word.U.fromSInt(42472646);
         strings[2] = Word.U.fromArray("rationalRoots\000".toCharArray());
-        Record rLiteral1 = new Record(recordFormat);
-        rLiteral1.setField(0, "size", Value.U.fromSInt(3));
-        rLiteral1.setField(1, "nsize", Value.U.fromSInt(3));
-        rLiteral1.setField(2, "values", Word.U.fromArray(ids));
-        Record rLiteral2 = new Record(recordFormat);
-        rLiteral2.setField(0, "size", Value.U.fromSInt(3));
-        rLiteral2.setField(1, "nsize", Value.U.fromSInt(3));
-        rLiteral2.setField(2, "values", Word.U.fromArray(strings));
-        invokeVoidWordWord(Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U.fromRec(rLiteral1), Word.U.fromRec(rLiteral2));
+        Record idsRec = new Record(recordFormat);
+        idsRec.setField(0, "size", Value.U.fromSInt(3));
+        idsRec.setField(1, "nsize", Value.U.fromSInt(3));
+        idsRec.setField(2, "values", Word.U.fromArray(ids));
+        Record stringsRec = new Record(recordFormat);
+        stringsRec.setField(0, "size", Value.U.fromSInt(3));
+        stringsRec.setField(1, "nsize", Value.U.fromSInt(3));
+        stringsRec.setField(2, "values", Word.U.fromArray(strings));
+        invokeVoidWordWord(Clos.fromValue(Globals.getGlobal("rtAddStrings")), Word.U.fromRec(idsRec), Word.U.fromRec(stringsRec));
 
 		// Fields 1, 2 and 0 are set last, in that order. extend reads field 0 and the getters read
 		// field 2, and both are set only here at the end of initZfring.
@@ -207,29 +207,29 @@ public class sit_zfring implements FoamClass {
 
 
 
-            Record rLiteral1 = new Record(recordFormat);
-            Record rLiteral2 = new Record(recordFormat);
-            Record rLiteral3 = new Record(recordFormat);
+            Record namesRec = new Record(recordFormat);
+            Record typesRec = new Record(recordFormat);
+            Record valuesRec = new Record(recordFormat);
 
 	    Word[] names = new Word[3];
 	    Word[] nsigs = new Word[3];
 	    Word[] cons = new Word[3];
 
-	    rLiteral1.setField(0, "size", Value.U.fromSInt(3));
-	    rLiteral1.setField(1, "nsize", Value.U.fromSInt(3));
-	    rLiteral1.setField(2, "values", Word.U.fromArray(names));
-	    rLiteral2.setField(0, "size", Value.U.fromSInt(3));
-	    rLiteral2.setField(1, "nsize", Value.U.fromSInt(3));
-	    rLiteral2.setField(2, "values", Word.U.fromArray(nsigs));
-	    rLiteral3.setField(0, "size", Value.U.fromSInt(3));
-	    rLiteral3.setField(1, "nsize", Value.U.fromSInt(3));
-	    rLiteral3.setField(2, "values", Word.U.fromArray(cons));
+	    namesRec.setField(0, "size", Value.U.fromSInt(3));
+	    namesRec.setField(1, "nsize", Value.U.fromSInt(3));
+	    namesRec.setField(2, "values", Word.U.fromArray(names));
+	    typesRec.setField(0, "size", Value.U.fromSInt(3));
+	    typesRec.setField(1, "nsize", Value.U.fromSInt(3));
+	    typesRec.setField(2, "values", Word.U.fromArray(nsigs));
+	    valuesRec.setField(0, "size", Value.U.fromSInt(3));
+	    valuesRec.setField(1, "nsize", Value.U.fromSInt(3));
+	    valuesRec.setField(2, "values", Word.U.fromArray(cons));
 
 	    // The three export records are registered while their arrays are still empty, and the
 	    // arrays are filled further down. The slot order (0 integerRoots, 1 rationalRoots, 2
 	    // factor) differs from this record's field order, so each names/nsigs/cons triple must
 	    // stay on one index.
-	    invokeVoidWordRecords(Clos.fromValue(Globals.getGlobal("domainAddExports!")), p0_domain, rLiteral1, rLiteral2, rLiteral3);
+	    invokeVoidWordRecords(Clos.fromValue(Globals.getGlobal("domainAddExports!")), p0_domain, namesRec, typesRec, valuesRec);
 
 		invokeWordWordWordWord(Clos.fromValue(Globals.getGlobal("domainAddDefaults!")), p0_domain, Word.U.fromValue(res2.getField(1, "FactorizationRing")), tmpRes1);
 
@@ -458,7 +458,7 @@ public class sit_zfring implements FoamClass {
             Env env = outerEnv;
 	    EnvRecord res = env.level();
 
-            Record rLiteral1 = new Record(recordFormat);
+            Record partsRec = new Record(recordFormat);
 
 	    Word[] cons = new Word[2];
 
@@ -468,11 +468,11 @@ public class sit_zfring implements FoamClass {
 
 	    cons[0] = Word.U.fromValue(Globals.getGlobal("sit_zfring_AldorInteger_237895963"));
 
-	    rLiteral1.setField(0, "size", Value.U.fromSInt(2));
-	    rLiteral1.setField(1, "nsize", Value.U.fromSInt(2));
-	    rLiteral1.setField(2, "values", Word.U.fromArray(cons));
+	    partsRec.setField(0, "size", Value.U.fromSInt(2));
+	    partsRec.setField(1, "nsize", Value.U.fromSInt(2));
+	    partsRec.setField(2, "values", Word.U.fromArray(cons));
 
-	    invokeWordWordRecord(Clos.fromValue(Globals.getGlobal("extendFill!")), p0_domain, rLiteral1);
+	    invokeWordWordRecord(Clos.fromValue(Globals.getGlobal("extendFill!")), p0_domain, partsRec);
 
 	    return null;
     }
