@@ -257,7 +257,7 @@ public class sit_idxatom_jtest implements FoamClass{
     			// vals[0] is the int packed by callWordCI. A call with no arguments would throw
     			// here.
     			Word ret = loadTstAssert(env,vals[0].toSInt()) ;
-    			return ret ; // Cast to Value for compiler
+    			return ret ;
     		}
     	} ;
 
@@ -292,7 +292,7 @@ public class sit_idxatom_jtest implements FoamClass{
     	private Fn algAssertInitFn = new Fn("C3_alg__assert_MINUS_init") {
     		public Value ocall(Env env, Value ...vals) {
     			Word ret = loadAlgAssert(env,vals[0].toSInt()) ;
-    			return ret ; // Cast to Value for compiler
+    			return ret ;
     		}
     	} ;
 
@@ -324,7 +324,7 @@ public class sit_idxatom_jtest implements FoamClass{
     	private Fn sitLogicCatInitFn = new Fn("C4_sit__logiccat_MINUS_init") {
     		public Value ocall(Env env, Value ...vals) {
     			Word ret = loadSitLogicCat(env,vals[0].toSInt()) ;
-    			return ret ; // Cast to Value for compiler
+    			return ret ;
     		}
     	} ;
 
@@ -356,7 +356,7 @@ public class sit_idxatom_jtest implements FoamClass{
     	private Fn loadSitIdxAtomFn = new Fn("C5_sit__idxatom_MINUS_init") {
     		public Value ocall(Env env, Value ...vals) {
     			Word ret = loadSitIdxAtom(env,vals[0].toSInt()) ;
-    			return ret ; // Cast to Value for compiler
+    			return ret ;
     		}
     	} ;
 
@@ -390,7 +390,7 @@ public class sit_idxatom_jtest implements FoamClass{
     	private Fn failFn = new Fn("C6_fail") {
     		public Value ocall(Env env, Value ...vals) {
     			Word ret = fail(env,Word.U.fromValue(vals[0])) ;
-    			return ret ; // Cast to Value for compiler
+    			return ret ;
     		}
     	} ;
 

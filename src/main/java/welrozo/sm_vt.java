@@ -354,9 +354,6 @@ public class sm_vt implements FoamClass {
     }
   }
 
-  /**
-   * The Word argument is cast to Value, and the records are passed as they are.
-   */
   private static void invokeVoidWithRecords(Clos fn, Word arg0, Record arg1, Record arg2,
       Record arg3) {
     fn.call(new Value[] { arg0, arg1, arg2, arg3 });
